@@ -1,0 +1,674 @@
+import java.util.Random;
+
+public final class ActorSimulator {
+	private GameScreen gameState;
+	GameScreen2 player;
+	byte mapWidth, mapHeight;
+	byte playerX, playerY, playerHeight = 11;
+	Random random = new Random();
+	private byte[] tileFlags;
+	private short[] tileIndexBase;
+	private short[] rangeTable; //范围表
+	private short[] offsetTable; //偏移表
+	private short[][] tileGrid; //地图动态数据数组
+	private byte[][] objectHeads; //地图对象头数组
+	private byte[] objectNext; //地图对象链表
+	private byte[][] creatureSlots;
+	private byte[] monsterState;
+	private byte[][] effectSlots;
+	private byte[][] effectGrid;
+	private short[] nextInCell = new short[400]; //下一个单位对象
+	private short[][] cellHeads = new short[13][8]; //单位格列表数组
+	private byte[][] itemTable;
+	private byte[][] statTable;
+	private byte[][][] pathHeads = new byte[5][8][8];
+	private byte[][] pathNext = new byte[5][50];
+	private byte[] levelBonus = { 16, 10, 10, 3, 2 };
+	private byte[] damageRange = { 11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59 };
+	private byte[] attackTable = { 14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11,
+			14, 10, 12, 3, 9, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0,
+			2, 2, 2, 0, 0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12 };
+	private byte[] typeClass = { 6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8 };
+	private byte[] levelClass = { 1, 4, 0 };
+	private short[] spawnBase = { 231, 249, 249, 259, 247 };
+	private short[] animFrames = { 1824, 1830, 1836, 1842, 1847, 1852, 1856, 1867, 1876, 1885, 1894 }; //动画帧数组
+	//行动物属性数组
+	private byte[] actorX, actorY; //行动物单元格位置数组
+	private byte[] actorPixelX, actorPixelY; //行动物像素级位置数组
+	private byte[] actorDir, actorKind, actorFlags;
+	byte[] actorDx, actorDy, actorTimer;
+	byte[] actorAge, actorLimit;
+	private byte[] actorHits;
+	private byte[][][] actorHistory;
+	private int ringStart, liveCount; //环形队列的起点与数量
+	byte[] slotsA, slotsB, occupancy;
+	private byte[] levelCounts;
+	byte[] stepBuffer;
+	byte[] pairBuffer;
+	byte[] nameBuffer;
+	long tickCounter;
+	//临时数据
+	private int currentLevel, idleCounter, loopIndex, actorIndex, removedCount, deltaX, deltaY, relX, relY;
+	private int scanX, scanY, minCellX, maxCellX, minCellY, maxCellY, layer, tileX, tileY, distance;
+	private int objectIndex, objectSlot, rangeLimit, pendingDirX, pendingDirY, pendingDir;
+
+	public ActorSimulator(GameScreen screen) {
+		short[][] unusedTable = { { 142, 134, 231 }, { 142, 134, 231 }, { 166, 158, 231 }, { 166, 158, 231 },
+				{ 206, 198, 231, 214 }, { 190, 182, 231 }, { 75, 67, 75 }, { 8, 0, 8 }, { 91, 83, 91 }, { 24, 16, 24 },
+				{ 107, 99, 107, 115 }, { 40, 32, 40 }, { 126, 118, 126 }, { 56, 48, 56, 64 }, { 230, 230, 230, 222 },
+				{ 117, 117, 117, 116 }, { 66, 66, 66, 65 }, { 40, 32, 40 }, { 8, 0, 8 } };
+		actorX = new byte[400];
+		actorY = new byte[400];
+		actorPixelX = new byte[400];
+		actorPixelY = new byte[400];
+		actorDir = new byte[400];
+		actorKind = new byte[400];
+		actorFlags = new byte[400];
+		actorDx = new byte[400];
+		actorDy = new byte[400];
+		actorTimer = new byte[400];
+		actorAge = new byte[400];
+		actorLimit = new byte[400];
+		actorHits = new byte[400];
+		actorHistory = new byte[2][4][400];
+		slotsA = new byte[60];
+		slotsB = new byte[60];
+		occupancy = new byte[60];
+		levelCounts = new byte[2];
+		stepBuffer = new byte[6];
+		pairBuffer = new byte[2];
+		nameBuffer = new byte[14];
+		this.gameState = screen;
+		this.tileFlags = gameState.stringData;
+		this.tileIndexBase = gameState.stringOffsets;
+		this.rangeTable = gameState.glyphWidths;
+		this.offsetTable = gameState.glyphOffsets;
+		this.monsterState = gameState.textData;
+		this.effectSlots = gameState.menuRows;
+		this.effectGrid = gameState.menuItems;
+		this.itemTable = gameState.levelProgress;
+		this.statTable = gameState.cursorRow;
+		this.tileGrid = gameState.tileFlags;
+		this.objectHeads = gameState.mapCache;
+		this.objectNext = gameState.rowCache;
+		this.creatureSlots = gameState.rowsBuffer;
+	}
+
+	/**
+	 * First fit over the 60 occupancy entries. After a blocked run, the search resumes just past
+	 * the blocking entry. For example, with length 3 and occupancy[1] set, the next start is 2.
+	 * Returns -1 when no run fits, including when length exceeds 60.
+	 */
+	final byte findFreeCell(int length) {
+		byte result = -1;
+		for (byte run, start = 0; start <= 60 - length; start = (byte) (start + run + 1)) {
+			for (run = 0; run < length; run++)
+				if (occupancy[start + run] != 0)
+					break;
+			if (run >= length) {
+				result = start;
+				break;
+			}
+		}
+		return result;
+	}
+
+	final void updateActors(boolean unusedFlag) {
+		int keepRunning = 1;
+		removedCount = 0;
+		// The ring holds at most 400 actors, starting at ringStart. removedCount only counts the
+		// unbroken run of finished actors at the front of the ring, because keepRunning drops to 0
+		// at the first actor still alive. Finished actors further back keep their place until that
+		// front run reaches them.
+		for (loopIndex = 0; loopIndex < liveCount; loopIndex++) {
+			actorIndex = (ringStart + loopIndex) % 400;
+			if (actorKind[actorIndex] == 0) {
+				if (keepRunning != 0)
+					removedCount++;
+				continue;
+			}
+			// Actors with hits 10 neither age nor move, so they only expire if their age already
+			// exceeds the limit.
+			if (actorHits[actorIndex] != 10) {
+				actorAge[actorIndex]++;
+			}
+			if (actorHits[actorIndex] == 10) {
+				if (actorAge[actorIndex] <= 6) {
+				}
+			} else {
+				actorPixelX[actorIndex] += actorDx[actorIndex];
+				actorPixelY[actorIndex] += actorDy[actorIndex];
+				// Shifts the four-step trail by one, then stores the reversed velocity as the
+				// newest entry at index 0.
+				if (tileFlags[tileIndexBase[48] + actorHits[actorIndex]] == 2) {
+					for (int histIndex = 3; histIndex > 0; histIndex--) {
+						actorHistory[0][histIndex][actorIndex] = actorHistory[0][histIndex - 1][actorIndex];
+						actorHistory[1][histIndex][actorIndex] = actorHistory[1][histIndex - 1][actorIndex];
+					}
+					actorHistory[0][0][actorIndex] = (byte) -actorDx[actorIndex];
+					actorHistory[1][0][actorIndex] = (byte) -actorDy[actorIndex];
+				}
+				if (tileFlags[tileIndexBase[39] + actorHits[actorIndex]] != 0) {
+					actorPixelX[actorIndex] += (random.nextInt() & 1);
+					actorPixelY[actorIndex] += (random.nextInt() & 1);
+				}
+				// The +3000 and +2000 keep the dividend positive so integer division rounds
+				// instead of truncating toward zero. Cells are 30 by 20 pixels. For example, pixel
+				// X 20 gives 3035/30 - 100 = 1, so the actor moves one cell right and its pixel X
+				// becomes -10. Pixel X -16 gives -1 and becomes 14. Offsets stay within -15..14
+				// horizontally and -10..9 vertically.
+				deltaX = (actorPixelX[actorIndex] + 3000 + 15) / 30 - 100;
+				deltaY = (actorPixelY[actorIndex] + 2000 + 10) / 20 - 100;
+				actorX[actorIndex] += deltaX;
+				actorY[actorIndex] += deltaY;
+				actorPixelX[actorIndex] -= deltaX * 30;
+				actorPixelY[actorIndex] -= deltaY * 20;
+			}
+			// Leaving the map clears the actor without any impact. Only expiry inside the map runs
+			// processActor.
+			if (actorX[actorIndex] < 0 || actorY[actorIndex] < 0 || actorX[actorIndex] >= mapWidth
+					|| actorY[actorIndex] >= mapHeight) {
+				if (keepRunning != 0)
+					removedCount++;
+				actorKind[actorIndex] = 0;
+			} else {
+				if (actorAge[actorIndex] > actorLimit[actorIndex]) {
+					if (keepRunning != 0)
+						removedCount++;
+					processActor();
+				} else {
+					keepRunning = 0;
+				}
+			}
+		}
+		ringStart = (ringStart + removedCount) % 400;
+		liveCount -= removedCount;
+	}
+
+	private void processActor() {
+		if (actorHits[actorIndex] != 10) {
+			// moveMode picks one of three attackTable columns per hits value. It is 1 when the
+			// target is dead or has moved beyond the tolerance pair for its type, 2 for the other
+			// listed target cases, and 0 otherwise.
+			int moveMode = tileFlags[tileIndexBase[47] + actorHits[actorIndex]] == 0
+					&& actorKind[actorIndex] > 0
+					&& actorKind[actorIndex] <= 100
+					&& (monsterState[1616 + actorKind[actorIndex]] <= 0
+							|| Math.abs((monsterState[0 + actorKind[actorIndex]] - actorX[actorIndex]) * 30
+									+ monsterState[202 + actorKind[actorIndex]] - actorPixelX[actorIndex]) > tileFlags[tileIndexBase[56]
+									+ (monsterState[2323 + actorKind[actorIndex]] << 1)]
+							|| Math.abs((monsterState[101 + actorKind[actorIndex]] - actorY[actorIndex]) * 20
+									+ monsterState[303 + actorKind[actorIndex]] - actorPixelY[actorIndex]) > tileFlags[tileIndexBase[56]
+									+ (monsterState[2323 + actorKind[actorIndex]] << 1) + 1]) ? 1
+					: actorKind[actorIndex] >= 0 && actorKind[actorIndex] <= 100
+							&& (actorKind[actorIndex] <= 0 || (0x403f & 1 << monsterState[2323 + actorKind[actorIndex]]) != 0) ? 2
+							: 0;
+			// The roll lies in [damageRange[i], damageRange[i+1]). The & 0xffff keeps the random
+			// value non-negative before the %. attackTable entries are at most 14, so i+1 stays
+			// inside the 16 entries.
+			int rollValue = (damageRange[attackTable[actorHits[actorIndex] * 3 + moveMode]]
+					+ (random.nextInt() & 0xffff)
+					% (damageRange[attackTable[actorHits[actorIndex] * 3 + moveMode] + 1]
+							- damageRange[attackTable[actorHits[actorIndex] * 3 + moveMode]]));
+			// The hit lands only if the actor's flag still matches the target's current flag.
+			// Targets above 100 always take the hit.
+			if (tileFlags[tileIndexBase[47] + actorHits[actorIndex]] == 0) {
+				if (actorKind[actorIndex] > 100
+						|| actorFlags[actorIndex] == (actorKind[actorIndex] > 0 ? monsterState[3030 + actorKind[actorIndex]]
+								: monsterState[5858 - actorKind[actorIndex]])) {
+					if (rollValue >= 45 && rollValue < 51) {
+						addEffect(monsterState[0 + actorKind[actorIndex]], monsterState[101 + actorKind[actorIndex]],
+								monsterState[202 + actorKind[actorIndex]], monsterState[303 + actorKind[actorIndex]],
+								rollValue);
+					} else {
+						addEffect(actorX[actorIndex], actorY[actorIndex], actorPixelX[actorIndex],
+								actorPixelY[actorIndex], rollValue);
+					}
+					// Damage is max(min(base*(10-cost)/10, base-cost), 1). For example, base 20
+					// with cost 3 gives min(14, 17) = 14. A hit never does less than 1.
+					byte cost = actorKind[actorIndex] > 100 ? (byte) 0
+							: actorKind[actorIndex] > 0 ? itemTable[2][monsterState[2323 + actorKind[actorIndex]]]
+									: levelCounts[(-actorKind[actorIndex] - 1) / 50];
+					updateObject(actorKind[actorIndex], actorDir[actorIndex], actorHits[actorIndex],
+							Math.max(
+									Math.min(
+											statTable[0][actorHits[actorIndex]] * (10 - cost) / 10,
+											statTable[0][actorHits[actorIndex]] - cost),
+									1),
+							actorX[actorIndex], actorY[actorIndex]);
+				}
+			} else {
+				if (tileGrid[actorY[actorIndex]][actorX[actorIndex]] >= 0
+						&& (tileGrid[actorY[actorIndex]][actorX[actorIndex]] < 124 || tileGrid[actorY[actorIndex]][actorX[actorIndex]] == 127))
+					updateCreatureAt(actorX[actorIndex], actorY[actorIndex]);
+				// Splash covers the 3x3 block clipped to the map. The centre cell takes full
+				// damage (12/12), and neighbours are scaled by the per-hits factor over 12.
+				for (int cy = Math.max(actorY[actorIndex] - 1, 0); cy <= Math.min(actorY[actorIndex] + 1,
+						this.mapHeight - 1); cy++) {
+					for (int cx = Math.max(actorX[actorIndex] - 1, 0); cx <= Math.min(actorX[actorIndex] + 1,
+							mapWidth - 1); cx++) {
+						// Damageable tile codes are 1..100, -1..-100 and 1001..1200. Other codes
+						// are skipped.
+						if ((tileGrid[cy][cx] >= 1 && tileGrid[cy][cx] <= 100)
+								|| (-tileGrid[cy][cx] >= 1 && -tileGrid[cy][cx] <= 100)
+								|| (tileGrid[cy][cx] >= 1001 && tileGrid[cy][cx] <= 1200)) {
+							byte cost = tileGrid[cy][cx] > 100 ? (byte) 0
+									: tileGrid[cy][cx] > 0 ? itemTable[2][monsterState[2323 + tileGrid[cy][cx]]]
+											: levelCounts[(-tileGrid[cy][cx] - 1) / 50];
+							updateObject(tileGrid[cy][cx], actorDir[actorIndex], actorHits[actorIndex],
+									Math.max(
+											Math.min(
+													statTable[0][actorHits[actorIndex]] * (10 - cost) / 10,
+													statTable[0][actorHits[actorIndex]] - cost)
+													* (cx == actorX[actorIndex] && cy == actorY[actorIndex] ? (byte) 12
+															: tileFlags[tileIndexBase[47] + actorHits[actorIndex]])
+													/ 12,
+											1),
+									cx, cy);
+						}
+					}
+				}
+				// Codes 121..123 select blast level 0..2. The tile is zeroed after the blast so
+				// later hits cannot set it off again.
+				if (tileGrid[actorY[actorIndex]][actorX[actorIndex]] >= 121
+						&& tileGrid[actorY[actorIndex]][actorX[actorIndex]] <= 123) {
+					currentLevel = tileGrid[actorY[actorIndex]][actorX[actorIndex]] - 121;
+					explodeAt(actorX[actorIndex], actorY[actorIndex]);
+					tileGrid[actorY[actorIndex]][actorX[actorIndex]] = 0;
+				}
+				addEffect(actorX[actorIndex], actorY[actorIndex], actorPixelX[actorIndex], actorPixelY[actorIndex],
+						rollValue);
+			}
+		}
+		actorKind[actorIndex] = 0;
+	}
+
+	/**
+	 * Routes on the sign and size of kind. Above 100 is a tile object, 1..100 is a positive slot,
+	 * and 0 or below is a negated slot. Hits 22 with dir 0 marks blast damage, which never
+	 * triggers retaliation.
+	 */
+	private void updateObject(int kind, int dir, int hits, int value, int cellX, int cellY) {
+		if (kind > 100) {
+			if (tileGrid[cellY][cellX] >= 1001 && tileGrid[cellY][cellX] <= 1200) {
+				for (int part = 0; part < 2; part++) {
+					if (tileGrid[cellY][cellX] >= rangeTable[offsetTable[2] + (part << 1)]
+							&& tileGrid[cellY][cellX] <= rangeTable[offsetTable[2] + (part << 1) + 1]) {
+						// The last two digits of (tile - 1001) count accumulated damage. If adding
+						// this hit wraps past a multiple of 100, the object is destroyed and
+						// replaced by a type 6 creature.
+						if ((tileGrid[cellY][cellX] + value / gameState.tempBuffer[part] - 1001) % 100 < (tileGrid[cellY][cellX] - 1001) % 100) {
+							tileGrid[cellY][cellX] = 0;
+							addCreature((byte) cellX, (byte) cellY, (byte) 0, (byte) 0, (byte) 6);
+							if ((cellX >= playerX && cellY >= playerY && cellX < playerX + 6 && cellY < playerY + playerHeight))
+								player.scrollState = 4;
+						} else {
+							tileGrid[cellY][cellX] += value / gameState.tempBuffer[part];
+							// Redraws when the hit crosses a 20-point stage. For example, 1019 + 2
+							// = 1021 moves the stage from 18 to 0. The frame is
+							// (tile-1001)%100/20, in the range 0..4. The resource set is
+							// tile/1101, which is 0 for 1001..1100 and 1 for 1101..1200.
+							if (value / gameState.tempBuffer[part] >= 20 || (tileGrid[cellY][cellX]
+								- value / gameState.tempBuffer[part] - 1001) % 20 > (tileGrid[cellY][cellX] - 1001)
+								% 20) {
+								player.bufferIndex = 0;
+								player.drawObjects(player.resources[tileGrid[cellY][cellX] / 1101]
+										+ (tileGrid[cellY][cellX] - 1001) % 100 / 20, (cellX - gameState.dirX) * 30,
+										(cellY - gameState.dirY) * 20, 0, 0);
+							}
+						}
+					}
+				}
+			}
+		} else if (kind > 0) {
+			byte cost = tileFlags[tileIndexBase[48] + hits];
+			int damage = value;
+			byte slot = (byte) kind;
+			ActorSimulator sim = this;
+			if (monsterState[slot + 1616] > 0) {
+				sim.monsterState[slot + 1616] -= damage;
+				if (sim.monsterState[slot + 1616] <= 0) {
+					sim.monsterState[slot + 1616] = -1;
+					// On death the value is set to -1 rather than 0, so later checks that test for
+					// a value above 0 skip this slot.
+					sim.monsterState[slot + 1414] = (byte) (((0x403f & 1 << sim.monsterState[slot + 2323]) != 0)
+							? sim.spawnBase[cost] + (sim.random.nextInt() & 0xffff) % sim.levelBonus[cost] + 10 - 231 : 2);
+					sim.monsterState[slot + 1313] = 0;
+					if ((0x403f & 1 << sim.monsterState[slot + 2323]) == 0) {
+						sim.addEffect(sim.monsterState[slot + 0], sim.monsterState[slot + 101], sim.monsterState[slot + 202],
+								sim.monsterState[slot + 303], 11 + (sim.random.nextInt() & 0xffff) % 3);
+						sim.addEffect(sim.monsterState[slot + 0], sim.monsterState[slot + 101], sim.monsterState[slot + 202],
+								sim.monsterState[slot + 303], 27 + (sim.random.nextInt() & 0xffff) % 5);
+						sim.addCreature(sim.monsterState[slot + 0], sim.monsterState[slot + 101], sim.monsterState[slot + 202],
+								sim.monsterState[slot + 303], (byte) 6);
+					}
+					sim.removeActor(slot); //当场撤除数据
+				}
+				// Slots 1..50 form group 0, and 51..100 form group 1. Damage to group 0 resets
+				// idleCounter.
+				if ((slot - 1) / 50 == 0) {
+					sim.idleCounter = 0;
+				}
+			}
+			// Retaliation only happens across groups, never from a blast, and only when the target
+			// is alive and not already engaged.
+			if (hits != 22 && (kind - 1) / 50 != (dir - 1) / 50 && monsterState[kind + 1616] > 0
+					&& monsterState[kind + 1515] == 0 && monsterState[kind + 1919] == 0) {
+				pendingDir = dir;
+				pendingDirX = pendingDir > 0 ? (int) monsterState[0 + pendingDir] : (int) monsterState[5252 - pendingDir];
+				pendingDirY = pendingDir > 0 ? (int) monsterState[101 + pendingDir] : (int) monsterState[5353 - pendingDir];
+				moveActor(kind, 0, true);
+			}
+		} else {
+			int damage = value;
+			byte slot = (byte) -kind;
+			ActorSimulator sim = this;
+			// This value is read as unsigned. The test passes only for 1..254, excluding 0 and -1
+			// (255), which marks death.
+			if (((monsterState[slot + 5454] + 1 & 0xff)) > 1) {
+				if ((sim.monsterState[slot + 5454] & 0xff) <= damage) {
+					sim.monsterState[slot + 5454] = -1;
+					sim.monsterState[slot + 6565] = 0;
+					sim.removeActor(-slot); //当场撤除数据
+					sim.addEffect(sim.monsterState[slot + 6363], sim.monsterState[slot + 6464], (byte) 0, (byte) 0,
+							(sim.damageRange[sim.typeClass[sim.monsterState[slot + 5656]]] + (sim.random.nextInt() & 0xffff)
+									% (sim.damageRange[sim.typeClass[sim.monsterState[slot + 5656]] + 1]
+											- sim.damageRange[sim.typeClass[sim.monsterState[slot + 5656]]])));
+					if ((slot - 1) / 50 == 0) {
+						sim.player.cooldowns[9] = 0;
+						sim.idleCounter = 0;
+					}
+				} else {
+					sim.monsterState[slot + 5454] -= damage;
+				}
+				if ((slot - 1) / 50 == 0) {
+					sim.idleCounter = 0;
+				}
+			}
+			if (hits != 22 && (-kind - 1) / 50 != (dir - 1) / 50 && monsterState[5555 - kind] == 0) {
+				monsterState[5555 - kind] = (byte) dir;
+			}
+		}
+	}
+
+	/**
+	 * The 13x8 grid covers the view with a one-cell margin: columns playerX-1..playerX+6 and rows
+	 * playerY-1..playerY+11 (with playerHeight 11). Each cell is a singly linked list through
+	 * nextInCell ending at -1, with later ring entries at the head.
+	 */
+	final void rebuildCellHeads() {
+		for (int loopIndex2 = 0; loopIndex2 < 8; loopIndex2++)
+			for (actorIndex = 0; actorIndex < 13; actorIndex++)
+				cellHeads[actorIndex][loopIndex2] = -1;
+		for (loopIndex = 0; loopIndex < liveCount; loopIndex++) {
+			actorIndex = (ringStart + loopIndex) % 400;
+			if (actorKind[actorIndex] != 0 && (actorX[actorIndex] >= playerX - 1) && (actorY[actorIndex] >= playerY - 1)
+					&& (actorX[actorIndex] <= playerX + 6) && (actorY[actorIndex] <= playerY + playerHeight)) {
+				nextInCell[actorIndex] = cellHeads[actorY[actorIndex] - playerY + 1][actorX[actorIndex] - playerX + 1];
+				cellHeads[actorY[actorIndex] - playerY + 1][actorX[actorIndex] - playerX + 1] = (short) actorIndex;
+			}
+		}
+	}
+
+	/**
+	 * Slots run from 1 to 89 because 0 ends the objectNext lists. A slot is free while
+	 * creatureSlots[4] is negative.
+	 */
+	private void addCreature(byte cellX, byte cellY, byte offX, byte offY, byte type) {
+		byte bestType = 6;
+		byte oldSlot = 0;
+		for (byte slot = 1; slot < 90; slot++) {
+			if (creatureSlots[4][slot] < 0) {
+				creatureSlots[0][slot] = cellX;
+				creatureSlots[1][slot] = cellY;
+				creatureSlots[2][slot] = offX;
+				creatureSlots[3][slot] = offY;
+				creatureSlots[4][slot] = (byte) ((random.nextInt() & 0xffff) % 30);
+				creatureSlots[5][slot] = type;
+				creatureSlots[6][slot] = (byte) (type < 6 ? 0 : (random.nextInt() & 0xffff)
+						% (animFrames[type + 1] - animFrames[type]));
+				objectNext[slot] = objectHeads[cellY][cellX];
+				objectHeads[cellY][cellX] = slot;
+				if ((cellX >= playerX - 1) && (cellY >= playerY - 1) && (cellX <= playerX + 6)
+						&& (cellY <= playerY + playerHeight)) {
+					player.bufferIndex = 0;
+					player.drawLayer(animFrames[type] + creatureSlots[6][slot], (cellX - gameState.dirX) * 30 + offX
+							- 90, (cellY - gameState.dirY) * 20 + offY - 60);
+				}
+				break;
+			} else if (creatureSlots[5][slot] > bestType) {
+				if ((creatureSlots[0][slot] < playerX) || (creatureSlots[0][slot] > playerX + 6)
+						|| (creatureSlots[1][slot] < playerY) || (creatureSlots[1][slot] > playerY + playerHeight)) {
+					oldSlot = slot;
+					bestType = creatureSlots[5][slot];
+				}
+			}
+			//槽位已满时回收可视范围外的旧对象
+			if ((slot == 89) && (oldSlot != 0)) {
+				creatureSlots[4][oldSlot] = -1;
+				if (objectHeads[creatureSlots[1][oldSlot]][creatureSlots[0][oldSlot]] != oldSlot) {
+					byte node = objectHeads[creatureSlots[1][oldSlot]][creatureSlots[0][oldSlot]];
+					while (objectNext[node] != 0) {
+						if (objectNext[node] == oldSlot) {
+							objectNext[node] = objectNext[oldSlot];
+							break;
+						}
+						node = objectNext[node];
+					}
+				} else {
+					objectHeads[creatureSlots[1][oldSlot]][creatureSlots[0][oldSlot]] = objectNext[oldSlot];
+				}
+				objectNext[oldSlot] = 0;
+				slot = (byte) (oldSlot - 1);
+			}
+		}
+	}
+
+	private void updateCreatureAt(byte cellX, byte cellY) {
+		if (objectHeads[cellY][cellX] < 0) {
+			addCreature(cellX, cellY, actorPixelX[actorIndex], actorPixelY[actorIndex], (byte) 8);
+			return;
+		}
+		if (creatureSlots[5][objectHeads[cellY][cellX]] >= 7) {
+			creatureSlots[4][objectHeads[cellY][cellX]] -= 15;
+			if (creatureSlots[4][objectHeads[cellY][cellX]] < 0) {
+				if (creatureSlots[5][objectHeads[cellY][cellX]] > 7) {
+					creatureSlots[5][objectHeads[cellY][cellX]]--;
+					creatureSlots[4][objectHeads[cellY][cellX]] += 30;
+					if ((cellX >= playerX - 1) && (cellY >= playerY - 1) && (cellX <= playerX + 6)
+							&& (cellY <= playerY + playerHeight)) {
+						player.bufferIndex = 0;
+						player.drawLayer(
+								animFrames[creatureSlots[5][objectHeads[cellY][cellX]]]
+										+ creatureSlots[6][objectHeads[cellY][cellX]], (cellX - gameState.dirX) * 30
+										+ actorPixelX[actorIndex] - 90, (cellY - gameState.dirY) * 20
+										+ actorPixelY[actorIndex] - 60);
+					}
+				} else {
+					creatureSlots[4][objectHeads[cellY][cellX]] = 0;
+				}
+			}
+		}
+	}
+
+	//在可视范围附近登记一个特效,挂入所在格的链表
+	private void addEffect(byte cellX, byte cellY, byte offX, byte offY, int type) {
+		// The effect grid origin is 3 columns left of and 2 rows above playerX/playerY. Effects
+		// outside this window, or arriving while all 50 slots are busy, are dropped.
+		if (cellX >= playerX - 3 && cellY >= playerY - 2 && cellX < playerX + 6 && cellY < playerY + playerHeight) {
+			for (byte slot = 0; slot < 50; slot++) {
+				if (effectSlots[1][slot] == -1) {
+					effectSlots[1][slot] = 0;
+					effectSlots[0][slot] = (byte) type;
+					effectSlots[2][slot] = (byte) (cellX - playerX + 3);
+					effectSlots[3][slot] = (byte) (cellY - playerY + 2);
+					// Jitters the offset by -1, 0 or +1 pixel.
+					effectSlots[4][slot] = (byte) (offX - 1 + (random.nextInt() & 0xffff) % 3);
+					effectSlots[5][slot] = (byte) (offY - 1 + (random.nextInt() & 0xffff) % 3);
+					effectSlots[6][slot] = effectGrid[effectSlots[3][slot]][effectSlots[2][slot]];
+					effectGrid[effectSlots[3][slot]][effectSlots[2][slot]] = slot;
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Damages a square of radius r = tileFlags[69 + level] around the cell. Falloff is read at
+	 * |dy|*(r+1)+|dx| and divided by 12.
+	 */
+	private void explodeAt(byte cellX, byte cellY) {
+		for (int offsetX = -tileFlags[tileIndexBase[69] + currentLevel]; offsetX <= tileFlags[tileIndexBase[69]
+				+ currentLevel]; offsetX++) {
+			for (int offsetY = -tileFlags[tileIndexBase[69] + currentLevel]; offsetY <= tileFlags[tileIndexBase[69]
+					+ currentLevel]; offsetY++) {
+				int tx = cellX + offsetX;
+				int ty = cellY + offsetY;
+				if (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight
+						&& ((tileGrid[ty][tx] >= 1 && tileGrid[ty][tx] <= 100)
+								|| (-tileGrid[ty][tx] >= 1 && -tileGrid[ty][tx] <= 100) || (tileGrid[ty][tx] >= 1001 && tileGrid[ty][tx] <= 1200))) {
+					byte cost = tileGrid[ty][tx] > 100 ? (byte) 0
+							: tileGrid[ty][tx] > 0 ? itemTable[2][monsterState[2323 + tileGrid[ty][tx]]]
+									: levelCounts[(-tileGrid[ty][tx] - 1) / 50];
+					int scaled = tileFlags[tileIndexBase[68] + currentLevel] * tileFlags[tileIndexBase[70 + currentLevel]
+							+ Math.abs(offsetY) * (tileFlags[tileIndexBase[69] + currentLevel] + 1) + Math.abs(offsetX)]
+							/ 12;
+					updateObject(tileGrid[ty][tx], 0, 22, Math.max(
+							Math.min(scaled * (10 - cost) / 10, scaled - cost), 1), tx, ty);
+				}
+			}
+		}
+		addEffect(cellX, cellY, (byte) 0, (byte) 0, (damageRange[levelClass[currentLevel]]
+				+ (random.nextInt() & 0xffff)
+				% (damageRange[levelClass[currentLevel] + 1] - damageRange[levelClass[currentLevel]])));
+		updateCreatureAt(cellX, cellY);
+	}
+
+	/**
+	 * Returns max, not value, when value equals max.
+	 */
+	static int clampValue(int value, int min, int max) {
+		if (value < min)
+			return min;
+		else if (value < max)
+			return value;
+		return max;
+	}
+
+	/**
+	 * Without the item capability the target is not recorded, but neighbours may still be alerted.
+	 */
+	private void moveActor(int kind, int unusedParam, boolean flag) {
+		if (itemTable[3][monsterState[kind + 2323]] <= 0) {
+			if (flag) {
+				scanVisibleActors(monsterState[kind + 0], monsterState[kind + 101], itemTable[1][monsterState[kind + 2323]], (kind - 1) / 50);
+			}
+			return;
+		}
+		monsterState[kind + 1919] = (byte) pendingDir;
+		if (pendingDir <= 100) {
+			monsterState[kind + 3131] = pendingDir > 0 ? monsterState[3030 + pendingDir] : monsterState[5858 - pendingDir];
+		}
+		monsterState[kind + 1717] = (byte) pendingDirX;
+		monsterState[kind + 1818] = (byte) pendingDirY;
+		monsterState[kind + 1111] = 0;
+		monsterState[kind + 707] = monsterState[kind + 404];
+		if (flag) {
+			scanVisibleActors(monsterState[kind + 0], monsterState[kind + 101], itemTable[1][monsterState[kind + 2323]], (kind - 1) / 50);
+		}
+	}
+
+	/**
+	 * Positive slots use path layers 0..1, and negative slots use layers 2..3 after flipping the
+	 * sign. Coordinates are bucketed by >>4, and list indices are relative to the layer's base
+	 * slot.
+	 */
+	private void removeActor(int slot) {
+		int cellXIndex = 0;
+		int cellYIndex = 0;
+		int layerIndex = 0;
+		int cellLayer;
+		int cellRow;
+		int cellCol;
+		if (slot > 0) {
+			cellLayer = (slot - 1) / 50;
+			cellRow = (monsterState[slot + 0]) >> 4;
+			cellCol = (monsterState[slot + 101]) >> 4;
+		} else {
+			cellLayer = (((slot = -slot) - 1) / 50) + 2;
+			cellRow = (monsterState[slot + 5252]) >> 4;
+			cellCol = (monsterState[slot + 5353]) >> 4;
+		}
+		int pathSlot = slot - tileFlags[tileIndexBase[10] + cellLayer];
+		// The walk stops at -1. If the slot is not in the list, the list is left unchanged.
+		if (pathHeads[cellLayer][cellCol][cellRow] != pathSlot) {
+			for (byte node = pathHeads[cellLayer][cellCol][cellRow]; node != -1; node = pathNext[cellLayer][node]) {
+				if (pathNext[cellLayer][node] == pathSlot) {
+					pathNext[cellLayer][node] = pathNext[cellLayer][pathSlot];
+					break;
+				}
+			}
+		} else {
+			pathHeads[cellLayer][cellCol][cellRow] = pathNext[cellLayer][pathSlot];
+		}
+		pathNext[cellLayer][pathSlot] = -1;
+	}
+
+	private void scanVisibleActors(byte cellX, byte cellY, int radius, int fromLevel) {
+		int span = radius;
+		byte xCenter = cellX;
+		byte yCenter = cellY;
+		ActorSimulator sim = this;
+		rangeLimit = 127;
+		// Buckets are clamped to 0..5, which stays inside the 8x8 path head table.
+		sim.minCellX = clampValue(xCenter - span >> 4, 0, 5);
+		sim.maxCellX = clampValue(xCenter + span >> 4, 0, 5);
+		sim.minCellY = clampValue(yCenter - span >> 4, 0, 5);
+		sim.maxCellY = clampValue(yCenter + span >> 4, 0, 5);
+		layer = fromLevel;
+		int unusedCount = 0;
+		int limit = radius;
+		int unusedStep = 1;
+		byte xRef = cellX;
+		byte yRef = cellY;
+		ActorSimulator sim1 = this;
+		int xArrayBase = sim1.layer < 2 ? 0 : 5252;
+		int yArrayBase = sim1.layer < 2 ? 101 : 5353;
+		// scanY walks the X buckets and scanX walks the Y buckets, matching the [layer][y][x]
+		// order used by removeActor.
+		for (sim1.scanY = sim1.minCellX; sim1.scanY <= sim1.maxCellX; sim1.scanY++) {
+			for (sim1.scanX = sim1.minCellY; sim1.scanX <= sim1.maxCellY; sim1.scanX++) {
+				for (sim1.objectIndex = sim1.pathHeads[sim1.layer][sim1.scanX][sim1.scanY]; sim1.objectIndex >= 0; sim1.objectIndex = sim1.pathNext[sim1.layer][sim1.objectIndex]) {
+					sim1.objectSlot = sim1.objectIndex + sim1.tileFlags[sim1.tileIndexBase[10] + sim1.layer];
+					// Actors in layers 2 and above cover a rectangle, so the reference point is
+					// clamped to the nearest cell of that footprint.
+					sim1.tileX = sim1.layer >= 2 ? clampValue(xRef,
+							sim1.monsterState[6363 + sim1.objectSlot],
+							sim1.monsterState[6363 + sim1.objectSlot] + sim1.gameState.tableA[18][sim1.monsterState[5656
+									+ sim1.objectSlot]] - 1) : (int) sim1.monsterState[xArrayBase + sim1.objectSlot];
+					sim1.tileY = sim1.layer >= 2 ? clampValue(yRef,
+							sim1.monsterState[6464 + sim1.objectSlot],
+							sim1.monsterState[6464 + sim1.objectSlot] + sim1.gameState.tableA[19][sim1.monsterState[5656
+									+ sim1.objectSlot]] - 1) : (int) sim1.monsterState[yArrayBase + sim1.objectSlot];
+					if ((sim1.gameState.screenMode >= 2 || ((sim1.gameState.tileLayers[1][sim1.tileX >> 5][sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0)
+							&& (sim1.gameState.screenMode != 2 || (((int[]) null)[sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0) {
+						sim1.relX = sim1.tileX - xRef;
+						sim1.relY = sim1.tileY - yRef;
+						// Distance comes from a 31x31 table centred on offset 0, shifted right by
+						// 3. An offset beyond ±15 on an axis uses index 0 on that axis.
+						sim1.distance = (sim1.tileFlags[sim1.tileIndexBase[4] + ((sim1.relY >= -15 && sim1.relY <= 15 ? 15 + sim1.relY
+								: 0)) * 31 + ((sim1.relX >= -15 && sim1.relX <= 15 ? 15 + sim1.relX : 0))] & 255) >> 3;
+						if (sim1.distance <= limit && sim1.monsterState[1515 + sim1.objectSlot] <= 0
+								&& sim1.monsterState[1919 + sim1.objectSlot] == 0
+								&& (sim1.monsterState[2929 + sim1.objectSlot] & 0x60) == 0) {
+							// flag is false here so a woken actor does not start another scan.
+							sim1.moveActor(sim1.objectSlot, 0, false);
+						}
+					}
+				}
+			}
+		}
+		if (sim1.rangeLimit < 127) {
+		}
+	}
+}

@@ -1,0 +1,765 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen extends Canvas implements Runnable {
+    private boolean running;
+    private long frameStartTime;
+    private long frameEndTime;
+    aow2 midlet;
+    private ActorSimulator textRenderer;
+    private TextLayout levelLoader;
+    GameScreen2 gameState;
+    private AppProperties appInfo;
+    private NetworkTask session;
+    /**
+     * Default soft key codes. mapKey also accepts their negated values.
+     */
+    private int leftSoftKey = -6;
+    private int rightSoftKey = -7;
+    int shakeX = 0;
+    int shakeY = 0;
+    /**
+     * [1] is the shown 206x228 frame, [0] a 206x228 background and [2] a 41x41 scratch image.
+     */
+    Image[] frameImages = new Image[3];
+    Graphics[] frameGraphics = new Graphics[3];
+    private byte phase = 0;
+    private MusicPlayer music;
+    boolean fastMode = true;
+    boolean soundOn = true;
+    boolean vibrateOn = true;
+    boolean pauseOnHide = true;
+    boolean hasFocus = true;
+    boolean keysLocked = true;
+    boolean wasPaused = true;
+    byte screenMode = (byte)3;
+    byte[] tempBuffer = new byte[2];
+    byte[] stringData;
+    short[] stringOffsets;
+    short[] glyphWidths;
+    short[] glyphOffsets;
+    byte[][] tileMap = new byte[128][128];
+    short[][] tileFlags = new short[128][128];
+    int[][][] tileLayers;
+    byte[][] mapRows = new byte[5][51];
+    byte[][] mapCache;
+    byte[] rowCache;
+    byte[][] rowsBuffer;
+    byte dirX;
+    byte dirY;
+    byte[] textData = new byte[7272];
+    byte[][] menuRows = new byte[7][50];
+    byte[][] menuItems = new byte[13][9];
+    short[][] spriteFrames = new short[2][11];
+    byte currentScreen = (byte)0;
+    byte[][] levelProgress = new byte[5][19];
+    byte[][] cursorRow = new byte[3][25];
+    byte lastScreen = (byte)0;
+    int tickCount;
+    String versionString;
+    int versionCode;
+    private int[] progressColors = {0, 5251341, 16704820, 16033043, 12010496};
+    private byte[] progressOffsetX = {(byte)0, (byte)1, (byte)1, (byte)1, (byte)1};
+    private byte[] progressOffsetY = {(byte)0, (byte)1, (byte)1, (byte)2, (byte)3};
+    private byte[] progressWidths = {(byte)100, (byte)98, (byte)0, (byte)0, (byte)0};
+    private byte[] progressHeights = {(byte)5, (byte)3, (byte)1, (byte)1, (byte)1};
+    private boolean repaintPending;
+    byte lastKey = (byte)-1;
+    boolean keyIdle = true;
+    int keyHoldTicks = 0;
+    byte pendingAction = (byte)0;
+    Image[][] imageBanks;
+    private byte[] bankCounts = {(byte)44, (byte)44, (byte)44};
+    private static String imageResourcePath = "/i0";
+    byte[][] tableA = new byte[26][];
+    short[][] tableB = new short[18][];
+    short[][] monsterTables;
+    short[][] monsterStats;
+    private boolean paintSuspended = false;
+    private boolean pauseRequested = false;
+    private boolean started = false;
+    private boolean stopped;
+
+    public GameScreen(aow2 midlet) {
+        setFullScreenMode(true);
+        this.midlet = midlet;
+    }
+
+    public final void start2() {
+        Thread thread;
+        (thread = new Thread(this)).start();
+    }
+
+    /**
+     * The loop ends after its current frame.
+     */
+    public final void exitApp() {
+        this.running = false;
+        this.midlet.notifyDestroyed();
+    }
+
+    /**
+     * Values above 98 are clamped so the inner bars stay within the 98-wide track.
+     * drawProgress(50) draws three 1-px rows 50 wide at x 54, y 201 to 203. Returns only after the
+     * frame is painted.
+     */
+    private void drawProgress(int value) {
+        if (value > 98) {
+            value = 98;
+        }
+        // All three names refer to the same array, so bars 2 to 4 share the width.
+        byte[] widths = this.progressWidths;
+        byte[] widths1 = this.progressWidths;
+        byte[] widths2 = this.progressWidths;
+        byte clamped = (byte) value;
+        widths2[4] = clamped;
+        widths1[3] = clamped;
+        widths[2] = clamped;
+        for (int bar = 0; bar < 5; bar++) {
+            frameGraphics[1].setColor(progressColors[bar]);
+            frameGraphics[1].fillRect(53 + progressOffsetX[bar], 200 + progressOffsetY[bar], this.progressWidths[bar], progressHeights[bar]);
+        }
+        flushFrame();
+    }
+
+    /**
+     * /a holds 132 strings, each with a 16-bit little-endian length, then 9 groups of 16-bit glyph
+     * values. /d adds strings 132 to 134 with fixed sizes 33, 32 and 92. The total must fit
+     * stringData's 5000 bytes.
+     */
+    private void loadResources() {
+        System.gc();
+        Thread.yield();
+        this.stringData = new byte[5000];
+        this.stringOffsets = new short[135];
+        this.glyphWidths = new short[1000];
+        this.glyphOffsets = new short[9];
+        Object o = null;
+        try {
+            InputStream resourceAsStream;
+            if ((resourceAsStream = ((Object) this).getClass().getResourceAsStream("/a")) != null) {
+                this.stringOffsets[0] = (short)0;
+                // Each entry is a little-endian length followed by that many bytes
+                for (int index = 0; index < 132; index++) {
+                    int lo = resourceAsStream.read() & 255;
+                    int hi;
+                    int count = ((hi = resourceAsStream.read() & 255) << 8) + lo;
+                    // Offsets are cumulative, so string i spans offsets[i] to offsets[i+1].
+                    // Lengths 3 and 5 give offsets 0, 3, 8.
+                    this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + count);
+                    if (count > 0) {
+                        resourceAsStream.read(this.stringData, this.stringOffsets[index], count);
+                    }
+                }
+                for (int index = 0; index < 9; index++) {
+                    int lo = resourceAsStream.read() & 255;
+                    int hi;
+                    int count = ((hi = resourceAsStream.read() & 255) << 8) + lo;
+                    // glyphOffsets has 9 slots, so the end of the ninth group is not stored.
+                    if (index < 8) {
+                        this.glyphOffsets[index + 1] = (short) (this.glyphOffsets[index] + count);
+                    }
+                    for (int j = 0; j < count; j++) {
+                        int value = resourceAsStream.read() & 255;
+                        this.glyphWidths[this.glyphOffsets[index] + j] = (short) (((resourceAsStream.read() & 255) << 8) + value);
+                    }
+                }
+            }
+            resourceAsStream.close();
+            InputStream resourceAsStream1;
+            if ((resourceAsStream1 = ((Object) this).getClass().getResourceAsStream("/d")) != null) {
+                for (int index = 132; index < 135; index++) {
+                    int width = 33;
+                    switch (index) {
+                        case 133:
+                            width = 32;
+                            break;
+                        case 134:
+                            width = 92;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (index < 134) {
+                        this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + width);
+                    }
+                    resourceAsStream1.read(this.stringData, this.stringOffsets[index], width);
+                }
+            }
+            resourceAsStream1.close();
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    /**
+     * Must run after every object in run has been constructed, since it links them to each other.
+     */
+    private void initGame() {
+        this.gameState.map = this.textRenderer;
+        this.gameState.menu = this.levelLoader;
+        this.textRenderer.gameState = this.gameState;
+        this.gameState.task = this.session;
+        this.appInfo.init();
+        this.session.game = this.gameState;
+        // MIDlet-Version must be at least six characters shaped like x.y.zz, for example "1.2.34"
+        // giving 1234. A shorter value throws, which ends run.
+        this.appInfo.pendingText = this.appInfo.midlet.getAppProperty("MIDlet-Version");
+        // Version "x.y.zz" becomes the number xyzz
+        this.versionCode = Integer.parseInt(new StringBuffer().append(this.appInfo.pendingText.substring(0, 1)).append(this.appInfo.pendingText.substring(2, 3)).append(this.appInfo.pendingText.substring(4, 6)).toString());
+        this.versionString = this.appInfo.pendingText;
+        for (int i = 0; i < 3; i = (byte)(i + 1)) {
+            this.levelLoader.load(i);
+        }
+    }
+
+    /**
+     * Any exception ends the thread silently, whether during loading or in the loop.
+     */
+    public final void run() {
+        try {
+            this.frameImages[1] = Image.createImage(206, 228);
+            this.frameGraphics[1] = this.frameImages[1].getGraphics();
+            GameScreen self = this;
+            // Splash images /l0 to /l2 are centred (anchor 3) at 103,114, and the display is set
+            // at the first one. They wait 2 s, 2 s and 50 ms, and a missing image skips its wait.
+            for (byte level = 0; level < 3; level = (byte) (level + 1)) {
+                boolean ok = true;
+                try {
+                    self.frameGraphics[1].setColor(16777215);
+                    self.frameGraphics[1].fillRect(0, 0, 176, 208);
+                    self.frameGraphics[1]
+                            .drawImage(Image.createImage(new StringBuffer().append("/l").append(level).toString()), 103,
+                            114, 3);
+                } catch (IOException ex) {
+                    ok = false;
+                }
+                if (level == 0) {
+                    self.midlet.display.setCurrent(self);
+                } else if (ok) {
+                    ((Canvas) self).repaint();
+                }
+                if (ok) {
+                    sleep((long) (level == 0 ? 2000L : level == 1 ? 2000 : 50));
+                }
+            }
+            drawProgress(5);
+            GameScreen self1 = this;
+            self1.imageBanks = new Image[1][];
+            self1.loadImages();
+            System.gc();
+            sleep(10L);
+            self1.loadTables();
+            System.gc();
+            sleep(10L);
+            self1.loadMonsterData();
+            this.frameImages[0] = Image.createImage(206, 228);
+            this.frameGraphics[0] = this.frameImages[0].getGraphics();
+            this.frameImages[2] = Image.createImage(41, 41);
+            this.frameGraphics[2] = this.frameImages[2].getGraphics();
+            this.mapCache = new byte[128][128];
+            this.rowCache = new byte[90];
+            this.rowsBuffer = new byte[7][90];
+            if (this.screenMode < (byte)2) {
+                this.tileLayers = new int[2][4][128];
+            }
+            loadResources();
+            drawProgress(50);
+            this.gameState = new GameScreen2(this);
+            drawProgress(60);
+            this.textRenderer = new ActorSimulator(this);
+            drawProgress(70);
+            this.levelLoader = new TextLayout(this);
+            drawProgress(80);
+            this.session = new NetworkTask();
+            drawProgress(90);
+            this.appInfo = new AppProperties(this.midlet);
+            drawProgress(95);
+            this.phase = (byte)0;
+            GameScreen self2 = this;
+            MusicPlayer music;
+            // getState is -1 without a player. MMAPI CLOSED is 0 and UNREALIZED is 100, so a
+            // missing, closed or unrealized player is replaced.
+            if (this.music == null || ((music = self2.music).player == null ? -1 : music.player.getState()) <= 100) {
+                self2.stopMusic();
+                self2.music = new MusicPlayer(new StringBuffer().append("/s").append(0).toString(), "audio/midi");
+            }
+            self2.music.play(0);
+            initGame();
+            GameScreen2 saveState = this.gameState;
+            try {
+                boolean ok = true;
+                // The store is created if absent. Record 1 holds profileId as an int, then
+                // unlockedSlots as a byte.
+                saveState.store = RecordStore.openRecordStore("aowme211", true);
+                if (saveState.store.getNumRecords() > 0) {
+                    byte[] record = saveState.store.getRecord(1);
+                    try {
+                        ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                        saveState.inStream = new DataInputStream(stream);
+                        saveState.profileId = saveState.inStream.readInt();
+                        saveState.unlockedSlots = saveState.inStream.readByte();
+                    } catch (Exception ex) {
+                        ok = false;
+                    }
+                    // The stream is closed even when reading failed.
+                    if (saveState.inStream != null) {
+                        saveState.inStream.close();
+                    }
+                } else {
+                    ok = false;
+                }
+                saveState.store.closeRecordStore();
+                // Masking with 2147483647 makes the value non-negative before %, so the id falls
+                // in 100000000..999999999.
+                if (!ok) {
+                    // No saved profile: pick a random nine-digit id
+                    saveState.profileId = 100000000 + (saveState.map.random.nextInt() & 2147483647) % 900000000;
+                    saveState.unlockedSlots = (byte)0;
+                }
+                int slotCount = 0;
+                int lastSlot = -1;
+                GameScreen2 le = saveState;
+                // These options and screenMode 1 are set on every start, not read from the record.
+                saveState.gameState.fastMode = false;
+                le.gameState.soundOn = false;
+                le.gameState.vibrateOn = false;
+                le.gameState.pauseOnHide = false;
+                le.gameState.hasFocus = false;
+                le.gameState.keysLocked = false;
+                le.gameState.wasPaused = false;
+                le.gameState.screenMode = 1;
+                le.map.stage = 7;
+                le.lastTurn = -100;
+            } catch (Exception ex) {}
+            drawProgress(100);
+            this.started = true;
+            this.running = true;
+            while (this.running) {
+                this.frameStartTime = System.currentTimeMillis();
+                updateInput();
+                this.dirX = this.textRenderer.dirX;
+                this.dirY = this.textRenderer.dirY;
+                this.gameState.update();
+                switch (this.currentScreen) {
+                    case 0:
+                        {
+                            GameScreen2 state;
+                            if ((state = this.gameState).scrollState != -1) {
+                                state.bufferIndex = (byte)0;
+                                // Bit screenId of the mask 946 chooses a full render or the fixed
+                                // layer with the profile id. A long shift uses only the low 6 bits
+                                // of its count, so screenId -1 tests bit 63, which is clear here.
+                                if ((946L & 1L << state.screenId) != 0L) {
+                                    state.render(false);
+                                    state.blocked = false;
+                                } else {
+                                    state.drawLayer(2180, 0, 0);
+                                    state.blocked = true;
+                                    state.menu.drawText(88, 197, 1, new StringBuffer().append("").append(state.profileId).toString(),
+                                            -1);
+                                    state.menu.paintTo(state.buffers[state.bufferIndex]);
+                                }
+                                state.scrollState = -1;
+                            }
+                            state.bufferIndex = (byte)1;
+                            state.buffers[state.bufferIndex].drawImage(state.gameState.frameImages[0], 0, 0, 0);
+                            if (state.selectedItem >= 0) {
+                                state.drawSprite(293, 0, 0, state.selectedItem, -1);
+                            }
+                            if (state.activeAction >= 0) {
+                                state.drawSprite(state.activeAction, 88, 104, state.animFrame, -1);
+                            } else if ((992L & 1L << state.screenId) == 0L) {
+                                state.useAltRender = false;
+                                state.drawObjects(139, 88, 104 + (state.blocked ? 5 : 0), 1, 0);
+                                // (smoothScroll - 40) / 10 truncates toward zero, so values below
+                                // 50 use layer 1971 and 75 uses 1974. List rows are 12 px apart.
+                                state.drawLayer(1971 + Math.max((state.smoothScroll - 40) / 10, 0), -2,
+                                        state.listY + (state.selectedIndex - state.scrollOffset) * 12 + 6 * state.scrollDelta + 3 - 2 - 60);
+                            } else {
+                                state.useAltRender = true;
+                                state.drawObjects(139, 88, 104 + (state.blocked ? 5 : 0), 1, 0);
+                            }
+                            state.drawObjects(143, 0, 208, 1, 0);
+                            break;
+                        }
+                    case 1:
+                        try {
+                            this.gameState.render(true);
+                        } catch (Exception ex) {}
+                        this.tickCount = (int)(this.tickCount + 1);
+                        break;
+                    case 2:
+                        {
+                            GameScreen2 state;
+                            if ((state = this.gameState).scrollState != -1) {
+                                state.bufferIndex = 0;
+                                state.paint();
+                            }
+                            state.bufferIndex = 1;
+                            state.buffers[state.bufferIndex].drawImage(state.gameState.frameImages[0], 0, 0, 0);
+                            // Clips to the viewport. The reset to 500x500 covers the whole 206x228
+                            // buffer.
+                            state.buffers[state.bufferIndex]
+                                    .setClip(15 + state.offsetX + state.viewX, 10 + state.offsetY + state.viewY, state.viewWidth, state.viewHeight);
+                            state.drawLayer(2108, state.viewX + (state.cameraCol - state.scrollX) * state.zoom - 200,
+                                    state.viewY + (state.cameraRow - state.scrollY) * state.zoom - 200);
+                            state.buffers[state.bufferIndex].setClip(0, 0, 500, 500);
+                            break;
+                        }
+                }
+                flushFrame();
+                this.frameEndTime = System.currentTimeMillis();
+                if (this.fastMode && this.currentScreen == 1) {
+                    // Fast mode runs an extra simulation step per frame
+                    sleep(50L - (this.frameEndTime - this.frameStartTime));
+                    this.frameStartTime = System.currentTimeMillis();
+                    this.textRenderer.updateActors(false);
+                    this.textRenderer.rebuildCellHeads();
+                    this.gameState.render(true);
+                    flushFrame();
+                    this.frameEndTime = System.currentTimeMillis();
+                    sleep(50L - (this.frameEndTime - this.frameStartTime));
+                } else {
+                    // Pads the frame to 100 ms. A frame that runs over still sleeps 1 ms.
+                    sleep(100L - (this.frameEndTime - this.frameStartTime));
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Blocks the loop thread until paint clears repaintPending, so each frame is shown before the
+     * next is drawn. It is called only from the loop thread.
+     */
+    private void flushFrame() {
+        this.repaintPending = true;
+        ((Canvas) this).repaint();
+        // Wait until paint() has consumed the frame
+        while (this.repaintPending) {
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Draws frameImages[1] shifted by -15,-10, which hides the buffer's margin. Shake applies only
+     * in fastMode and is reset on every paint, so one shake lasts one frame. Clearing
+     * repaintPending releases flushFrame.
+     */
+    protected final void paint(Graphics graphics) {
+        if (this.fastMode) {
+            graphics.drawImage(this.frameImages[1], -15 + this.shakeX, -10 + this.shakeY, 0);
+        } else {
+            graphics.drawImage(this.frameImages[1], -15, -10, 0);
+        }
+        this.shakeY = 0;
+        this.shakeX = 0;
+        this.repaintPending = false;
+    }
+
+    /**
+     * Keys 1, 3, 5, 7 and 9 during play set pendingAction 3, or 4 if an action is already pending.
+     * An unmapped key (-1) restores the previous lastKey.
+     */
+    protected final void keyPressed(int keyCode) {
+        byte previousKey = this.lastKey;
+        this.lastKey = mapKey(keyCode);
+        if ((this.lastKey == (byte)5 || this.lastKey == (byte)1 || this.lastKey == (byte)3 || this.lastKey == (byte)7 || this.lastKey == (byte)9) && this.currentScreen == 1) {
+            if (this.pendingAction == (byte) 0) {
+                this.pendingAction = (byte)3;
+            } else {
+                this.pendingAction = (byte)4;
+            }
+        }
+        if (this.lastKey != (byte)-1) {
+            this.keyIdle = false;
+            this.keyHoldTicks = 0;
+            return;
+        }
+        this.lastKey = previousKey;
+    }
+
+    /**
+     * A release of any key other than the current one is ignored.
+     */
+    protected final void keyReleased(int keyCode) {
+        if (this.lastKey != mapKey(keyCode)) {
+            return;
+        }
+        this.keyIdle = true;
+        // 0xEAA has bits 1, 3, 5, 7, 9, 10 and 11 set, so those keys stay latched after release.
+        // Other keys are cleared only if they were held at least one tick.
+        if (this.keyHoldTicks > 0 && this.lastKey != (byte)-1 && (0xeaa & 1 << this.lastKey) == 0) {
+            this.lastKey = (byte)-1;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {}
+
+    protected final void pointerReleased(int x, int y) {}
+
+    protected final void pointerDragged(int x, int y) {}
+
+    // Maps a key code to a keypad digit, 10 for the left soft key / '*', 11 for the right soft key / '#'
+    private byte mapKey(int keyCode) {
+        int action = -1;
+        // Soft keys match either sign of their code, as do '*' (42) and '#' (35). An unmapped key
+        // returns -1.
+        if (keyCode != this.leftSoftKey && keyCode != -this.leftSoftKey && keyCode != 42) {
+            if (keyCode != this.rightSoftKey && keyCode != -this.rightSoftKey && keyCode != 35) {
+                switch (keyCode) {
+                    case 48:
+                        action = 0;
+                        break;
+                    case 49:
+                        action = 1;
+                        break;
+                    case 51:
+                        action = 3;
+                        break;
+                    case 55:
+                        action = 7;
+                        break;
+                    case 57:
+                        action = 9;
+                        break;
+                    default:
+                        break;
+                }
+                if (action != -1) {
+                    return (byte) action;
+                }
+                int gameAction;
+                // Canvas FIRE, UP, DOWN, LEFT and RIGHT (8, 1, 6, 2, 5) map to the same digits as
+                // keys 5, 2, 8, 4 and 6. Digits 0, 1, 3, 7 and 9 are checked first.
+                if ((gameAction = ((Canvas) this).getGameAction(keyCode)) != 8 && keyCode != 53) {
+                    if (gameAction != 1 && keyCode != 50) {
+                        if (gameAction != 6 && keyCode != 56) {
+                            if (gameAction != 2 && keyCode != 52) {
+                                if (gameAction == 5 || keyCode == 54) {
+                                    action = 6;
+                                }
+                            } else {
+                                action = 4;
+                            }
+                        } else {
+                            action = 8;
+                        }
+                    } else {
+                        action = 2;
+                    }
+                } else {
+                    action = 5;
+                }
+            } else {
+                action = 11;
+            }
+        } else {
+            action = 10;
+        }
+        return (byte) action;
+    }
+
+    /**
+     * Never sleeps less than 1 ms. An interrupt just ends the sleep.
+     */
+    private static void sleep(long millis) {
+        if (millis <= 0L) {
+            millis = 1L;
+        }
+        try {
+            Thread.sleep(millis);
+            return;
+        } catch (InterruptedException ex) {
+            return;
+        }
+    }
+
+    /**
+     * /i0 holds 2*44 entries. Entry 2k is image k and entry 2k+1 is its alpha mask. Entries 14 to
+     * 27 (images 7 to 13) are read but not decoded. The pixel buffers hold at most 17415 pixels
+     * per masked image, and data holds at most 33000 bytes per entry.
+     */
+    private void loadImages() {
+        byte count = this.bankCounts[0];
+        this.imageBanks[0] = new Image[count];
+        Object o = null;
+        Object o1 = null;
+        Image image = null;
+        int[] pixels = new int[17415];
+        byte[] alphas = new byte[17415];
+        byte[] data = new byte[33000];
+        int loaded = 0;
+        for (int pass = 0; pass < 1; pass++) {
+            new StringBuffer().append("Load images ").append(imageResourcePath).append("\tIMG_COUNT:").append(count).toString();
+            try {
+                DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream(imageResourcePath));
+                int marker;
+                for (int index = 0; index < count << 1 && (marker = stream.readByte() & 255) != 255; index++) {
+                    int length;
+                    // The first byte doubles as the end marker and the high byte of a 24-bit
+                    // big-endian length. For example, bytes 00 12 34 give 4660.
+                    if ((length = marker << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255) > 0) {
+                        stream.read(data, 0, length);
+                    }
+                    try {
+                        if ((index < 14 || index >= 28) && length > 0) {
+                            if ((index & 1) == 0) {
+                                this.imageBanks[0][index >> 1] = Image.createImage(data, 0, length);
+                            } else {
+                                // Odd entries are alpha masks applied to the preceding image
+                                image = Image.createImage(data, 0, length);
+                                int width = this.imageBanks[0][index >> 1].getWidth();
+                                int height = this.imageBanks[0][index >> 1].getHeight();
+                                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                                for (int p = 0; p < width * height; p++) {
+                                    // The low byte of each mask pixel (blue) becomes that pixel's
+                                    // alpha.
+                                    alphas[p] = (byte) pixels[p];
+                                }
+                                this.imageBanks[0][index >> 1].getRGB(pixels, 0, width, 0, 0, width, height);
+                                for (int p = 0; p < width * height; p++) {
+                                    pixels[p] = alphas[p] << 24 | pixels[p] & 16777215;
+                                }
+                                // The opaque image is dropped and collected before createRGBImage,
+                                // so both are not held at once.
+                                this.imageBanks[0][index >> 1] = null;
+                                System.gc();
+                                sleep(10L);
+                                this.imageBanks[0][index >> 1] = Image.createRGBImage(pixels, width, height, true);
+                            }
+                        }
+                    } catch (Exception ex) {}
+                    System.gc();
+                }
+                stream.close();
+                System.gc();
+            } catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * /d0 holds 26 byte tables, then 18 short tables, each preceded by a big-endian short count.
+     * On failure, the remaining tables stay null.
+     */
+    private void loadTables() {
+        try {
+            DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/d0"));
+            for (int index = 0; index < 26; index++) {
+                short count = stream.readShort();
+                this.tableA[index] = new byte[count];
+                for (int j = 0; j < count; j++) {
+                    this.tableA[index][j] = stream.readByte();
+                }
+            }
+            for (int index = 0; index < 18; index++) {
+                short count = stream.readShort();
+                this.tableB[index] = new short[count];
+                for (int j = 0; j < count; j++) {
+                    this.tableB[index][j] = stream.readShort();
+                }
+            }
+            stream.close();
+            System.gc();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * /ml starts with a byte count. Each entry then has a short-counted short table followed by 30
+     * stat shorts.
+     */
+    private void loadMonsterData() {
+        try {
+            DataInputStream stream;
+            byte readByte = (stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/ml"))).readByte();
+            this.monsterTables = new short[readByte][];
+            this.monsterStats = new short[readByte][30];
+            for (int index = 0; index < readByte; index++) {
+                short count = stream.readShort();
+                this.monsterTables[index] = new short[count];
+                for (int j = 0; j < count; j++) {
+                    this.monsterTables[index][j] = stream.readShort();
+                }
+                for (int j = 0; j < 30; j++) {
+                    this.monsterStats[index][j] = stream.readShort();
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public final void hideNotify() {
+        pauseGame();
+    }
+
+    public final void showNotify() {
+        GameScreen self = this;
+        self.paintSuspended = false;
+    }
+
+    /**
+     * Music stops only once per pause after start. updateInput clears stopped and pauseRequested.
+     */
+    public final void pauseGame() {
+        this.paintSuspended = true;
+        this.pauseRequested = true;
+        if (this.started && !this.stopped) {
+            stopMusic();
+        }
+        this.stopped = true;
+    }
+
+    public final void resumeGame() {
+        this.paintSuspended = false;
+    }
+
+    private void stopMusic() {
+        if (this.music != null) {
+            this.music.stop();
+            MusicPlayer music;
+            // A CLOSED player (state 0) is not closed again. Setting music to null lets run create
+            // a new one.
+            if ((music = this.music).player != null && music.player.getState() != 0) {
+                music.player.close();
+            }
+            this.music = null;
+        }
+    }
+
+    private void updateInput() {
+        sleep(10L);
+        GameScreen2 state;
+        // A pause during play (screen 1) switches to screen 0 with screenId -1, then calls
+        // setScreen(1, true). The loop thread then waits here until showNotify or resumeGame
+        // clears paintSuspended.
+        if (this.pauseRequested && (state = this.gameState).gameState.currentScreen == (byte)1) {
+            state.gameState.currentScreen = (byte)0;
+            state.screenId = (byte)-1;
+            state.setScreen(1, true);
+        }
+        if (this.pauseRequested) {
+            while (this.paintSuspended) {
+                Thread.yield();
+                sleep(10L);
+            }
+        }
+        this.pauseRequested = false;
+        this.stopped = false;
+    }
+}
