@@ -3,7 +3,7 @@ import java.util.Random;
 public final class ActorSimulator {
 	private GameScreen gameState;
 	GameScreen2 player;
-	byte mapWidth, mapHeight;
+	byte mapWidth, mapHeight, stage;
 	byte playerX, playerY, playerHeight = 11;
 	Random random = new Random();
 	private byte[] tileFlags;
@@ -651,7 +651,7 @@ public final class ActorSimulator {
 							sim1.monsterState[6464 + sim1.objectSlot] + sim1.gameState.tableA[19][sim1.monsterState[5656
 									+ sim1.objectSlot]] - 1) : (int) sim1.monsterState[yArrayBase + sim1.objectSlot];
 					if ((sim1.gameState.screenMode >= 2 || ((sim1.gameState.tileLayers[1][sim1.tileX >> 5][sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0)
-							&& (sim1.gameState.screenMode != 2 || (((int[]) null)[sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0) {
+							&& (sim1.gameState.screenMode != 2 || ((((int[]) null)[sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0)) {
 						sim1.relX = sim1.tileX - xRef;
 						sim1.relY = sim1.tileY - yRef;
 						// Distance comes from a 31x31 table centred on offset 0, shifted right by

@@ -36,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean soundOn = true;
     boolean vibrateOn = true;
     boolean pauseOnHide = true;
-    boolean hasFocus = true;
+    boolean radarOn = true;
     boolean keysLocked = true;
     boolean wasPaused = true;
     byte screenMode = (byte)3;
@@ -205,10 +205,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void initGame() {
         this.gameState.map = this.textRenderer;
-        this.gameState.menu = this.levelLoader;
-        this.textRenderer.gameState = this.gameState;
+        this.gameState.textRenderer = this.levelLoader;
+        this.textRenderer.player = this.gameState;
         this.gameState.task = this.session;
-        this.appInfo.init();
+        this.appInfo.loadProperties();
         this.session.game = this.gameState;
         // MIDlet-Version must be at least six characters shaped like x.y.zz, for example "1.2.34"
         // giving 1234. A shorter value throws, which ends run.
@@ -217,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.versionCode = Integer.parseInt(new StringBuffer().append(this.appInfo.pendingText.substring(0, 1)).append(this.appInfo.pendingText.substring(2, 3)).append(this.appInfo.pendingText.substring(4, 6)).toString());
         this.versionString = this.appInfo.pendingText;
         for (int i = 0; i < 3; i = (byte)(i + 1)) {
-            this.levelLoader.load(i);
+            this.levelLoader.loadTable(i);
         }
     }
 
@@ -333,7 +333,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 le.gameState.soundOn = false;
                 le.gameState.vibrateOn = false;
                 le.gameState.pauseOnHide = false;
-                le.gameState.hasFocus = false;
+                le.gameState.radarOn = false;
                 le.gameState.keysLocked = false;
                 le.gameState.wasPaused = false;
                 le.gameState.screenMode = 1;
@@ -346,8 +346,8 @@ public final class GameScreen extends Canvas implements Runnable {
             while (this.running) {
                 this.frameStartTime = System.currentTimeMillis();
                 updateInput();
-                this.dirX = this.textRenderer.dirX;
-                this.dirY = this.textRenderer.dirY;
+                this.dirX = this.textRenderer.playerX;
+                this.dirY = this.textRenderer.playerY;
                 this.gameState.update();
                 switch (this.currentScreen) {
                     case 0:
@@ -364,9 +364,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else {
                                     state.drawLayer(2180, 0, 0);
                                     state.blocked = true;
-                                    state.menu.drawText(88, 197, 1, new StringBuffer().append("").append(state.profileId).toString(),
+                                    state.textRenderer.addLine(88, 197, 1, new StringBuffer().append("").append(state.profileId).toString(),
                                             -1);
-                                    state.menu.paintTo(state.buffers[state.bufferIndex]);
+                                    state.textRenderer.drawLines(state.buffers[state.bufferIndex]);
                                 }
                                 state.scrollState = -1;
                             }

@@ -764,8 +764,8 @@ public final class GameScreen2 implements CommandListener {
 								for (byte k = 0; k < listSize; ++k) {
 									if (counts[k] > 0) {
 										map.occupancy[iFirst + shift] = (byte) (-heldValue);
-										map.pendingDir[iFirst + shift] = k;
-										map.deltaX[iFirst + shift] = counts[k];
+										map.slotsA[iFirst + shift] = k;
+										map.slotsB[iFirst + shift] = counts[k];
 										++shift;
 									}
 								}
@@ -777,8 +777,8 @@ public final class GameScreen2 implements CommandListener {
 							// stateTable[6868 - heldValue], if that entry is set.
 							if (stateTable[6868 - heldValue] >= 0 && (iCell = map.findFreeCell(1)) >= 0) {
 								map.occupancy[iCell] = (byte) (-heldValue);
-								map.pendingDir[iCell] = stateTable[6868 - heldValue];
-								map.deltaX[iCell] = 0;
+								map.slotsA[iCell] = stateTable[6868 - heldValue];
+								map.slotsB[iCell] = 0;
 
 								stateTable[6767 - heldValue] = iCell;
 							}
@@ -1818,7 +1818,7 @@ public final class GameScreen2 implements CommandListener {
 
 	private void drawInventoryRow(int type, int active, int sprite, int x, int y) {
 		byte subIndex = dataTable[offsets[90] + dataTable[offsets[91] + cursorCell[0]] + selectedIndex];
-		byte itemIndex = map.unitCosts[subIndex];
+		byte itemIndex = unitCosts[subIndex];
 
 		switch (type) {
 			case 0:
@@ -2003,15 +2003,15 @@ public final class GameScreen2 implements CommandListener {
 				TextLayout layout = textRenderer;
 				byte[] text = sendBuffer;
 				int length = 0;
-				layout.charIndex = 0;
-				while (layout.charIndex < length) {
-					int code = text[layout.charIndex] & 0xFF;
-					layout.charGlyphs[layout.lineStarts[layout.dynamicLine] + layout.charIndex] = layout.fontData[layout.fontOffsets[128] + code];
-					layout.charWidths[layout.lineStarts[layout.dynamicLine] + layout.charIndex] = layout.fontData[layout.fontOffsets[129] + code];
-					layout.charIndex++;
+				layout.iterator = 0;
+				while (layout.iterator < length) {
+					int code = text[layout.iterator] & 0xFF;
+					layout.charCodes[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.charTable[layout.charIndex[128] + code];
+					layout.charFlags[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.charTable[layout.charIndex[129] + code];
+					layout.iterator++;
 				}
-				layout.lineStarts[layout.dynamicLine + 1] = (short) (layout.lineStarts[layout.dynamicLine] + length);
-				layout.addLine(x, y + 2, 1, layout.dynamicLine);
+				layout.lineStarts[layout.segmentCount + 1] = (short) (layout.lineStarts[layout.segmentCount] + length);
+				layout.addLine(x, y + 2, 1, layout.segmentCount);
 				if ((System.currentTimeMillis() / 500L & 1L) == 0L) {
 					drawSpriteAt(sprite, 0, y);
 				}
@@ -2742,7 +2742,7 @@ public final class GameScreen2 implements CommandListener {
 
 		this.bufferPos = encodedLen;
 
-		this.task.progress = 0;
+		this.task.mode = 0;
 		// commandAction refuses new commands while status is 1 or more.
 		this.task.status = 2;
 		new Thread(this.task).start();
@@ -2902,7 +2902,7 @@ public final class GameScreen2 implements CommandListener {
 	final void drawLayer(int animIndex, int x, int y) {
 		// Composite layers can nest, so this recurses through tableB[0] to tableB[1]. Ids of 2273
 		// and above are skipped while gameState.drawing is false.
-		if (!this.gameState.drawing && animIndex >= 2273) {
+		if (!this.drawing && animIndex >= 2273) {
 			return;
 		}
 
@@ -2918,7 +2918,7 @@ public final class GameScreen2 implements CommandListener {
 
 	//!< Отрисовка спрайта или примитива
 	private void drawSpriteAt(int spriteId, int x, int y) {
-		if (!this.gameState.drawing && spriteId >= 2025) {
+		if (!this.drawing && spriteId >= 2025) {
 			return;
 		}
 

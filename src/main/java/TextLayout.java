@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextLayout
 {
-	private StuffBase game;
+	private GameScreen game;
 	private String[] serverHosts = { "wap.studio.example", "www.studio.example", "" };
 	
 	//текст /s
@@ -68,7 +68,7 @@ public final class TextLayout
 	
 	short charIndex[];
 	
-	public TextLayout( StuffBase g ) 
+	public TextLayout( GameScreen g ) 
 	{ 
 		game = g; 
 		charTable = game.stringData;
@@ -121,7 +121,7 @@ public final class TextLayout
 					j++;
 				}
 				// lineStarts[segmentCount] ends the last /s entry; the space after it is scratch
-				// for appendText and addAndMeasure, which also need slot segmentCount + 1.
+				// for addLine and addAndMeasure, which also need slot segmentCount + 1.
 				if (index == 0) segmentCount = temp2;
 			}
 			stream.close();
@@ -147,7 +147,7 @@ public final class TextLayout
 	 * With selection >= 0, digits use the glyph set at charIndex[130]/[131] + selection, shifted
 	 * by the digit: '7' takes the base glyph + 7.
 	 */
-	final void appendText(int rec, int side, int align, String add, int selection) 
+	final void addLine(int rec, int side, int align, String add, int selection) 
 	{
 		for (iterator = 0; iterator < add.length(); ++iterator) 
 		{
@@ -333,7 +333,7 @@ public final class TextLayout
 					widthSoFar += layoutLine(92, null);
 					break;
 				case 23:
-					widthSoFar += addAndMeasure(game.gameState.name+"", null);
+					widthSoFar += addAndMeasure(game.gameState.profileId+"", null);
 					break;
 				default:
 					widthSoFar += addAndMeasure("nullissimo", null);
@@ -416,7 +416,7 @@ public final class TextLayout
 						layoutLine(92, g);
 						break;
 					case 23:
-						widthSoFar += addAndMeasure(game.gameState.name+"", g);
+						widthSoFar += addAndMeasure(game.gameState.profileId+"", g);
 						break;
 					default:
 						addAndMeasure("nullissimo", g);
