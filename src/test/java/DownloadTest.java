@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DownloadTest {
+	@Test
+	public void modeOneReadsTheServedFile() throws Exception {
+		File folder = Files.createTempDirectory("data").toFile();
+		byte[] body = new byte[1500];
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) i;
+		}
+		Files.write(new File(folder, "00_0000000.txt").toPath(), body);
+		Phone.reportServer(folder);
+		Phone phone = Phone.start();
+		NetworkTask task = new NetworkTask();
+		task.game = phone.screen.gameState;
+		task.mode = 1;
+		task.run();
+		assertEquals(0, task.status);
+		Field data = NetworkTask.class.getDeclaredField("downloadedData");
+		data.setAccessible(true);
+		assertArrayEquals(body, (byte[]) data.get(task));
+	}
+}
