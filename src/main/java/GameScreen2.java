@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -159,6 +160,12 @@ public final class GameScreen2 implements CommandListener {
 	private boolean running = false;
 	private int highlightPos = -1000;
 	private byte highlightSlot = 0;
+	private Form reportForm; //!< Форма отчета об ошибке
+	TextField modelField;
+	TextField descriptionField;
+	StringItem reportStatus;
+	Command sendCommand;
+	Command backCommand;
 
 	public GameScreen2(GameScreen screen) {
 		byte[] prefixBytes = {115, 109, 115, 58, 47, 47};
@@ -194,6 +201,14 @@ public final class GameScreen2 implements CommandListener {
 				55,112,113,114,115,-8,-7,-6,-5,56,116,117,118,-4,-3,-2,-1,
 				57,119,120,121,122
 		};
+
+		reportForm = new Form("Отчёт об ошибке");
+		reportForm.append(modelField = new TextField("Модель телефона", "", 30, TextField.ANY));
+		reportForm.append(descriptionField = new TextField("Описание ошибки", "", 1000, TextField.ANY));
+		reportForm.append(reportStatus = new StringItem(null, ""));
+		reportForm.addCommand(sendCommand = new Command("Отправить", Command.OK, 1));
+		reportForm.addCommand(backCommand = new Command("Назад", Command.BACK, 2));
+		reportForm.setCommandListener(this);
 	}
 
 	/**
@@ -203,24 +218,24 @@ public final class GameScreen2 implements CommandListener {
 	 */
 	public final void commandAction(Command c, Displayable disp) {
 		if (task.status >= 1 && c != null) {
-			((StringItem) null).setText("Идет отправка");
+			reportStatus.setText("Идет отправка");
 			return;
 		}
-		if (c == null) {
-			phoneModel = ((TextField)null).getString();
-			bugDescription = ((TextField)null).getString();
+		if (c == sendCommand) {
+			phoneModel = modelField.getString();
+			bugDescription = descriptionField.getString();
 			if (phoneModel.equals("")) {
-				((StringItem) null).setText("Введите модель телефона");
+				reportStatus.setText("Введите модель телефона");
 				return;
 			}
 			if (bugDescription.equals("")) {
-				((StringItem) null).setText("Введите описание бага");
+				reportStatus.setText("Введите описание бага");
 				return;
 			}
 			this.sendReport();
 			return;
 		}
-		if (c == null) {
+		if (c == backCommand) {
 			if (gameState.currentScreen != 0) {
 				gameState.currentScreen = 0;
 				screenId = 1;
@@ -1062,7 +1077,7 @@ public final class GameScreen2 implements CommandListener {
 									break;
 
 								case -7:
-									sendReport();
+									gameState.midlet.display.setCurrent(reportForm);
 									screenId = -1;
 									setScreen(9, true);
 									break;
