@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -221,7 +222,7 @@ public class ResourceMaker {
 	/** Ranges that hold no part: first 1, last 0. */
 	static short[] empty(int length) {
 		short[] firsts = new short[length];
-		java.util.Arrays.fill(firsts, (short) 1);
+		Arrays.fill(firsts, (short) 1);
 		return firsts;
 	}
 
@@ -292,7 +293,7 @@ public class ResourceMaker {
 	/** The action of each label: a screen to open, or -2 to -13; -1 is none. */
 	static final int[] ACTIONS = new int[LABELS.length];
 	static {
-		java.util.Arrays.fill(ACTIONS, -1);
+		Arrays.fill(ACTIONS, -1);
 		int[][] actions = { { 0, 2 }, { 1, 2 }, { 2, 2 }, { 3, 2 }, { 4, 6 }, { 5, -2 }, { 6, 3 }, { 7, -8 }, { 9, -9 },
 				{ 13, -10 }, { 17, -5 }, { 18, -11 }, { 20, -12 }, { 22, -6 }, { 23, -3 }, { 24, -7 }, { 25, 5 },
 				{ 26, -4 }, { 27, -13 } };
@@ -334,7 +335,7 @@ public class ResourceMaker {
 		entries[85] = bytes(BACK);
 		entries[86] = new byte[ROWS.length];
 		entries[121] = new byte[16];
-		java.util.Arrays.fill(entries[121], (byte) 3);
+		Arrays.fill(entries[121], (byte) 3);
 		// Glyphs: a code (image 35 + high 4 bits, font row in the low 4 bits) and a flag (glyph
 		// in the row) for each byte. Image 35 is blank and clear, so the space shows as a gap.
 		entries[128] = new byte[256];

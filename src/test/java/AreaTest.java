@@ -6,7 +6,7 @@ public class AreaTest {
 	@Test
 	public void anAreaIsCopiedPastedAndErased() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		byte[][] tiles = phone.screen.tileMap;
 		phone.press(3, 5, 6, 3, 5, 4);
 		// Holding 5 anchors the area at (0, 0); 5 copies it to (1, 0), 5 pastes it two rows down.

@@ -6,7 +6,7 @@ public class EditorRulesTest {
 	@Test
 	public void theCursorStopsAtTheEdgesAndBackUndoesTheAreaFirst() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		byte[][] tiles = phone.screen.tileMap;
 		// Left and up stay at (0, 0); a held 6 runs to the last column, where the view stops.
 		phone.press(4, 2, 3, 5);

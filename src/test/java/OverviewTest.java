@@ -6,7 +6,7 @@ public class OverviewTest {
 	@Test
 	public void theOverviewShowsReachAndJumps() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		// Water, a marked tile, at (0, 0); a first-group unit at (2, 0).
 		phone.press(3, 5, Phone.POUND, 5, Phone.POUND, 6, 6, 5);
 		phone.press(Phone.STAR);

@@ -10,7 +10,7 @@ public class PauseTest {
 	public void pauseWaitsResumeGoesOnAndExitEnds() throws Exception {
 		Phone phone = Phone.start();
 		GameScreen2 editor = phone.screen.gameState;
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
 		// A pause in the editor opens the menu over it, and the loop waits.
 		host.pauseApp();

@@ -48,6 +48,11 @@ final class Phone {
 		return display == null ? null : display.getCurrent();
 	}
 
+	/** From the main menu: the first slot, empty, opens a new 40 by 40 map of the first theme. */
+	Phone newMap() throws Exception {
+		return press(5, 8, 8, 8, 5);
+	}
+
 	/** A short press: down, up, then waits until the loop has taken the key and drawn a frame. */
 	Phone press(int... keys) throws Exception {
 		for (int key : keys) {

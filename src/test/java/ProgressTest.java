@@ -11,7 +11,7 @@ public class ProgressTest {
 	@Test
 	public void theEditorSavesItsTickEveryThirtySeconds() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		try {
 			Phone.record("aow213");
 			throw new AssertionError("saved before 300 ticks");

@@ -17,7 +17,7 @@ public class ReportFailureTest {
 		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
 		Phone phone = Phone.start();
 		GameScreen2 editor = phone.screen.gameState;
-		phone.press(5, 8, 8, 8, 5, Phone.POUND, 8, 8, 8, 8, 5);
+		phone.newMap().press(Phone.POUND, 8, 8, 8, 8, 5);
 		Form form = (Form) Phone.current();
 		phone.display().commandAction(editor.sendCommand, form);
 		assertEquals("Введите модель телефона", editor.reportStatus.getText());
@@ -31,7 +31,8 @@ public class ReportFailureTest {
 		assertSame(form, Phone.current());
 		connection.close();
 		silent.close();
-		phone.waitFor(() -> editor.task.status < 0);
+		// The task's last step moves the status page on.
+		phone.waitFor(() -> editor.iconId != 4);
 		phone.display().commandAction(editor.backCommand, form);
 		phone.waitFor(() -> Phone.current() == phone.screen);
 		// Page 4 was "sending"; 6 says there was no connection.

@@ -13,7 +13,7 @@ public class ReportTest {
 		BufferedReader server = Phone.reportServer(new File("."));
 		Phone phone = Phone.start();
 		GameScreen2 editor = phone.screen.gameState;
-		phone.press(5, 8, 8, 8, 5, 3, 5, Phone.POUND, 5, Phone.POUND, 6, 5);
+		phone.newMap().press(3, 5, Phone.POUND, 5, Phone.POUND, 6, 5);
 		// The menu's report row shows the form over status screen 9.
 		phone.press(Phone.POUND, 8, 8, 8, 8, 5);
 		Form form = (Form) Phone.current();
@@ -25,7 +25,8 @@ public class ReportTest {
 		phone.display().commandAction(editor.sendCommand, form);
 		assertEquals("report profile " + editor.profileId + " slot 1 version 1000 model \"Nokia 6600\" description "
 				+ "\"Юнит пропал\" map 40x40 theme 0 units 1", server.readLine());
-		phone.waitFor(() -> editor.task.status == 0);
+		// The task's last step moves the status page on.
+		phone.waitFor(() -> editor.iconId != 4);
 		phone.display().commandAction(editor.backCommand, form);
 		phone.waitFor(() -> Phone.current() == phone.screen);
 		// Page 4 was "sending"; 5 says the report was sent.

@@ -9,7 +9,7 @@ public class SaveTest {
 	@Test
 	public void theMapAndTheSettingsAreStored() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5, 3, 5);
+		phone.newMap().press(3, 5);
 		phone.press(Phone.POUND, 8, 8, 8, 5);
 		assertEquals(7, phone.screen.gameState.screenId);
 		byte[] map = Phone.record("aowme212");

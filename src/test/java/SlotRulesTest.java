@@ -9,7 +9,7 @@ public class SlotRulesTest {
 	@Test
 	public void savedSlotsAddUpAcrossStarts() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5, Phone.POUND, 8, 8, 8, 5, Phone.POUND, 8, 8, 8, 5);
+		phone.newMap().press(Phone.POUND, 8, 8, 8, 5, Phone.POUND, 8, 8, 8, 5);
 		phone.waitFor(() -> !(Phone.current() instanceof GameScreen));
 		phone = Phone.start();
 		phone.press(8, 8, 5);

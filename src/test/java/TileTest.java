@@ -6,7 +6,7 @@ public class TileTest {
 	@Test
 	public void tilesArePlacedPickedAndErased() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		byte[][] tiles = phone.screen.tileMap;
 		// Water at (0, 0), sand at (1, 0); 7 picks the water up again for (2, 0).
 		phone.press(3, 5, 6, 3, 5, 4, 7, 6, 6, 5);

@@ -6,7 +6,7 @@ public class UnitTest {
 	@Test
 	public void unitsArePlacedPickedErasedAndHidden() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(5, 8, 8, 8, 5);
+		phone.newMap();
 		short[][] units = phone.screen.tileFlags;
 		// The menu switches to the unit layer.
 		phone.press(Phone.POUND, 5, Phone.POUND);
