@@ -2916,7 +2916,7 @@ public final class GameScreen2 implements CommandListener {
 	//!< Отрисовка составного изображения
 	final void drawLayer(int animIndex, int x, int y) {
 		// Composite layers can nest, so this recurses through tableB[0] to tableB[1]. Ids of 2273
-		// and above are skipped while gameState.drawing is false.
+		// and above are skipped while drawing is false.
 		if (!this.drawing && animIndex >= 2273) {
 			return;
 		}

@@ -44,7 +44,7 @@ final class Phone {
 	}
 
 	static Displayable current() {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		DisplayAccess display = display();
 		return display == null ? null : display.getCurrent();
 	}
 
@@ -74,7 +74,7 @@ final class Phone {
 		return this;
 	}
 
-	DisplayAccess display() {
+	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
