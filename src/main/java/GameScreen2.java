@@ -908,11 +908,12 @@ public final class GameScreen2 implements CommandListener {
 			case 2:
 				if (cameraRow > 0) {
 					// Within 5 cells of the window edge the window scrolls by 20 cells.
-					// scrollState records the direction for a strip redraw.
+					// scrollState records the direction for a strip redraw; a step that
+					// passes the map's edge redraws in full, which clamps the window again.
 					cameraRow = Math.max(cameraRow - (gameState.keyHoldTicks == 0 ? 1 : 2), 0);
 					if (scrollY > 0 && cameraRow - scrollY < 5) {
 						scrollY -= 20;
-						scrollState = 2;
+						scrollState = (byte) (scrollY < 0 ? 4 : 2);
 						return;
 					}
 				}
@@ -922,7 +923,7 @@ public final class GameScreen2 implements CommandListener {
 					cameraCol = Math.max(cameraCol - (gameState.keyHoldTicks == 0 ? 1 : 2), 0);
 					if (scrollX > 0 && cameraCol - scrollX < 5) {
 						scrollX -= 20;
-						scrollState = 0;
+						scrollState = (byte) (scrollX < 0 ? 4 : 0);
 						return;
 					}
 				}
@@ -952,7 +953,7 @@ public final class GameScreen2 implements CommandListener {
 					if (scrollX < map.mapWidth - viewWidth / zoom
 							&& scrollX + viewWidth / zoom - cameraCol < 5) {
 						scrollX += 20;
-						scrollState = 1;
+						scrollState = (byte) (scrollX > map.mapWidth - viewWidth / zoom ? 4 : 1);
 						return;
 					}
 				}
@@ -963,7 +964,7 @@ public final class GameScreen2 implements CommandListener {
 					if (scrollY < map.mapHeight - viewHeight / zoom
 							&& scrollY + viewHeight / zoom - cameraRow < 5) {
 						scrollY += 20;
-						scrollState = 3;
+						scrollState = (byte) (scrollY > map.mapHeight - viewHeight / zoom ? 4 : 3);
 						return;
 					}
 				}
