@@ -2373,7 +2373,7 @@ public final class GameScreen2 implements CommandListener {
 		int left = scrollState == 1 ? viewX + viewWidth - 20 : viewX,
 				right  = scrollState == 0 ? viewX + 20 : viewX + viewWidth,
 				top    = scrollState == 3 ? viewY + viewHeight - 20 : viewY,
-				bottom = scrollState == 2 ? viewY + 1 : viewY + viewHeight,
+				bottom = scrollState == 2 ? viewY + 20 : viewY + viewHeight,
 				lastX = 0, stripe = 0;
 
 		byte prevColorIndex = -1;
