@@ -1809,11 +1809,11 @@ public final class GameScreen2 implements CommandListener {
 		int startX = map.playerX + 3 - viewWidthSaved;
 		int startY = map.playerY + map.playerHeight / 2 - viewHeightSaved;
 
-		for (int row = 0; row < viewWidthSaved << 1; ++row) {
+		for (int row = 0; row < viewHeightSaved << 1; ++row) {
 			if (startY + row < 0 || startY + row >= map.mapHeight) {
 				continue; }
 
-			for (int col = 0; col < viewHeightSaved << 1; ++col) {
+			for (int col = 0; col < viewWidthSaved << 1; ++col) {
 				if (startX + col >= 0 && startX + col < map.mapWidth
 						&& (gameState.screenMode >= 2 || (gameState.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
 						&& (gameState.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
