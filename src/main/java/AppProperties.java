@@ -79,8 +79,6 @@ public final class AppProperties
 
 		smsPayment[1] += "unlock";
 
-		clickUrl = this.friendText = baseUrl;
-		
 		if (clickUrl == null || clickUrl.length() < 2)
 		{
 			clickUrl = baseUrl;
