@@ -465,7 +465,7 @@ public final class ActorSimulator {
 	}
 
 	private void updateCreatureAt(byte cellX, byte cellY) {
-		if (objectHeads[cellY][cellX] < 0) {
+		if (objectHeads[cellY][cellX] == 0) {
 			addCreature(cellX, cellY, actorPixelX[actorIndex], actorPixelY[actorIndex], (byte) 8);
 			return;
 		}

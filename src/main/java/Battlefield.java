@@ -681,7 +681,7 @@ public final class Battlefield
 	private void updateUnit( byte x, byte y )
 	{
 		Battlefield bf = this;
-		if (bf.cellHeads[y][x] < 0)
+		if (bf.cellHeads[y][x] == 0)
 		{
 			bf.spawnUnit(x, y, ((byte[]) null)[cell], ((byte[]) null)[cell], (byte) 8);
 			return;
