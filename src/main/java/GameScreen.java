@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Lengths 3 and 5 give offsets 0, 3, 8.
                     this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + count);
                     if (count > 0) {
-                        resourceAsStream.read(this.stringData, this.stringOffsets[index], count);
+                        new DataInputStream(resourceAsStream).readFully(this.stringData, this.stringOffsets[index], count);
                     }
                 }
                 for (int index = 0; index < 9; index++) {
@@ -190,7 +190,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (index < 134) {
                         this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + width);
                     }
-                    resourceAsStream1.read(this.stringData, this.stringOffsets[index], width);
+                    new DataInputStream(resourceAsStream1).readFully(this.stringData, this.stringOffsets[index], width);
                 }
             }
             resourceAsStream1.close();
@@ -611,7 +611,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The first byte doubles as the end marker and the high byte of a 24-bit
                     // big-endian length. For example, bytes 00 12 34 give 4660.
                     if ((length = marker << 16 | (stream.readByte() & 255) << 8 | stream.readByte() & 255) > 0) {
-                        stream.read(data, 0, length);
+                        stream.readFully(data, 0, length);
                     }
                     try {
                         if ((index < 14 || index >= 28) && length > 0) {
@@ -698,6 +698,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.monsterStats[index][j] = stream.readShort();
                 }
             }
+            stream.close();
             return;
         } catch (Exception ex) {
             return;
