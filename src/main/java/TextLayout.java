@@ -232,8 +232,14 @@ public final class TextLayout
 				temp1 = charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]+1]
 					- charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]];
 				val = penX;
-				val += 15 + game.gameState.offsetX;
-				temp2 += 10 + game.gameState.offsetY;
+				if (game.fastMode && !game.gameState.drawing) {
+					val += 15 + game.gameState.offsetX - game.shakeX;
+					temp2 += 10 + game.gameState.offsetY - game.shakeY;
+				}
+				else {
+					val += 15 + game.gameState.offsetX;
+					temp2 += 10 + game.gameState.offsetY;
+				}
 				// Image is bank 35 plus the code byte's high bits.
 				GameScreen2.drawRegionSafe(g, game.imageBanks[0][35+(charCodes[lineStarts[lineIndex] +iterator] >> 4)],
 						charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]],
