@@ -428,8 +428,8 @@ public final class TextLayout
 						addAndMeasure("nullissimo", g);
 						break;
 					}
-					// The one-pixel gap counted for the field in wrapText.
-					penX++;
+					// layoutLine's pixel after each glyph already gives the gap wrapText counts for
+					// the field.
 					continue;
 				}
 				temp1 = charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]+1]
