@@ -2526,13 +2526,12 @@ public final class GameScreen2 implements CommandListener {
 				}
 			}
 
-			// Marks this slot as holding a map. setScreen checks this bit before opening screen 2,
-			// and saveSettings stores the mask.
-			unlockedSlots |= 1 << slot;
-
 			byte[] data = byteout.toByteArray();
 			this.outStream.close();
 			this.store.addRecord(data, 0, data.length);
+			// Once the record is stored, marks this slot as holding a map. setScreen checks this
+			// bit before opening screen 2, and saveSettings stores the mask.
+			unlockedSlots |= 1 << slot;
 			this.store.closeRecordStore();
 		} catch (Exception ex) {
 		}
