@@ -759,8 +759,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 Thread.yield();
                 sleep(10L);
             }
+            this.pauseRequested = false;
+            this.stopped = false;
         }
-        this.pauseRequested = false;
-        this.stopped = false;
     }
 }
