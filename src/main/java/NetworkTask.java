@@ -115,7 +115,7 @@ public final class NetworkTask implements Runnable {
 	private OutputStream outputStream = null;
 	byte mode, status;
 	private byte[] responseHeader = new byte[3];
-	private byte[] downloadedData;
+	byte[] downloadedData;
 	GameScreen2 game;
 	
 	public NetworkTask() {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -23,8 +22,6 @@ public class DownloadTest {
 		task.mode = 1;
 		task.run();
 		assertEquals(0, task.status);
-		Field data = NetworkTask.class.getDeclaredField("downloadedData");
-		data.setAccessible(true);
-		assertArrayEquals(body, (byte[]) data.get(task));
+		assertArrayEquals(body, task.downloadedData);
 	}
 }
