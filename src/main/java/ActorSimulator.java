@@ -53,10 +53,6 @@ public final class ActorSimulator {
 	private int objectIndex, objectSlot, rangeLimit, pendingDirX, pendingDirY, pendingDir;
 
 	public ActorSimulator(GameScreen screen) {
-		short[][] unusedTable = { { 142, 134, 231 }, { 142, 134, 231 }, { 166, 158, 231 }, { 166, 158, 231 },
-				{ 206, 198, 231, 214 }, { 190, 182, 231 }, { 75, 67, 75 }, { 8, 0, 8 }, { 91, 83, 91 }, { 24, 16, 24 },
-				{ 107, 99, 107, 115 }, { 40, 32, 40 }, { 126, 118, 126 }, { 56, 48, 56, 64 }, { 230, 230, 230, 222 },
-				{ 117, 117, 117, 116 }, { 66, 66, 66, 65 }, { 40, 32, 40 }, { 8, 0, 8 } };
 		actorX = new byte[400];
 		actorY = new byte[400];
 		actorPixelX = new byte[400];
@@ -131,11 +127,6 @@ public final class ActorSimulator {
 			// exceeds the limit.
 			if (actorHits[actorIndex] != 10) {
 				actorAge[actorIndex]++;
-			}
-			if (actorHits[actorIndex] == 10) {
-				if (actorAge[actorIndex] <= 6) {
-				}
-			} else {
 				actorPixelX[actorIndex] += actorDx[actorIndex];
 				actorPixelY[actorIndex] += actorDy[actorIndex];
 				// Shifts the four-step trail by one, then stores the reversed velocity as the
@@ -324,30 +315,29 @@ public final class ActorSimulator {
 			byte cost = tileFlags[tileIndexBase[48] + hits];
 			int damage = value;
 			byte slot = (byte) kind;
-			ActorSimulator sim = this;
 			if (monsterState[slot + 1616] > 0) {
-				sim.monsterState[slot + 1616] -= damage;
-				if (sim.monsterState[slot + 1616] <= 0) {
-					sim.monsterState[slot + 1616] = -1;
+				monsterState[slot + 1616] -= damage;
+				if (monsterState[slot + 1616] <= 0) {
+					monsterState[slot + 1616] = -1;
 					// On death the value is set to -1 rather than 0, so later checks that test for
 					// a value above 0 skip this slot.
-					sim.monsterState[slot + 1414] = (byte) (((0x403f & 1 << sim.monsterState[slot + 2323]) != 0)
-							? sim.spawnBase[cost] + (sim.random.nextInt() & 0xffff) % sim.levelBonus[cost] + 10 - 231 : 2);
-					sim.monsterState[slot + 1313] = 0;
-					if ((0x403f & 1 << sim.monsterState[slot + 2323]) == 0) {
-						sim.addEffect(sim.monsterState[slot + 0], sim.monsterState[slot + 101], sim.monsterState[slot + 202],
-								sim.monsterState[slot + 303], 11 + (sim.random.nextInt() & 0xffff) % 3);
-						sim.addEffect(sim.monsterState[slot + 0], sim.monsterState[slot + 101], sim.monsterState[slot + 202],
-								sim.monsterState[slot + 303], 27 + (sim.random.nextInt() & 0xffff) % 5);
-						sim.addCreature(sim.monsterState[slot + 0], sim.monsterState[slot + 101], sim.monsterState[slot + 202],
-								sim.monsterState[slot + 303], (byte) 6);
+					monsterState[slot + 1414] = (byte) (((0x403f & 1 << monsterState[slot + 2323]) != 0)
+							? spawnBase[cost] + (random.nextInt() & 0xffff) % levelBonus[cost] + 10 - 231 : 2);
+					monsterState[slot + 1313] = 0;
+					if ((0x403f & 1 << monsterState[slot + 2323]) == 0) {
+						addEffect(monsterState[slot + 0], monsterState[slot + 101], monsterState[slot + 202],
+								monsterState[slot + 303], 11 + (random.nextInt() & 0xffff) % 3);
+						addEffect(monsterState[slot + 0], monsterState[slot + 101], monsterState[slot + 202],
+								monsterState[slot + 303], 27 + (random.nextInt() & 0xffff) % 5);
+						addCreature(monsterState[slot + 0], monsterState[slot + 101], monsterState[slot + 202],
+								monsterState[slot + 303], (byte) 6);
 					}
-					sim.removeActor(slot); //当场撤除数据
+					removeActor(slot); //当场撤除数据
 				}
 				// Slots 1..50 form group 0, and 51..100 form group 1. Damage to group 0 resets
 				// idleCounter.
 				if ((slot - 1) / 50 == 0) {
-					sim.idleCounter = 0;
+					idleCounter = 0;
 				}
 			}
 			// Retaliation only happens across groups, never from a blast, and only when the target
@@ -362,27 +352,26 @@ public final class ActorSimulator {
 		} else {
 			int damage = value;
 			byte slot = (byte) -kind;
-			ActorSimulator sim = this;
 			// This value is read as unsigned. The test passes only for 1..254, excluding 0 and -1
 			// (255), which marks death.
 			if (((monsterState[slot + 5454] + 1 & 0xff)) > 1) {
-				if ((sim.monsterState[slot + 5454] & 0xff) <= damage) {
-					sim.monsterState[slot + 5454] = -1;
-					sim.monsterState[slot + 6565] = 0;
-					sim.removeActor(-slot); //当场撤除数据
-					sim.addEffect(sim.monsterState[slot + 6363], sim.monsterState[slot + 6464], (byte) 0, (byte) 0,
-							(sim.damageRange[sim.typeClass[sim.monsterState[slot + 5656]]] + (sim.random.nextInt() & 0xffff)
-									% (sim.damageRange[sim.typeClass[sim.monsterState[slot + 5656]] + 1]
-											- sim.damageRange[sim.typeClass[sim.monsterState[slot + 5656]]])));
+				if ((monsterState[slot + 5454] & 0xff) <= damage) {
+					monsterState[slot + 5454] = -1;
+					monsterState[slot + 6565] = 0;
+					removeActor(-slot); //当场撤除数据
+					addEffect(monsterState[slot + 6363], monsterState[slot + 6464], (byte) 0, (byte) 0,
+							(damageRange[typeClass[monsterState[slot + 5656]]] + (random.nextInt() & 0xffff)
+									% (damageRange[typeClass[monsterState[slot + 5656]] + 1]
+											- damageRange[typeClass[monsterState[slot + 5656]]])));
 					if ((slot - 1) / 50 == 0) {
-						sim.player.cooldowns[9] = 0;
-						sim.idleCounter = 0;
+						player.cooldowns[9] = 0;
+						idleCounter = 0;
 					}
 				} else {
-					sim.monsterState[slot + 5454] -= damage;
+					monsterState[slot + 5454] -= damage;
 				}
 				if ((slot - 1) / 50 == 0) {
-					sim.idleCounter = 0;
+					idleCounter = 0;
 				}
 			}
 			if (hits != 22 && (-kind - 1) / 50 != (dir - 1) / 50 && monsterState[5555 - kind] == 0) {
@@ -615,60 +604,48 @@ public final class ActorSimulator {
 	}
 
 	private void scanVisibleActors(byte cellX, byte cellY, int radius, int fromLevel) {
-		int span = radius;
-		byte xCenter = cellX;
-		byte yCenter = cellY;
-		ActorSimulator sim = this;
 		rangeLimit = 127;
 		// Buckets are clamped to 0..5, which stays inside the 8x8 path head table.
-		sim.minCellX = clampValue(xCenter - span >> 4, 0, 5);
-		sim.maxCellX = clampValue(xCenter + span >> 4, 0, 5);
-		sim.minCellY = clampValue(yCenter - span >> 4, 0, 5);
-		sim.maxCellY = clampValue(yCenter + span >> 4, 0, 5);
+		minCellX = clampValue(cellX - radius >> 4, 0, 5);
+		maxCellX = clampValue(cellX + radius >> 4, 0, 5);
+		minCellY = clampValue(cellY - radius >> 4, 0, 5);
+		maxCellY = clampValue(cellY + radius >> 4, 0, 5);
 		layer = fromLevel;
-		int unusedCount = 0;
-		int limit = radius;
-		int unusedStep = 1;
-		byte xRef = cellX;
-		byte yRef = cellY;
-		ActorSimulator sim1 = this;
-		int xArrayBase = sim1.layer < 2 ? 0 : 5252;
-		int yArrayBase = sim1.layer < 2 ? 101 : 5353;
+		int xArrayBase = layer < 2 ? 0 : 5252;
+		int yArrayBase = layer < 2 ? 101 : 5353;
 		// scanY walks the X buckets and scanX walks the Y buckets, matching the [layer][y][x]
 		// order used by removeActor.
-		for (sim1.scanY = sim1.minCellX; sim1.scanY <= sim1.maxCellX; sim1.scanY++) {
-			for (sim1.scanX = sim1.minCellY; sim1.scanX <= sim1.maxCellY; sim1.scanX++) {
-				for (sim1.objectIndex = sim1.pathHeads[sim1.layer][sim1.scanX][sim1.scanY]; sim1.objectIndex >= 0; sim1.objectIndex = sim1.pathNext[sim1.layer][sim1.objectIndex]) {
-					sim1.objectSlot = sim1.objectIndex + sim1.tileFlags[sim1.tileIndexBase[10] + sim1.layer];
+		for (scanY = minCellX; scanY <= maxCellX; scanY++) {
+			for (scanX = minCellY; scanX <= maxCellY; scanX++) {
+				for (objectIndex = pathHeads[layer][scanX][scanY]; objectIndex >= 0; objectIndex = pathNext[layer][objectIndex]) {
+					objectSlot = objectIndex + tileFlags[tileIndexBase[10] + layer];
 					// Actors in layers 2 and above cover a rectangle, so the reference point is
 					// clamped to the nearest cell of that footprint.
-					sim1.tileX = sim1.layer >= 2 ? clampValue(xRef,
-							sim1.monsterState[6363 + sim1.objectSlot],
-							sim1.monsterState[6363 + sim1.objectSlot] + sim1.gameState.tableA[18][sim1.monsterState[5656
-									+ sim1.objectSlot]] - 1) : (int) sim1.monsterState[xArrayBase + sim1.objectSlot];
-					sim1.tileY = sim1.layer >= 2 ? clampValue(yRef,
-							sim1.monsterState[6464 + sim1.objectSlot],
-							sim1.monsterState[6464 + sim1.objectSlot] + sim1.gameState.tableA[19][sim1.monsterState[5656
-									+ sim1.objectSlot]] - 1) : (int) sim1.monsterState[yArrayBase + sim1.objectSlot];
-					if ((sim1.gameState.screenMode >= 2 || ((sim1.gameState.tileLayers[1][sim1.tileX >> 5][sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0)
-							&& (sim1.gameState.screenMode != 2 || ((((int[]) null)[sim1.tileY] >> (sim1.tileX & 31)) & 1) != 0)) {
-						sim1.relX = sim1.tileX - xRef;
-						sim1.relY = sim1.tileY - yRef;
+					tileX = layer >= 2 ? clampValue(cellX,
+							monsterState[6363 + objectSlot],
+							monsterState[6363 + objectSlot] + gameState.tableA[18][monsterState[5656
+									+ objectSlot]] - 1) : (int) monsterState[xArrayBase + objectSlot];
+					tileY = layer >= 2 ? clampValue(cellY,
+							monsterState[6464 + objectSlot],
+							monsterState[6464 + objectSlot] + gameState.tableA[19][monsterState[5656
+									+ objectSlot]] - 1) : (int) monsterState[yArrayBase + objectSlot];
+					if ((gameState.screenMode >= 2 || ((gameState.tileLayers[1][tileX >> 5][tileY] >> (tileX & 31)) & 1) != 0)
+							&& (gameState.screenMode != 2 || ((((int[]) null)[tileY] >> (tileX & 31)) & 1) != 0)) {
+						relX = tileX - cellX;
+						relY = tileY - cellY;
 						// Distance comes from a 31x31 table centred on offset 0, shifted right by
 						// 3. An offset beyond ±15 on an axis uses index 0 on that axis.
-						sim1.distance = (sim1.tileFlags[sim1.tileIndexBase[4] + ((sim1.relY >= -15 && sim1.relY <= 15 ? 15 + sim1.relY
-								: 0)) * 31 + ((sim1.relX >= -15 && sim1.relX <= 15 ? 15 + sim1.relX : 0))] & 255) >> 3;
-						if (sim1.distance <= limit && sim1.monsterState[1515 + sim1.objectSlot] <= 0
-								&& sim1.monsterState[1919 + sim1.objectSlot] == 0
-								&& (sim1.monsterState[2929 + sim1.objectSlot] & 0x60) == 0) {
+						distance = (tileFlags[tileIndexBase[4] + ((relY >= -15 && relY <= 15 ? 15 + relY
+								: 0)) * 31 + ((relX >= -15 && relX <= 15 ? 15 + relX : 0))] & 255) >> 3;
+						if (distance <= radius && monsterState[1515 + objectSlot] <= 0
+								&& monsterState[1919 + objectSlot] == 0
+								&& (monsterState[2929 + objectSlot] & 0x60) == 0) {
 							// flag is false here so a woken actor does not start another scan.
-							sim1.moveActor(sim1.objectSlot, 0, false);
+							moveActor(objectSlot, 0, false);
 						}
 					}
 				}
 			}
-		}
-		if (sim1.rangeLimit < 127) {
 		}
 	}
 }

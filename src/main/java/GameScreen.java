@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends Canvas implements Runnable {
@@ -39,7 +40,7 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean radarOn = true;
     boolean keysLocked = true;
     boolean wasPaused = true;
-    byte screenMode = (byte)3;
+    byte screenMode = 3;
     byte[] tempBuffer = new byte[2];
     byte[] stringData;
     short[] stringOffsets;
@@ -58,25 +59,25 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[][] menuRows = new byte[7][50];
     byte[][] menuItems = new byte[13][9];
     short[][] spriteFrames = new short[2][11];
-    byte currentScreen = (byte)0;
+    byte currentScreen = 0;
     byte[][] levelProgress = new byte[5][19];
     byte[][] cursorRow = new byte[3][25];
-    byte lastScreen = (byte)0;
+    byte lastScreen = 0;
     int tickCount;
     String versionString;
     int versionCode;
     private int[] progressColors = {0, 5251341, 16704820, 16033043, 12010496};
-    private byte[] progressOffsetX = {(byte)0, (byte)1, (byte)1, (byte)1, (byte)1};
-    private byte[] progressOffsetY = {(byte)0, (byte)1, (byte)1, (byte)2, (byte)3};
-    private byte[] progressWidths = {(byte)100, (byte)98, (byte)0, (byte)0, (byte)0};
-    private byte[] progressHeights = {(byte)5, (byte)3, (byte)1, (byte)1, (byte)1};
+    private byte[] progressOffsetX = {0, 1, 1, 1, 1};
+    private byte[] progressOffsetY = {0, 1, 1, 2, 3};
+    private byte[] progressWidths = {100, 98, 0, 0, 0};
+    private byte[] progressHeights = {5, 3, 1, 1, 1};
     private boolean repaintPending;
-    byte lastKey = (byte)-1;
+    byte lastKey = -1;
     boolean keyIdle = true;
     int keyHoldTicks = 0;
-    byte pendingAction = (byte)0;
+    byte pendingAction = 0;
     Image[][] imageBanks;
-    private byte[] bankCounts = {(byte)44, (byte)44, (byte)44};
+    private byte[] bankCounts = {44, 44, 44};
     private static String imageResourcePath = "/i0";
     byte[][] tableA = new byte[26][];
     short[][] tableB = new short[18][];
@@ -93,8 +94,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void start2() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -114,14 +114,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (value > 98) {
             value = 98;
         }
-        // All three names refer to the same array, so bars 2 to 4 share the width.
-        byte[] widths = this.progressWidths;
-        byte[] widths1 = this.progressWidths;
-        byte[] widths2 = this.progressWidths;
+        // Bars 2 to 4 share the width.
         byte clamped = (byte) value;
-        widths2[4] = clamped;
-        widths1[3] = clamped;
-        widths[2] = clamped;
+        this.progressWidths[4] = clamped;
+        this.progressWidths[3] = clamped;
+        this.progressWidths[2] = clamped;
         for (int bar = 0; bar < 5; bar++) {
             frameGraphics[1].setColor(progressColors[bar]);
             frameGraphics[1].fillRect(53 + progressOffsetX[bar], 200 + progressOffsetY[bar], this.progressWidths[bar], progressHeights[bar]);
@@ -141,16 +138,14 @@ public final class GameScreen extends Canvas implements Runnable {
         this.stringOffsets = new short[135];
         this.glyphWidths = new short[1000];
         this.glyphOffsets = new short[9];
-        Object o = null;
         try {
             InputStream resourceAsStream;
-            if ((resourceAsStream = ((Object) this).getClass().getResourceAsStream("/a")) != null) {
-                this.stringOffsets[0] = (short)0;
+            if ((resourceAsStream = getClass().getResourceAsStream("/a")) != null) {
+                this.stringOffsets[0] = 0;
                 // Each entry is a little-endian length followed by that many bytes
                 for (int index = 0; index < 132; index++) {
                     int lo = resourceAsStream.read() & 255;
-                    int hi;
-                    int count = ((hi = resourceAsStream.read() & 255) << 8) + lo;
+                    int count = ((resourceAsStream.read() & 255) << 8) + lo;
                     // Offsets are cumulative, so string i spans offsets[i] to offsets[i+1].
                     // Lengths 3 and 5 give offsets 0, 3, 8.
                     this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + count);
@@ -160,8 +155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 for (int index = 0; index < 9; index++) {
                     int lo = resourceAsStream.read() & 255;
-                    int hi;
-                    int count = ((hi = resourceAsStream.read() & 255) << 8) + lo;
+                    int count = ((resourceAsStream.read() & 255) << 8) + lo;
                     // glyphOffsets has 9 slots, so the end of the ninth group is not stored.
                     if (index < 8) {
                         this.glyphOffsets[index + 1] = (short) (this.glyphOffsets[index] + count);
@@ -174,7 +168,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             resourceAsStream.close();
             InputStream resourceAsStream1;
-            if ((resourceAsStream1 = ((Object) this).getClass().getResourceAsStream("/d")) != null) {
+            if ((resourceAsStream1 = getClass().getResourceAsStream("/d")) != null) {
                 for (int index = 132; index < 135; index++) {
                     int width = 33;
                     switch (index) {
@@ -216,7 +210,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Version "x.y.zz" becomes the number xyzz
         this.versionCode = Integer.parseInt(new StringBuffer().append(this.appInfo.pendingText.substring(0, 1)).append(this.appInfo.pendingText.substring(2, 3)).append(this.appInfo.pendingText.substring(4, 6)).toString());
         this.versionString = this.appInfo.pendingText;
-        for (int i = 0; i < 3; i = (byte)(i + 1)) {
+        for (int i = 0; i < 3; i++) {
             this.levelLoader.loadTable(i);
         }
     }
@@ -228,39 +222,37 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             this.frameImages[1] = Image.createImage(206, 228);
             this.frameGraphics[1] = this.frameImages[1].getGraphics();
-            GameScreen self = this;
             // Splash images /l0 to /l2 are centred (anchor 3) at 103,114, and the display is set
             // at the first one. They wait 2 s, 2 s and 50 ms, and a missing image skips its wait.
-            for (byte level = 0; level < 3; level = (byte) (level + 1)) {
+            for (byte level = 0; level < 3; level++) {
                 boolean ok = true;
                 try {
-                    self.frameGraphics[1].setColor(16777215);
-                    self.frameGraphics[1].fillRect(0, 0, 176, 208);
-                    self.frameGraphics[1]
+                    this.frameGraphics[1].setColor(16777215);
+                    this.frameGraphics[1].fillRect(0, 0, 176, 208);
+                    this.frameGraphics[1]
                             .drawImage(Image.createImage(new StringBuffer().append("/l").append(level).toString()), 103,
                             114, 3);
                 } catch (IOException ex) {
                     ok = false;
                 }
                 if (level == 0) {
-                    self.midlet.display.setCurrent(self);
+                    this.midlet.display.setCurrent(this);
                 } else if (ok) {
-                    ((Canvas) self).repaint();
+                    repaint();
                 }
                 if (ok) {
-                    sleep((long) (level == 0 ? 2000L : level == 1 ? 2000 : 50));
+                    sleep(level == 0 ? 2000L : level == 1 ? 2000 : 50);
                 }
             }
             drawProgress(5);
-            GameScreen self1 = this;
-            self1.imageBanks = new Image[1][];
-            self1.loadImages();
+            this.imageBanks = new Image[1][];
+            loadImages();
             System.gc();
             sleep(10L);
-            self1.loadTables();
+            loadTables();
             System.gc();
             sleep(10L);
-            self1.loadMonsterData();
+            loadMonsterData();
             this.frameImages[0] = Image.createImage(206, 228);
             this.frameGraphics[0] = this.frameImages[0].getGraphics();
             this.frameImages[2] = Image.createImage(41, 41);
@@ -268,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.mapCache = new byte[128][128];
             this.rowCache = new byte[90];
             this.rowsBuffer = new byte[7][90];
-            if (this.screenMode < (byte)2) {
+            if (this.screenMode < 2) {
                 this.tileLayers = new int[2][4][128];
             }
             loadResources();
@@ -283,16 +275,14 @@ public final class GameScreen extends Canvas implements Runnable {
             drawProgress(90);
             this.appInfo = new AppProperties(this.midlet);
             drawProgress(95);
-            this.phase = (byte)0;
-            GameScreen self2 = this;
-            MusicPlayer music;
-            // getState is -1 without a player. MMAPI CLOSED is 0 and UNREALIZED is 100, so a
-            // missing, closed or unrealized player is replaced.
-            if (this.music == null || ((music = self2.music).player == null ? -1 : music.player.getState()) <= 100) {
-                self2.stopMusic();
-                self2.music = new MusicPlayer(new StringBuffer().append("/s").append(0).toString(), "audio/midi");
+            this.phase = 0;
+            // getState is -1 without a player, so a missing, closed or unrealized player is
+            // replaced.
+            if (this.music == null || (this.music.player == null ? -1 : this.music.player.getState()) <= Player.UNREALIZED) {
+                stopMusic();
+                this.music = new MusicPlayer("/s0", "audio/midi");
             }
-            self2.music.play(0);
+            this.music.play(0);
             initGame();
             GameScreen2 saveState = this.gameState;
             try {
@@ -323,7 +313,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!ok) {
                     // No saved profile: pick a random nine-digit id
                     saveState.profileId = 100000000 + (saveState.map.random.nextInt() & 2147483647) % 900000000;
-                    saveState.unlockedSlots = (byte)0;
+                    saveState.unlockedSlots = 0;
                 }
                 int slotCount = 0;
                 int lastSlot = -1;
@@ -354,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             GameScreen2 state;
                             if ((state = this.gameState).scrollState != -1) {
-                                state.bufferIndex = (byte)0;
+                                state.bufferIndex = 0;
                                 // Bit screenId of the mask 946 chooses a full render or the fixed
                                 // layer with the profile id. A long shift uses only the low 6 bits
                                 // of its count, so screenId -1 tests bit 63, which is clear here.
@@ -370,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 state.scrollState = -1;
                             }
-                            state.bufferIndex = (byte)1;
+                            state.bufferIndex = 1;
                             state.buffers[state.bufferIndex].drawImage(state.gameState.frameImages[0], 0, 0, 0);
                             if (state.selectedItem >= 0) {
                                 state.drawSprite(293, 0, 0, state.selectedItem, -1);
@@ -395,7 +385,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         try {
                             this.gameState.render(true);
                         } catch (Exception ex) {}
-                        this.tickCount = (int)(this.tickCount + 1);
+                        this.tickCount++;
                         break;
                     case 2:
                         {
@@ -445,7 +435,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void flushFrame() {
         this.repaintPending = true;
-        ((Canvas) this).repaint();
+        repaint();
         // Wait until paint() has consumed the frame
         while (this.repaintPending) {
             Thread.yield();
@@ -475,14 +465,14 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         byte previousKey = this.lastKey;
         this.lastKey = mapKey(keyCode);
-        if ((this.lastKey == (byte)5 || this.lastKey == (byte)1 || this.lastKey == (byte)3 || this.lastKey == (byte)7 || this.lastKey == (byte)9) && this.currentScreen == 1) {
-            if (this.pendingAction == (byte) 0) {
-                this.pendingAction = (byte)3;
+        if ((this.lastKey == 5 || this.lastKey == 1 || this.lastKey == 3 || this.lastKey == 7 || this.lastKey == 9) && this.currentScreen == 1) {
+            if (this.pendingAction == 0) {
+                this.pendingAction = 3;
             } else {
-                this.pendingAction = (byte)4;
+                this.pendingAction = 4;
             }
         }
-        if (this.lastKey != (byte)-1) {
+        if (this.lastKey != -1) {
             this.keyIdle = false;
             this.keyHoldTicks = 0;
             return;
@@ -500,8 +490,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.keyIdle = true;
         // 0xEAA has bits 1, 3, 5, 7, 9, 10 and 11 set, so those keys stay latched after release.
         // Other keys are cleared only if they were held at least one tick.
-        if (this.keyHoldTicks > 0 && this.lastKey != (byte)-1 && (0xeaa & 1 << this.lastKey) == 0) {
-            this.lastKey = (byte)-1;
+        if (this.keyHoldTicks > 0 && this.lastKey != -1 && (0xeaa & 1 << this.lastKey) == 0) {
+            this.lastKey = -1;
         }
     }
 
@@ -543,7 +533,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int gameAction;
                 // Canvas FIRE, UP, DOWN, LEFT and RIGHT (8, 1, 6, 2, 5) map to the same digits as
                 // keys 5, 2, 8, 4 and 6. Digits 0, 1, 3, 7 and 9 are checked first.
-                if ((gameAction = ((Canvas) this).getGameAction(keyCode)) != 8 && keyCode != 53) {
+                if ((gameAction = getGameAction(keyCode)) != 8 && keyCode != 53) {
                     if (gameAction != 1 && keyCode != 50) {
                         if (gameAction != 6 && keyCode != 56) {
                             if (gameAction != 2 && keyCode != 52) {
@@ -594,17 +584,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private void loadImages() {
         byte count = this.bankCounts[0];
         this.imageBanks[0] = new Image[count];
-        Object o = null;
-        Object o1 = null;
         Image image = null;
         int[] pixels = new int[17415];
         byte[] alphas = new byte[17415];
         byte[] data = new byte[33000];
         int loaded = 0;
         for (int pass = 0; pass < 1; pass++) {
-            new StringBuffer().append("Load images ").append(imageResourcePath).append("\tIMG_COUNT:").append(count).toString();
             try {
-                DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream(imageResourcePath));
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(imageResourcePath));
                 int marker;
                 for (int index = 0; index < count << 1 && (marker = stream.readByte() & 255) != 255; index++) {
                     int length;
@@ -655,7 +642,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void loadTables() {
         try {
-            DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/d0"));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d0"));
             for (int index = 0; index < 26; index++) {
                 short count = stream.readShort();
                 this.tableA[index] = new byte[count];
@@ -685,7 +672,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void loadMonsterData() {
         try {
             DataInputStream stream;
-            byte readByte = (stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/ml"))).readByte();
+            byte readByte = (stream = new DataInputStream(getClass().getResourceAsStream("/ml"))).readByte();
             this.monsterTables = new short[readByte][];
             this.monsterStats = new short[readByte][30];
             for (int index = 0; index < readByte; index++) {
@@ -710,8 +697,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        GameScreen self = this;
-        self.paintSuspended = false;
+        this.paintSuspended = false;
     }
 
     /**
@@ -733,11 +719,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private void stopMusic() {
         if (this.music != null) {
             this.music.stop();
-            MusicPlayer music;
-            // A CLOSED player (state 0) is not closed again. Setting music to null lets run create
-            // a new one.
-            if ((music = this.music).player != null && music.player.getState() != 0) {
-                music.player.close();
+            // A CLOSED player is not closed again. Setting music to null lets run create a new
+            // one.
+            if (this.music.player != null && this.music.player.getState() != Player.CLOSED) {
+                this.music.player.close();
             }
             this.music = null;
         }
@@ -749,9 +734,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // A pause during play (screen 1) switches to screen 0 with screenId -1, then calls
         // setScreen(1, true). The loop thread then waits here until showNotify or resumeGame
         // clears paintSuspended.
-        if (this.pauseRequested && (state = this.gameState).gameState.currentScreen == (byte)1) {
-            state.gameState.currentScreen = (byte)0;
-            state.screenId = (byte)-1;
+        if (this.pauseRequested && (state = this.gameState).gameState.currentScreen == 1) {
+            state.gameState.currentScreen = 0;
+            state.screenId = -1;
             state.setScreen(1, true);
         }
         if (this.pauseRequested) {

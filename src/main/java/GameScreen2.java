@@ -1390,7 +1390,7 @@ public final class GameScreen2 implements CommandListener {
 			savedScroll = 0;
 		}
 
-		if (screenId < 0 || (0L >> screen & 1L) == 0L) { scrollState = (byte)4; }
+		if (screenId < 0 || (0L >> screen & 1L) == 0L) { scrollState = 4; }
 		screenId = screen;
 		dirty = true;
 
@@ -1425,7 +1425,7 @@ public final class GameScreen2 implements CommandListener {
 		map.playerX = (byte)ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
 		map.playerY = (byte)ActorSimulator.clampValue(cursorY - map.playerHeight / 2, 0, map.mapHeight - map.playerHeight);
 		shiftTiles(map.playerX - iPrevX, map.playerY - iPrevY);
-		scrollState = (byte)4;
+		scrollState = 4;
 	}
 
 	/**
@@ -2017,11 +2017,10 @@ public final class GameScreen2 implements CommandListener {
 			case 1: {
 				/* Строка ввода с мигающим курсором */
 				TextLayout layout = textRenderer;
-				byte[] text = sendBuffer;
 				int length = 0;
 				layout.iterator = 0;
 				while (layout.iterator < length) {
-					int code = text[layout.iterator] & 0xFF;
+					int code = sendBuffer[layout.iterator] & 0xFF;
 					layout.charCodes[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.charTable[layout.charIndex[128] + code];
 					layout.charFlags[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.charTable[layout.charIndex[129] + code];
 					layout.iterator++;
@@ -2092,7 +2091,7 @@ public final class GameScreen2 implements CommandListener {
 				if (dataTable[offsets[82] + screenId] >= 0) {
 					switch (active) {
 						case 0:
-							textRenderer.addLine(x, y, 1, (0 + dataTable[offsets[82] + screenId]));
+							textRenderer.addLine(x, y, 1, dataTable[offsets[82] + screenId]);
 							break;
 						case 1:
 							drawLayer(sprite, x, y);

@@ -3,13 +3,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * One HTTP exchange per run: mode 0 posts game.saveBuffer, mode 1 downloads a file. status is 1
@@ -21,7 +17,7 @@ public final class NetworkTask implements Runnable {
 		try {
 			if(mode == 0) {
 				connection = (HttpConnection)Connector.open("http://studio.example/mantis/gg_submit.php");
-				status = (byte)1;
+				status = 1;
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Connection", "close");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -29,9 +25,9 @@ public final class NetworkTask implements Runnable {
 				String s = Integer.toString(game.bufferPos);
 				// Must equal the bytes written below, game.bufferPos.
 				connection.setRequestProperty("Content-Length", s);
-				outputStream = ((OutputConnection)connection).openOutputStream();
+				outputStream = connection.openOutputStream();
 				outputStream.write(game.saveBuffer, 0, game.bufferPos);
-				inputStream = ((InputConnection)connection).openInputStream();
+				inputStream = connection.openInputStream();
 				inputStream.read(responseHeader, 0, 3);
 			}
 			else if(mode == 1) {
@@ -42,13 +38,13 @@ public final class NetworkTask implements Runnable {
 				// Both numbers are 0, padded to "00" and "0000000".
 				String s = "http://studio.example/mantis/data/" + h.toString() + "_" + n.toString() + ".txt";
 				connection = (HttpConnection)Connector.open(s);
-				status = (byte)1;
+				status = 1;
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Connection", "close");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setRequestProperty("User-Agent", userAgent());
-				inputStream = ((InputConnection)connection).openInputStream();
-				long length = ((ContentConnection)connection).getLength();
+				inputStream = connection.openInputStream();
+				long length = connection.getLength();
 				// An unknown length (-1) fails with status -5.
 				if(length < 0 || length > Integer.MAX_VALUE) throw new IOException("Invalid content length");
 				int contentLength = (int)length;
@@ -66,25 +62,25 @@ public final class NetworkTask implements Runnable {
 				downloadedData = data.toByteArray();
 			}
 			
-			status = (byte)0;
-		} catch(SecurityException _ex) {
-			status = (byte)-1;
-			_ex.printStackTrace();
-		} catch(ConnectionNotFoundException _ex) {
-			status = (byte)-2;
-			_ex.printStackTrace();
-		} catch(IOException ioe) {
-			status = (byte)-5;
-			ioe.printStackTrace();
+			status = 0;
+		} catch(SecurityException ex) {
+			status = -1;
+			ex.printStackTrace();
+		} catch(ConnectionNotFoundException ex) {
+			status = -2;
+			ex.printStackTrace();
+		} catch(IOException ex) {
+			status = -5;
+			ex.printStackTrace();
 		} catch(Exception ex) {
-			status = (byte)-5;
+			status = -5;
 			ex.printStackTrace();
 		} finally {
 			// Closing errors are only printed and leave status unchanged.
 			try {
 				if(inputStream != null) inputStream.close();
 				if(outputStream != null) outputStream.close();
-				if(connection != null) ((Connection)connection).close();
+				if(connection != null) connection.close();
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -93,9 +89,9 @@ public final class NetworkTask implements Runnable {
 			outputStream = null;
 			// iconId rises by 1 on success when the first response byte is 1, by 3 on other
 			// successes, by 2 on failure.
-			if(status == (byte)0) {
+			if(status == 0) {
 				game.iconId++;
-				if(responseHeader[0] != (byte)1) game.iconId+=2;
+				if(responseHeader[0] != 1) game.iconId+=2;
 			} else game.iconId+=2;
 			game.redrawNeeded = true;
 		}

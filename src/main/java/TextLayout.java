@@ -88,18 +88,18 @@ public final class TextLayout
 				("/0"+resourceSuffixes[index]+"0");
 			if(stream != null) 
 			{
-				temp2 = 0; startTables[index][0] = (short)0;
+				temp2 = 0; startTables[index][0] = 0;
 				int j = 0;
 				while ( ( val = stream.read() ) != -1 ) 
 				{
-					if (val == (int)124) 
+					if (val == '|') 
 					{	//смотрим на разделитель
 						// The separator is not stored; continue skips the j++ so the next glyph
 						// takes its slot.
 						startTables[index][++temp2] = (short)j;//запоминаем на след.элем.	
 						continue;
 					}
-					else if (val == (int)31) 
+					else if (val == 31) 
 					{ 	//управляющий символ подстановки версии
 						for (temp1 = 0; temp1 < game.versionString.length(); 
 								temp1++, j++) 

@@ -13,7 +13,7 @@ public class aow2 extends MIDlet {
             this.gameScreen.resumeGame();
             return;
         }
-        this.display = Display.getDisplay((MIDlet)this);
+        this.display = Display.getDisplay(this);
         this.gameScreen = new GameScreen(this);
         this.gameScreen.start2();
     }
@@ -24,7 +24,7 @@ public class aow2 extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
         if (this.gameScreen != null) {
             this.gameScreen.exitApp();
         }
