@@ -1,8 +1,8 @@
 import java.util.Random;
 
 public final class ActorSimulator {
-	private GameScreen gameState;
-	GameScreen2 player;
+	private GameScreen screen;
+	GameScreen2 editor;
 	byte mapWidth, mapHeight, stage;
 	byte playerX, playerY, playerHeight = 11;
 	Random random = new Random();
@@ -74,20 +74,20 @@ public final class ActorSimulator {
 		stepBuffer = new byte[6];
 		pairBuffer = new byte[2];
 		nameBuffer = new byte[14];
-		this.gameState = screen;
-		this.tileFlags = gameState.stringData;
-		this.tileIndexBase = gameState.stringOffsets;
-		this.rangeTable = gameState.glyphWidths;
-		this.offsetTable = gameState.glyphOffsets;
-		this.monsterState = gameState.textData;
-		this.effectSlots = gameState.menuRows;
-		this.effectGrid = gameState.menuItems;
-		this.itemTable = gameState.levelProgress;
-		this.statTable = gameState.cursorRow;
-		this.tileGrid = gameState.tileFlags;
-		this.objectHeads = gameState.mapCache;
-		this.objectNext = gameState.rowCache;
-		this.creatureSlots = gameState.rowsBuffer;
+		this.screen = screen;
+		this.tileFlags = screen.stringData;
+		this.tileIndexBase = screen.stringOffsets;
+		this.rangeTable = screen.glyphWidths;
+		this.offsetTable = screen.glyphOffsets;
+		this.monsterState = screen.textData;
+		this.effectSlots = screen.menuRows;
+		this.effectGrid = screen.menuItems;
+		this.itemTable = screen.levelProgress;
+		this.statTable = screen.cursorRow;
+		this.tileGrid = screen.tileFlags;
+		this.objectHeads = screen.mapCache;
+		this.objectNext = screen.rowCache;
+		this.creatureSlots = screen.rowsBuffer;
 	}
 
 	/**
@@ -288,24 +288,24 @@ public final class ActorSimulator {
 						// The last two digits of (tile - 1001) count accumulated damage. If adding
 						// this hit wraps past a multiple of 100, the object is destroyed and
 						// replaced by a type 6 creature.
-						if ((tileGrid[cellY][cellX] + value / gameState.tempBuffer[part] - 1001) % 100 < (tileGrid[cellY][cellX] - 1001) % 100) {
+						if ((tileGrid[cellY][cellX] + value / screen.tempBuffer[part] - 1001) % 100 < (tileGrid[cellY][cellX] - 1001) % 100) {
 							tileGrid[cellY][cellX] = 0;
 							addCreature((byte) cellX, (byte) cellY, (byte) 0, (byte) 0, (byte) 6);
 							if ((cellX >= playerX && cellY >= playerY && cellX < playerX + 6 && cellY < playerY + playerHeight))
-								player.scrollState = 4;
+								editor.scrollState = 4;
 						} else {
-							tileGrid[cellY][cellX] += value / gameState.tempBuffer[part];
+							tileGrid[cellY][cellX] += value / screen.tempBuffer[part];
 							// Redraws when the hit crosses a 20-point stage. For example, 1019 + 2
 							// = 1021 moves the stage from 18 to 0. The frame is
 							// (tile-1001)%100/20, in the range 0..4. The resource set is
 							// tile/1101, which is 0 for 1001..1100 and 1 for 1101..1200.
-							if (value / gameState.tempBuffer[part] >= 20 || (tileGrid[cellY][cellX]
-								- value / gameState.tempBuffer[part] - 1001) % 20 > (tileGrid[cellY][cellX] - 1001)
+							if (value / screen.tempBuffer[part] >= 20 || (tileGrid[cellY][cellX]
+								- value / screen.tempBuffer[part] - 1001) % 20 > (tileGrid[cellY][cellX] - 1001)
 								% 20) {
-								player.bufferIndex = 0;
-								player.drawObjects(player.resources[tileGrid[cellY][cellX] / 1101]
-										+ (tileGrid[cellY][cellX] - 1001) % 100 / 20, (cellX - gameState.dirX) * 30,
-										(cellY - gameState.dirY) * 20, 0, 0);
+								editor.bufferIndex = 0;
+								editor.drawObjects(editor.resources[tileGrid[cellY][cellX] / 1101]
+										+ (tileGrid[cellY][cellX] - 1001) % 100 / 20, (cellX - screen.dirX) * 30,
+										(cellY - screen.dirY) * 20, 0, 0);
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public final class ActorSimulator {
 									% (damageRange[typeClass[monsterState[slot + 5656]] + 1]
 											- damageRange[typeClass[monsterState[slot + 5656]]])));
 					if ((slot - 1) / 50 == 0) {
-						player.cooldowns[9] = 0;
+						editor.cooldowns[9] = 0;
 						idleCounter = 0;
 					}
 				} else {
@@ -420,9 +420,9 @@ public final class ActorSimulator {
 				objectHeads[cellY][cellX] = slot;
 				if ((cellX >= playerX - 1) && (cellY >= playerY - 1) && (cellX <= playerX + 6)
 						&& (cellY <= playerY + playerHeight)) {
-					player.bufferIndex = 0;
-					player.drawLayer(animFrames[type] + creatureSlots[6][slot], (cellX - gameState.dirX) * 30 + offX
-							- 90, (cellY - gameState.dirY) * 20 + offY - 60);
+					editor.bufferIndex = 0;
+					editor.drawLayer(animFrames[type] + creatureSlots[6][slot], (cellX - screen.dirX) * 30 + offX
+							- 90, (cellY - screen.dirY) * 20 + offY - 60);
 				}
 				break;
 			} else if (creatureSlots[5][slot] > bestType) {
@@ -466,11 +466,11 @@ public final class ActorSimulator {
 					creatureSlots[4][objectHeads[cellY][cellX]] += 30;
 					if ((cellX >= playerX - 1) && (cellY >= playerY - 1) && (cellX <= playerX + 6)
 							&& (cellY <= playerY + playerHeight)) {
-						player.bufferIndex = 0;
-						player.drawLayer(
+						editor.bufferIndex = 0;
+						editor.drawLayer(
 								animFrames[creatureSlots[5][objectHeads[cellY][cellX]]]
-										+ creatureSlots[6][objectHeads[cellY][cellX]], (cellX - gameState.dirX) * 30
-										+ actorPixelX[actorIndex] - 90, (cellY - gameState.dirY) * 20
+										+ creatureSlots[6][objectHeads[cellY][cellX]], (cellX - screen.dirX) * 30
+										+ actorPixelX[actorIndex] - 90, (cellY - screen.dirY) * 20
 										+ actorPixelY[actorIndex] - 60);
 					}
 				} else {
@@ -623,14 +623,14 @@ public final class ActorSimulator {
 					// clamped to the nearest cell of that footprint.
 					tileX = layer >= 2 ? clampValue(cellX,
 							monsterState[6363 + objectSlot],
-							monsterState[6363 + objectSlot] + gameState.tableA[18][monsterState[5656
+							monsterState[6363 + objectSlot] + screen.tableA[18][monsterState[5656
 									+ objectSlot]] - 1) : (int) monsterState[xArrayBase + objectSlot];
 					tileY = layer >= 2 ? clampValue(cellY,
 							monsterState[6464 + objectSlot],
-							monsterState[6464 + objectSlot] + gameState.tableA[19][monsterState[5656
+							monsterState[6464 + objectSlot] + screen.tableA[19][monsterState[5656
 									+ objectSlot]] - 1) : (int) monsterState[yArrayBase + objectSlot];
-					if ((gameState.screenMode >= 2 || ((gameState.tileLayers[1][tileX >> 5][tileY] >> (tileX & 31)) & 1) != 0)
-							&& (gameState.screenMode != 2 || ((((int[]) null)[tileY] >> (tileX & 31)) & 1) != 0)) {
+					if ((screen.screenMode >= 2 || ((screen.tileLayers[1][tileX >> 5][tileY] >> (tileX & 31)) & 1) != 0)
+							&& (screen.screenMode != 2 || ((((int[]) null)[tileY] >> (tileX & 31)) & 1) != 0)) {
 						relX = tileX - cellX;
 						relY = tileY - cellY;
 						// Distance comes from a 31x31 table centred on offset 0, shifted right by

@@ -14,11 +14,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private long frameStartTime;
     private long frameEndTime;
     aow2 midlet;
-    private ActorSimulator textRenderer;
-    private TextLayout levelLoader;
-    GameScreen2 gameState;
+    private ActorSimulator map;
+    private TextLayout textRenderer;
+    GameScreen2 editor;
     private AppProperties appInfo;
-    private NetworkTask session;
+    private NetworkTask task;
     /**
      * Default soft key codes. mapKey also accepts their negated values.
      */
@@ -198,12 +198,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * Must run after every object in run has been constructed, since it links them to each other.
      */
     private void initGame() {
-        this.gameState.map = this.textRenderer;
-        this.gameState.textRenderer = this.levelLoader;
-        this.textRenderer.player = this.gameState;
-        this.gameState.task = this.session;
+        this.editor.map = this.map;
+        this.editor.textRenderer = this.textRenderer;
+        this.map.editor = this.editor;
+        this.editor.task = this.task;
         this.appInfo.loadProperties();
-        this.session.game = this.gameState;
+        this.task.editor = this.editor;
         // MIDlet-Version must be at least six characters shaped like x.y.zz, for example "1.2.34"
         // giving 1234. A shorter value throws, which ends run.
         this.appInfo.pendingText = this.appInfo.midlet.getAppProperty("MIDlet-Version");
@@ -211,7 +211,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.versionCode = Integer.parseInt(new StringBuffer().append(this.appInfo.pendingText.substring(0, 1)).append(this.appInfo.pendingText.substring(2, 3)).append(this.appInfo.pendingText.substring(4, 6)).toString());
         this.versionString = this.appInfo.pendingText;
         for (int i = 0; i < 3; i++) {
-            this.levelLoader.loadTable(i);
+            this.textRenderer.loadTable(i);
         }
     }
 
@@ -265,13 +265,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             loadResources();
             drawProgress(50);
-            this.gameState = new GameScreen2(this);
+            this.editor = new GameScreen2(this);
             drawProgress(60);
-            this.textRenderer = new ActorSimulator(this);
+            this.map = new ActorSimulator(this);
             drawProgress(70);
-            this.levelLoader = new TextLayout(this);
+            this.textRenderer = new TextLayout(this);
             drawProgress(80);
-            this.session = new NetworkTask();
+            this.task = new NetworkTask();
             drawProgress(90);
             this.appInfo = new AppProperties(this.midlet);
             drawProgress(95);
@@ -284,7 +284,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             this.music.play(0);
             initGame();
-            GameScreen2 saveState = this.gameState;
+            GameScreen2 saveState = this.editor;
             try {
                 boolean ok = true;
                 // The store is created if absent. Record 1 holds profileId as an int, then
@@ -319,14 +319,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 int lastSlot = -1;
                 GameScreen2 le = saveState;
                 // These options and screenMode 1 are set on every start, not read from the record.
-                saveState.gameState.fastMode = false;
-                le.gameState.soundOn = false;
-                le.gameState.vibrateOn = false;
-                le.gameState.pauseOnHide = false;
-                le.gameState.radarOn = false;
-                le.gameState.keysLocked = false;
-                le.gameState.wasPaused = false;
-                le.gameState.screenMode = 1;
+                saveState.screen.fastMode = false;
+                le.screen.soundOn = false;
+                le.screen.vibrateOn = false;
+                le.screen.pauseOnHide = false;
+                le.screen.radarOn = false;
+                le.screen.keysLocked = false;
+                le.screen.wasPaused = false;
+                le.screen.screenMode = 1;
                 le.map.stage = 7;
                 le.lastTurn = -100;
             } catch (Exception ex) {}
@@ -336,14 +336,14 @@ public final class GameScreen extends Canvas implements Runnable {
             while (this.running) {
                 this.frameStartTime = System.currentTimeMillis();
                 updateInput();
-                this.dirX = this.textRenderer.playerX;
-                this.dirY = this.textRenderer.playerY;
-                this.gameState.update();
+                this.dirX = this.map.playerX;
+                this.dirY = this.map.playerY;
+                this.editor.update();
                 switch (this.currentScreen) {
                     case 0:
                         {
                             GameScreen2 state;
-                            if ((state = this.gameState).scrollState != -1) {
+                            if ((state = this.editor).scrollState != -1) {
                                 state.bufferIndex = 0;
                                 // Bit screenId of the mask 946 chooses a full render or the fixed
                                 // layer with the profile id. A long shift uses only the low 6 bits
@@ -361,7 +361,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 state.scrollState = -1;
                             }
                             state.bufferIndex = 1;
-                            state.buffers[state.bufferIndex].drawImage(state.gameState.frameImages[0], 0, 0, 0);
+                            state.buffers[state.bufferIndex].drawImage(state.screen.frameImages[0], 0, 0, 0);
                             if (state.selectedItem >= 0) {
                                 state.drawSprite(293, 0, 0, state.selectedItem, -1);
                             }
@@ -383,19 +383,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     case 1:
                         try {
-                            this.gameState.render(true);
+                            this.editor.render(true);
                         } catch (Exception ex) {}
                         this.tickCount++;
                         break;
                     case 2:
                         {
                             GameScreen2 state;
-                            if ((state = this.gameState).scrollState != -1) {
+                            if ((state = this.editor).scrollState != -1) {
                                 state.bufferIndex = 0;
                                 state.paint();
                             }
                             state.bufferIndex = 1;
-                            state.buffers[state.bufferIndex].drawImage(state.gameState.frameImages[0], 0, 0, 0);
+                            state.buffers[state.bufferIndex].drawImage(state.screen.frameImages[0], 0, 0, 0);
                             // Clips to the viewport. The reset to 500x500 covers the whole 206x228
                             // buffer.
                             state.buffers[state.bufferIndex]
@@ -412,9 +412,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Fast mode runs an extra simulation step per frame
                     sleep(50L - (this.frameEndTime - this.frameStartTime));
                     this.frameStartTime = System.currentTimeMillis();
-                    this.textRenderer.updateActors(false);
-                    this.textRenderer.rebuildCellHeads();
-                    this.gameState.render(true);
+                    this.map.updateActors(false);
+                    this.map.rebuildCellHeads();
+                    this.editor.render(true);
                     flushFrame();
                     this.frameEndTime = System.currentTimeMillis();
                     sleep(50L - (this.frameEndTime - this.frameStartTime));
@@ -730,14 +730,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void updateInput() {
         sleep(10L);
-        GameScreen2 state;
         // A pause during play (screen 1) switches to screen 0 with screenId -1, then calls
         // setScreen(1, true). The loop thread then waits here until showNotify or resumeGame
         // clears paintSuspended.
-        if (this.pauseRequested && (state = this.gameState).gameState.currentScreen == 1) {
-            state.gameState.currentScreen = 0;
-            state.screenId = -1;
-            state.setScreen(1, true);
+        if (this.pauseRequested && this.currentScreen == 1) {
+            this.currentScreen = 0;
+            this.editor.screenId = -1;
+            this.editor.setScreen(1, true);
         }
         if (this.pauseRequested) {
             while (this.paintSuspended) {

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * Второй экран для редактора уровней
  */
 public final class GameScreen2 implements CommandListener {
-	GameScreen gameState; //!< Основная игра
+	GameScreen screen; //!< Основная игра
 	ActorSimulator map;
 	TextLayout textRenderer;             //!< Вывод текста
 	NetworkTask task;           //!< Задача отправки данных
@@ -170,25 +170,25 @@ public final class GameScreen2 implements CommandListener {
 	public GameScreen2(GameScreen screen) {
 		byte[] prefixBytes = {115, 109, 115, 58, 47, 47};
 		// Сохранить указатель на основную игру
-		gameState = screen;
+		this.screen = screen;
 
-		dataTable = gameState.stringData;
-		offsets = gameState.stringOffsets;
-		itemValues = gameState.glyphWidths;
-		valueOffsets = gameState.glyphOffsets;
+		dataTable = screen.stringData;
+		offsets = screen.stringOffsets;
+		itemValues = screen.glyphWidths;
+		valueOffsets = screen.glyphOffsets;
 
 		// Holds the whole report. The encoded text is written back into it from index 2.
 		saveBuffer = new byte[50000];
 
-		buffers = gameState.frameGraphics;
+		buffers = screen.frameGraphics;
 
-		stateTable = gameState.textData;
-		unitLists = gameState.mapRows;
-		mobTable = gameState.menuRows;
-		fogMap = gameState.menuItems;
-		statTable = gameState.levelProgress;
-		tileMap = gameState.tileMap;
-		unitMap = gameState.tileFlags;
+		stateTable = screen.textData;
+		unitLists = screen.mapRows;
+		mobTable = screen.menuRows;
+		fogMap = screen.menuItems;
+		statTable = screen.levelProgress;
+		tileMap = screen.tileMap;
+		unitMap = screen.tileFlags;
 
 		for (int i = 0; i < cooldowns.length; ++i)
 			cooldowns[i] = -1;
@@ -236,12 +236,12 @@ public final class GameScreen2 implements CommandListener {
 			return;
 		}
 		if (c == backCommand) {
-			if (gameState.currentScreen != 0) {
-				gameState.currentScreen = 0;
+			if (screen.currentScreen != 0) {
+				screen.currentScreen = 0;
 				screenId = 1;
 				scrollState = 4;
 			}
-			gameState.midlet.display.setCurrent(gameState);
+			screen.midlet.display.setCurrent(screen);
 		}
 	}
 
@@ -264,7 +264,7 @@ public final class GameScreen2 implements CommandListener {
 		}
 		stashedValue = 0;
 		pendingDir = -1;
-		gameState.spriteFrames[0][4] = 1000;
+		screen.spriteFrames[0][4] = 1000;
 		lastSelect = -1;
 		queuedTarget = -1;
 		selectRange = 20;
@@ -286,8 +286,8 @@ public final class GameScreen2 implements CommandListener {
 		}
 		// Sprite tables depend on themeIndex and have to be reloaded whenever it changes, as
 		// loadMap also does.
-		spriteIds = gameState.monsterTables[themeIndex];
-		spriteRanges = gameState.monsterStats[themeIndex];
+		spriteIds = screen.monsterTables[themeIndex];
+		spriteRanges = screen.monsterStats[themeIndex];
 	}
 
 	/**
@@ -296,23 +296,23 @@ public final class GameScreen2 implements CommandListener {
 	final void update() {
 		// Values 1 to 3 count down to 0, one step per tick. 0 and values of 4 or more are left
 		// alone here; toggleMark resets 4.
-		if (gameState.pendingAction > 0 && gameState.pendingAction < 4) {
-			--gameState.pendingAction; }
+		if (screen.pendingAction > 0 && screen.pendingAction < 4) {
+			--screen.pendingAction; }
 
 		/* Обработка анимации экрана */
 		if (activeAction >= 0) {
 			++animFrame;
 			// An animation lasts last index - first index + 1 ticks. With indices 10 and 13 it
 			// ends when animFrame passes 3, after four ticks.
-			if (animFrame > gameState.tableB[6][activeAction] - gameState.tableB[5][activeAction]) {
+			if (animFrame > screen.tableB[6][activeAction] - screen.tableB[5][activeAction]) {
 				// When the closing animation 271 finishes on the menu, control returns to the
 				// editor. The dialog, value and selection saved when it was queued are restored.
-				if (gameState.currentScreen == 0 && activeAction == 271) {
-					gameState.currentScreen = 1;
+				if (screen.currentScreen == 0 && activeAction == 271) {
+					screen.currentScreen = 1;
 					scrollState = 4;
 
 					if (queuedTarget >= 0) {
-						if (gameState.vibrateOn) {
+						if (screen.vibrateOn) {
 							activeAction = 270;
 							animFrame = 0;
 						}
@@ -326,7 +326,7 @@ public final class GameScreen2 implements CommandListener {
 		}
 
 		/* Периодическое сохранение */
-		if (gameState.currentScreen == 1 && gameState.tickCount % 300 == 0) { recordValue = gameState.tickCount; saveProgress(); }
+		if (screen.currentScreen == 1 && screen.tickCount % 300 == 0) { recordValue = screen.tickCount; saveProgress(); }
 
 		/* Обработка счетчиков времени */
 		for (int i = 10; i < cooldowns.length; ++i)
@@ -336,7 +336,7 @@ public final class GameScreen2 implements CommandListener {
 					cooldowns[i] = -1; }
 			}
 
-		switch (gameState.currentScreen) {
+		switch (screen.currentScreen) {
 			case 0:
 				this.handleInputState();
 				break;
@@ -344,7 +344,7 @@ public final class GameScreen2 implements CommandListener {
 			case 1:
 				if (targetIndex >= 0) {
 					++cooldownTimer;
-					if (cooldownTimer > gameState.tableB[6][targetIndex] - gameState.tableB[5][targetIndex]) {
+					if (cooldownTimer > screen.tableB[6][targetIndex] - screen.tableB[5][targetIndex]) {
 						targetIndex = -1;
 					}
 				}
@@ -367,7 +367,7 @@ public final class GameScreen2 implements CommandListener {
 
 				if (dwellTimer >= 0 && targetId >= 0) {
 					++dwellTimer;
-					if (dwellTimer > gameState.tableB[6][targetId] - gameState.tableB[5][targetId]) {
+					if (dwellTimer > screen.tableB[6][targetId] - screen.tableB[5][targetId]) {
 						dwellTimer = -1;
 						targetId = (short)(heldValue > 0 ? targetId - 4 : targetId == 261 ? 2061 : 2069);
 					}
@@ -381,7 +381,7 @@ public final class GameScreen2 implements CommandListener {
 						queuedTarget = pendingTarget;
 						savedHeld = heldValue;
 						savedSelected = selectedIndex;
-						if (gameState.vibrateOn) {
+						if (screen.vibrateOn) {
 							activeAction = 271;
 							animFrame = 0;
 						}
@@ -389,16 +389,16 @@ public final class GameScreen2 implements CommandListener {
 					}
 
 					if (activeAction < 0 && pendingTarget < 0) {
-						gameState.currentScreen = 0;
+						screen.currentScreen = 0;
 						screenId = -1;
-						if (gameState.vibrateOn) {
+						if (screen.vibrateOn) {
 							activeAction = 270;
 							animFrame = 0;
 						}
 						redrawNeeded = true;
 					}
 					// The key is consumed so it does not also act in the editor.
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					break;
 				}
 
@@ -412,7 +412,7 @@ public final class GameScreen2 implements CommandListener {
 					break;
 				}
 
-				switch (gameState.lastKey) {
+				switch (screen.lastKey) {
 					case -1:
 						break;
 
@@ -426,7 +426,7 @@ public final class GameScreen2 implements CommandListener {
 								unitMap[cursorY][cursorX] = 0;
 							}
 						} else {
-							gameState.currentScreen = 0;
+							screen.currentScreen = 0;
 							screenId = -1;
 							setScreen(8, true);
 						}
@@ -435,7 +435,7 @@ public final class GameScreen2 implements CommandListener {
 						// A key acts on the tick it is pressed (keyHoldTicks 0). Hold ticks 1 and
 						// 2 are skipped, and from tick 3 it repeats every tick, giving a short
 						// pause before auto-repeat.
-						if (gameState.keyHoldTicks >= 1 && gameState.keyHoldTicks <= 2) {
+						if (screen.keyHoldTicks >= 1 && screen.keyHoldTicks <= 2) {
 							break;
 						}
 						cursorIndex--;
@@ -450,7 +450,7 @@ public final class GameScreen2 implements CommandListener {
 						moveUp();
 						break;
 					case 3:
-						if (gameState.keyHoldTicks >= 1 && gameState.keyHoldTicks <= 2) {
+						if (screen.keyHoldTicks >= 1 && screen.keyHoldTicks <= 2) {
 							break;
 						}
 						cursorIndex++;
@@ -474,7 +474,7 @@ public final class GameScreen2 implements CommandListener {
 						cursorIndex = mapMode == 0 ? tileMap[cursorY][cursorX] & 0xFF
 								: unitMap[cursorY][cursorX] - 128 >= spriteRanges[14] ?
 								unitMap[cursorY][cursorX] - 128 - spriteRanges[14] : cursorIndex;
-						gameState.lastKey = -1;
+						screen.lastKey = -1;
 						break;
 
 					case 8:
@@ -483,7 +483,7 @@ public final class GameScreen2 implements CommandListener {
 
 					case 9:
 						cursorVisible = !cursorVisible;
-						gameState.lastKey = -1;
+						screen.lastKey = -1;
 						break;
 
 					case 10:
@@ -509,8 +509,8 @@ public final class GameScreen2 implements CommandListener {
 									short unit = unitMap[row][col];
 									// The footprint is tableA[18] columns by tableA[19] rows of
 									// the unit's sprite, clipped at the map edge.
-									for (int cx = col; cx < Math.min(col + gameState.tableA[18][spriteIds[unit - 128]], map.mapWidth); ++cx) {
-										for (int cy = row; cy < Math.min(row + gameState.tableA[19][spriteIds[unit - 128]], map.mapHeight); ++cy) {
+									for (int cx = col; cx < Math.min(col + screen.tableA[18][spriteIds[unit - 128]], map.mapWidth); ++cx) {
+										for (int cy = row; cy < Math.min(row + screen.tableA[19][spriteIds[unit - 128]], map.mapHeight); ++cy) {
 											reachMap[cy][cx] = (short)(unit - 128 < spriteRanges[15] ? 126 : 125);
 										}
 									}
@@ -519,14 +519,14 @@ public final class GameScreen2 implements CommandListener {
 						}
 						// Screen 2 is the overview. Setting scrollState to 4 makes paint() draw it
 						// in full.
-						gameState.currentScreen = 2;
+						screen.currentScreen = 2;
 						scrollState = 4;
-						gameState.lastKey = -1;
+						screen.lastKey = -1;
 						break;
 
 					case 11:
 						confirmAction();
-						gameState.lastKey = -1;
+						screen.lastKey = -1;
 						break;
 				}
 
@@ -534,13 +534,13 @@ public final class GameScreen2 implements CommandListener {
 				// lies within selectRange of any active listed point. Squares are compared, so
 				// with selectRange 20 the limit is 400 and offsets of 12 and 16 (144 + 256) still
 				// count.
-				if (activeUnit >= 0 && (gameState.lastKey == 4 || gameState.lastKey == 6 || gameState.lastKey == 2 || gameState.lastKey == 8)) {
+				if (activeUnit >= 0 && (screen.lastKey == 4 || screen.lastKey == 6 || screen.lastKey == 2 || screen.lastKey == 8)) {
 					inRange = false;
 					for (int k = 1; k <= 50 && !inRange; ++k) {
 						if ((stateTable[k + 5454] + 1 & 0xFF) > 1
 								&& dataTable[offsets[89] + stateTable[k + 5656]] % 3 == 0) {
-							inRange = (cursorX + gameState.tableA[18][activeUnit] / 2 - stateTable[k + 5252]) * (cursorX + gameState.tableA[18][activeUnit] / 2 - stateTable[k + 5252])
-									+ (cursorY + gameState.tableA[19][activeUnit] / 2 - stateTable[k + 5353]) * (cursorY + gameState.tableA[19][activeUnit] / 2 - stateTable[k + 5353])
+							inRange = (cursorX + screen.tableA[18][activeUnit] / 2 - stateTable[k + 5252]) * (cursorX + screen.tableA[18][activeUnit] / 2 - stateTable[k + 5252])
+									+ (cursorY + screen.tableA[19][activeUnit] / 2 - stateTable[k + 5353]) * (cursorY + screen.tableA[19][activeUnit] / 2 - stateTable[k + 5353])
 									<= selectRange * selectRange;
 						}
 					}
@@ -552,12 +552,12 @@ public final class GameScreen2 implements CommandListener {
 		}
 
 		/* Сброс нажатой клавиши */
-		if (gameState.lastKey != -1) {
+		if (screen.lastKey != -1) {
 			// keyHoldTicks counts the ticks the same key stays set. With keyIdle the key is
 			// dropped, so it does not repeat next tick.
-			++gameState.keyHoldTicks;
-			if (gameState.keyIdle) {
-				gameState.lastKey = -1;
+			++screen.keyHoldTicks;
+			if (screen.keyIdle) {
+				screen.lastKey = -1;
 			}
 		}
 	}
@@ -568,10 +568,10 @@ public final class GameScreen2 implements CommandListener {
 	 * screen 1.
 	 */
 	private void confirmAction() {
-		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; pendingTarget = 135; if(gameState.vibrateOn){activeAction = 270;animFrame=0;} return; }
+		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; pendingTarget = 135; if(screen.vibrateOn){activeAction = 270;animFrame=0;} return; }
 		if (activeUnit >= 0) { activeUnit = -1; return; }
 		if (targetX >= 0 || selStartX >= 0 || unitLists[0][50] > 0) { selStartX = -1; targetX = -1; clearReachable(0); return; }
-		gameState.currentScreen = 0; screenId = -1; setScreen(1, true); if(gameState.vibrateOn){activeAction = 270;animFrame=0;}
+		screen.currentScreen = 0; screenId = -1; setScreen(1, true); if(screen.vibrateOn){activeAction = 270;animFrame=0;}
 	}
 
 	/**
@@ -609,7 +609,7 @@ public final class GameScreen2 implements CommandListener {
 						mobTable[6][iJ] = mobTable[1][iJ] = -1; }
 				}
 			}
-			if (gameState.fastMode) { gameState.shakeX = -15; }
+			if (screen.fastMode) { screen.shakeX = -15; }
 			// A single step can reuse the last frame only if that frame was painted (-1). A second
 			// step before a paint needs a full redraw (4).
 			scrollState = scrollState == -1 ? (byte)0 : (byte)4;
@@ -620,9 +620,9 @@ public final class GameScreen2 implements CommandListener {
 		// The edge test includes the attached unit's width, so its whole footprint stays on the
 		// map. The view is 6 columns wide and scrolls once the footprint reaches its last column,
 		// if the map goes on.
-		if (cursorX + (activeUnit >= 0 ? gameState.tableA[18][activeUnit] - 1 : 0) >= map.mapWidth - 1) return;
+		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.mapWidth - 1) return;
 		++cursorX; if (selStartX >= 0) { ++targetX; }
-		if (cursorX + (activeUnit >= 0 ? gameState.tableA[18][activeUnit] - 1 : 0) >= map.playerX + 6 - 1 && map.playerX + 6 < map.mapWidth) {
+		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.playerX + 6 - 1 && map.playerX + 6 < map.mapWidth) {
 			++map.playerX;
 			for (int col = 0; col < 8; ++col) {
 				for (int row = 0; row < 13; ++row) { fogMap[row][col] = fogMap[row][col + 1]; } }
@@ -632,7 +632,7 @@ public final class GameScreen2 implements CommandListener {
 					--mobTable[2][k];
 					if (mobTable[2][k] < 0) { mobTable[6][k] = mobTable[1][k] = -1; } }
 			}
-			if(gameState.fastMode){gameState.shakeX = 15;}
+			if(screen.fastMode){screen.shakeX = 15;}
 			scrollState = scrollState == -1 ? (byte)1 : (byte)4;
 		}
 	}
@@ -654,7 +654,7 @@ public final class GameScreen2 implements CommandListener {
 					++mobTable[3][k];
 					if (mobTable[3][k] >= 13) { mobTable[6][k] = mobTable[1][k] = -1; } }
 			}
-			if(gameState.fastMode){gameState.shakeY = -10;}
+			if(screen.fastMode){screen.shakeY = -10;}
 			scrollState = scrollState == -1 ? (byte)2 : (byte)4;
 		}
 	}
@@ -662,9 +662,9 @@ public final class GameScreen2 implements CommandListener {
 	private void moveDown() {
 		// Includes the unit's height. Scrolls once the footprint reaches two rows above the bottom
 		// of the view, if the map goes on below.
-		if (cursorY + (activeUnit >= 0 ? gameState.tableA[19][activeUnit] - 1 : 0) >= map.mapHeight - 1) return;
+		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.mapHeight - 1) return;
 		++cursorY; if (selStartX >= 0) { ++targetY; }
-		if (cursorY + (activeUnit >= 0 ? gameState.tableA[19][activeUnit] - 1 : 0) >= map.playerY + map.playerHeight - 2 && map.playerY + map.playerHeight < map.mapHeight) {
+		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.playerY + map.playerHeight - 2 && map.playerY + map.playerHeight < map.mapHeight) {
 			++map.playerY;
 			for (int col = 0; col < 9; ++col) {
 				for (int row = 0; row < 12; ++row) { fogMap[row][col] = fogMap[row + 1][col]; } }
@@ -674,7 +674,7 @@ public final class GameScreen2 implements CommandListener {
 					--mobTable[3][k];
 					if (mobTable[3][k] < 0) { mobTable[6][k] = mobTable[1][k] = -1; } }
 			}
-			if(gameState.fastMode){gameState.shakeY = 10;}
+			if(screen.fastMode){screen.shakeY = 10;}
 			scrollState = scrollState == -1 ? (byte)3 : (byte)4;
 		}
 	}
@@ -684,12 +684,12 @@ public final class GameScreen2 implements CommandListener {
 	 * skipped, as in the editor.
 	 */
 	private void processPending() {
-		if (gameState.keyHoldTicks < 1 || gameState.keyHoldTicks > 2) {
-			switch (gameState.lastKey) {
+		if (screen.keyHoldTicks < 1 || screen.keyHoldTicks > 2) {
+			switch (screen.lastKey) {
 				case -1:
 					return;
 				case 0:
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					return;
 				case 1:
 					// In dialog 135 this stashes the value and closes the dialog. confirmAction
@@ -699,9 +699,9 @@ public final class GameScreen2 implements CommandListener {
 					}
 
 					stashedValue = heldValue;
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 
-					if (gameState.vibrateOn) {
+					if (screen.vibrateOn) {
 						activeAction = 271;
 						animFrame = 0;
 					}
@@ -805,7 +805,7 @@ public final class GameScreen2 implements CommandListener {
 						if ((map.tickCounter & 1L << selectedIndex) != 0L
 								|| (0L & 1L << selectedIndex) == 0L) {
 							stop = true;
-						} else if (gameState.spriteFrames[0][4] < itemValues[valueOffsets[7] + selectedIndex]) {
+						} else if (screen.spriteFrames[0][4] < itemValues[valueOffsets[7] + selectedIndex]) {
 							cooldowns[5] = 0;
 							stop = true;
 						} else {
@@ -815,7 +815,7 @@ public final class GameScreen2 implements CommandListener {
 
 							map.tickCounter |= 1L << selectedIndex;
 
-							gameState.spriteFrames[0][4] -= itemValues[valueOffsets[7] + selectedIndex];
+							screen.spriteFrames[0][4] -= itemValues[valueOffsets[7] + selectedIndex];
 							stop = false;
 						}
 					} else {
@@ -838,16 +838,16 @@ public final class GameScreen2 implements CommandListener {
 						pendingTarget = queuedTarget;
 						queuedTarget = -1;
 						redrawNeeded = true;
-						gameState.lastKey = -1;
+						screen.lastKey = -1;
 					} else {
-						if (pendingTarget != 144 && gameState.vibrateOn) {
+						if (pendingTarget != 144 && screen.vibrateOn) {
 							activeAction = 271;
 							animFrame = 0;
 						}
 						pendingTarget = -1;
 					}
 
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					return;
 
 				case 6:
@@ -881,12 +881,12 @@ public final class GameScreen2 implements CommandListener {
 			}
 
 			/* Быстрый выбор пункта меню клавишей */
-			if (pendingTarget == 144 && dataTable[offsets[67] + gameState.lastKey] <= listSize) {
-				selectedIndex = dataTable[offsets[67] + gameState.lastKey] - 1;
+			if (pendingTarget == 144 && dataTable[offsets[67] + screen.lastKey] <= listSize) {
+				selectedIndex = dataTable[offsets[67] + screen.lastKey] - 1;
 				executeMenuItem();
 				pendingTarget = -1;
 			}
-			gameState.lastKey = -1;
+			screen.lastKey = -1;
 		}
 	}
 
@@ -896,21 +896,21 @@ public final class GameScreen2 implements CommandListener {
 	 * moving.
 	 */
 	private void handleScroll() {
-		switch (gameState.lastKey) {
+		switch (screen.lastKey) {
 			case -1:
 				return;
 			case 1:
 			case 3:
-				zoom = (gameState.lastKey + 1) / 2;
+				zoom = (screen.lastKey + 1) / 2;
 				scrollState = 4;
-				gameState.lastKey = -1;
+				screen.lastKey = -1;
 				return;
 			case 2:
 				if (cameraRow > 0) {
 					// Within 5 cells of the window edge the window scrolls by 20 cells.
 					// scrollState records the direction for a strip redraw; a step that
 					// passes the map's edge redraws in full, which clamps the window again.
-					cameraRow = Math.max(cameraRow - (gameState.keyHoldTicks == 0 ? 1 : 2), 0);
+					cameraRow = Math.max(cameraRow - (screen.keyHoldTicks == 0 ? 1 : 2), 0);
 					if (scrollY > 0 && cameraRow - scrollY < 5) {
 						scrollY -= 20;
 						scrollState = (byte) (scrollY < 0 ? 4 : 2);
@@ -920,7 +920,7 @@ public final class GameScreen2 implements CommandListener {
 				break;
 			case 4:
 				if (cameraCol > 0) {
-					cameraCol = Math.max(cameraCol - (gameState.keyHoldTicks == 0 ? 1 : 2), 0);
+					cameraCol = Math.max(cameraCol - (screen.keyHoldTicks == 0 ? 1 : 2), 0);
 					if (scrollX > 0 && cameraCol - scrollX < 5) {
 						scrollX -= 20;
 						scrollState = (byte) (scrollX < 0 ? 4 : 0);
@@ -942,13 +942,13 @@ public final class GameScreen2 implements CommandListener {
 			}
 			case 11:
 				scrollState = 4;
-				gameState.currentScreen = 1;
+				screen.currentScreen = 1;
 				centerPending = true;
-				gameState.lastKey = -1;
+				screen.lastKey = -1;
 				break;
 			case 6:
 				if (cameraCol < map.mapWidth - 1) {
-					cameraCol = Math.min(cameraCol + (gameState.keyHoldTicks == 0 ? 1 : 2), map.mapWidth - 1);
+					cameraCol = Math.min(cameraCol + (screen.keyHoldTicks == 0 ? 1 : 2), map.mapWidth - 1);
 					// scrollX stops at mapWidth - viewWidth / zoom, e.g. 100 - 160 / 2 = 20.
 					if (scrollX < map.mapWidth - viewWidth / zoom
 							&& scrollX + viewWidth / zoom - cameraCol < 5) {
@@ -960,7 +960,7 @@ public final class GameScreen2 implements CommandListener {
 				break;
 			case 8:
 				if (cameraRow < map.mapHeight - 1) {
-					cameraRow = Math.min(cameraRow + (gameState.keyHoldTicks == 0 ? 1 : 2), map.mapHeight - 1);
+					cameraRow = Math.min(cameraRow + (screen.keyHoldTicks == 0 ? 1 : 2), map.mapHeight - 1);
 					if (scrollY < map.mapHeight - viewHeight / zoom
 							&& scrollY + viewHeight / zoom - cameraRow < 5) {
 						scrollY += 20;
@@ -979,13 +979,13 @@ public final class GameScreen2 implements CommandListener {
 		// A pending smooth-scroll offset is cleared on the next tick. Keys are dropped while an
 		// animation plays.
 		if (this.scrollDelta != 0) { this.scrollDelta = 0; busy = true; }
-		else if (this.activeAction >= 0) { gameState.lastKey = -1; busy = true; }
+		else if (this.activeAction >= 0) { screen.lastKey = -1; busy = true; }
 		else { busy = false; }
 		if (busy) {
 			return;
 		}
 
-		if (gameState.keyHoldTicks < 1 || gameState.keyHoldTicks > 2) {
+		if (screen.keyHoldTicks < 1 || screen.keyHoldTicks > 2) {
 			// offsets[81] holds each screen's first row index, so the next entry minus this one is
 			// the row count. listEnabled is true when that count is above 0.
 			byte displayMode = dataTable[offsets[80] + dataTable[offsets[81] + screenId] + selectedIndex];
@@ -994,7 +994,7 @@ public final class GameScreen2 implements CommandListener {
 			// of moving the selection.
 			boolean listVisible = (0x3E0L & 1L << screenId) != 0L;
 
-			switch (gameState.lastKey) {
+			switch (screen.lastKey) {
 				case -1:
 					return;
 
@@ -1005,7 +1005,7 @@ public final class GameScreen2 implements CommandListener {
 							if (selectedIndex < scrollOffset) {
 								scrollOffset = selectedIndex;
 							}
-							scrollDelta = gameState.soundOn ? 1 : 0;
+							scrollDelta = screen.soundOn ? 1 : 0;
 						}
 					} else if (!textRenderer.atTop) {
 						textRenderer.firstLine--;
@@ -1014,7 +1014,7 @@ public final class GameScreen2 implements CommandListener {
 					return;
 
 				case 3:
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					return;
 
 				case 5:
@@ -1046,7 +1046,7 @@ public final class GameScreen2 implements CommandListener {
 									selStartX = -1;
 									targetX = -1;
 
-									gameState.currentScreen = 1;
+									screen.currentScreen = 1;
 									scrollState = 4;
 									break;
 
@@ -1078,7 +1078,7 @@ public final class GameScreen2 implements CommandListener {
 									break;
 
 								case -7:
-									gameState.midlet.display.setCurrent(reportForm);
+									screen.midlet.display.setCurrent(reportForm);
 									screenId = -1;
 									setScreen(9, true);
 									break;
@@ -1086,12 +1086,12 @@ public final class GameScreen2 implements CommandListener {
 								case -6:
 									lastSelect = -1;
 									redrawNeeded = true;
-									if (gameState.vibrateOn) {
+									if (screen.vibrateOn) {
 										activeAction = 271;
 										animFrame = 0;
 										break;
 									}
-									gameState.currentScreen = 1;
+									screen.currentScreen = 1;
 									scrollState = 4;
 
 									if (queuedTarget >= 0) {
@@ -1105,12 +1105,12 @@ public final class GameScreen2 implements CommandListener {
 								case -5:
 									selectedItem = -1;
 									resetState();
-									gameState.currentScreen = 1;
+									screen.currentScreen = 1;
 									scrollState = 4;
 									break;
 
 								case -4:
-									gameState.exitApp();
+									screen.exitApp();
 									break;
 
 								// The map is saved first, because saveMap sets this slot's bit in
@@ -1127,7 +1127,7 @@ public final class GameScreen2 implements CommandListener {
 									// reading.
 									resetState();
 									loadMap();
-									gameState.currentScreen = 1;
+									screen.currentScreen = 1;
 									scrollState = 4;
 									break;
 
@@ -1136,11 +1136,11 @@ public final class GameScreen2 implements CommandListener {
 							}
 						}
 					}
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					return;
 
 				case 7:
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					return;
 
 				case 8:
@@ -1152,7 +1152,7 @@ public final class GameScreen2 implements CommandListener {
 							if (selectedIndex >= scrollOffset + visibleRows) {
 								scrollOffset = selectedIndex - visibleRows + 1;
 							}
-							scrollDelta = gameState.soundOn ? -1 : 0;
+							scrollDelta = screen.soundOn ? -1 : 0;
 						}
 					} else if (!textRenderer.atBottom) {
 						textRenderer.firstLine++;
@@ -1161,7 +1161,7 @@ public final class GameScreen2 implements CommandListener {
 					return;
 
 				case 9:
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					return;
 
 				case 11:
@@ -1171,11 +1171,11 @@ public final class GameScreen2 implements CommandListener {
 					if (dataTable[offsets[85] + screenId] >= -2 && savedMode >= 0) {
 						setScreen(savedMode, false);
 					} else if (dataTable[offsets[85] + screenId] == -2) {
-						if (gameState.vibrateOn) {
+						if (screen.vibrateOn) {
 							activeAction = 271;
 							animFrame = 0;
 						} else {
-							gameState.currentScreen = 1;
+							screen.currentScreen = 1;
 							scrollState = 4;
 
 							if (queuedTarget >= 0) {
@@ -1192,7 +1192,7 @@ public final class GameScreen2 implements CommandListener {
 					} else if (dataTable[offsets[85] + screenId] >= 0) {
 						setScreen(dataTable[offsets[85] + screenId], false);
 					}
-					gameState.lastKey = -1;
+					screen.lastKey = -1;
 					break;
 
 				default:
@@ -1207,13 +1207,13 @@ public final class GameScreen2 implements CommandListener {
 	 * first press copies the rectangle and the next one pastes it.
 	 */
 	private void toggleMark() {
-		if (targetX == -1 && !gameState.keyIdle) {
+		if (targetX == -1 && !screen.keyIdle) {
 			/* Долгое нажатие начинает выделение области */
-			if (gameState.keyHoldTicks == 4) {
+			if (screen.keyHoldTicks == 4) {
 				selStartX = -1;
 				targetX = cursorX;
 				targetY = cursorY;
-				gameState.lastKey = -1;
+				screen.lastKey = -1;
 			}
 			return;
 		}
@@ -1265,7 +1265,7 @@ public final class GameScreen2 implements CommandListener {
 				selStartX = -1;
 				targetX = -1;
 			}
-			gameState.pendingAction = 0;
+			screen.pendingAction = 0;
 		} else if (mapMode == 0) {
 			tileMap[cursorY][cursorX] = (byte) cursorIndex;
 		} else {
@@ -1274,10 +1274,10 @@ public final class GameScreen2 implements CommandListener {
 			unitMap[cursorY][cursorX] = (short) (128 + spriteRanges[14] + cursorIndex);
 		}
 
-		if (gameState.pendingAction == 4) {
-			gameState.pendingAction = 0;
+		if (screen.pendingAction == 4) {
+			screen.pendingAction = 0;
 		}
-		gameState.lastKey = -1;
+		screen.lastKey = -1;
 	}
 
 	private void executeMenuItem() {
@@ -1341,7 +1341,7 @@ public final class GameScreen2 implements CommandListener {
 				break;
 		}
 
-		gameState.lastKey = -1;
+		screen.lastKey = -1;
 	}
 
 	private int findFreeSlot(int index, int step) {
@@ -1472,7 +1472,7 @@ public final class GameScreen2 implements CommandListener {
 		// pixels.
 		offsetX = -(map.playerX + 6 == map.mapWidth ? 4 : 0);
 
-		offsetY = -(map.playerY + map.playerHeight == map.mapHeight ? 12 : 0) + (gameState.fastMode ? 0 : 40);
+		offsetY = -(map.playerY + map.playerHeight == map.mapHeight ? 12 : 0) + (screen.fastMode ? 0 : 40);
 
 		for (int row = scrollState == 3 ? map.playerY + map.playerHeight - 2 : map.playerY - 1;
 			 row < (scrollState == 2 ? map.playerY + 1 : map.playerY + map.playerHeight + 1); ++row) {
@@ -1518,7 +1518,7 @@ public final class GameScreen2 implements CommandListener {
 		scrollState = -1;
 		if (!clearBackground) {
 			bufferIndex = 0;
-			buffers[bufferIndex].drawImage(gameState.frameImages[1], 0, 0, 0);
+			buffers[bufferIndex].drawImage(screen.frameImages[1], 0, 0, 0);
 		}
 
 		for (int row = map.playerY - 4; row < map.playerY + map.playerHeight + 2; ++row) {
@@ -1614,8 +1614,8 @@ public final class GameScreen2 implements CommandListener {
 
 		if (col < map.playerX - 1 || row < map.playerY - 1
 				|| row >= map.playerY + map.playerHeight + 1) {
-			if (spriteIx < 0 || col < map.playerX - gameState.tableA[18][spriteIx]
-					|| row <= map.playerY - gameState.tableA[19][spriteIx]) {
+			if (spriteIx < 0 || col < map.playerX - screen.tableA[18][spriteIx]
+					|| row <= map.playerY - screen.tableA[19][spriteIx]) {
 				return;
 			}
 		}
@@ -1648,8 +1648,8 @@ public final class GameScreen2 implements CommandListener {
 			if (unitMap[cursorY][cursorX] >= 128) {
 				drawRectangle(buffers[bufferIndex], (cursorX - map.playerX) * 30 + 15,
 						(cursorY - map.playerY) * 20 + 40 + 10,
-						30 * gameState.tableA[18][spriteIds[unitMap[cursorY][cursorX] - 128]] - 1,
-						20 * gameState.tableA[19][spriteIds[unitMap[cursorY][cursorX] - 128]] - 1);
+						30 * screen.tableA[18][spriteIds[unitMap[cursorY][cursorX] - 128]] - 1,
+						20 * screen.tableA[19][spriteIds[unitMap[cursorY][cursorX] - 128]] - 1);
 			}}
 
 		if (selStartX >= 0) { drawRectangle(buffers[bufferIndex], (Math.min(selStartX, selEndX) - map.playerX) * 30 + 15, (Math.min(selStartY, selEndY) - map.playerY) * 20 + 40 + 10, 30 * (Math.abs(selStartX - selEndX) + 1) - 1, 20 * (Math.abs(selStartY - selEndY) + 1) - 1); }
@@ -1661,12 +1661,12 @@ public final class GameScreen2 implements CommandListener {
 		if (mapMode == 1) {
 			drawRectangle(buffers[bufferIndex], (cursorX - map.playerX) * 30 - 1 + 15,
 					(cursorY - map.playerY) * 20 - 1 + 40 + 10,
-					30 * gameState.tableA[18][spriteIds[spriteRanges[14] + cursorIndex]] + 1,
-					20 * gameState.tableA[19][spriteIds[spriteRanges[14] + cursorIndex]] + 1);
+					30 * screen.tableA[18][spriteIds[spriteRanges[14] + cursorIndex]] + 1,
+					20 * screen.tableA[19][spriteIds[spriteRanges[14] + cursorIndex]] + 1);
 		}
 
 		if (!cursorVisible) {
-			drawSprite(250, (cursorX - map.playerX) * 30, (cursorY - map.playerY) * 20, gameState.tickCount, -1);
+			drawSprite(250, (cursorX - map.playerX) * 30, (cursorY - map.playerY) * 20, screen.tickCount, -1);
 		}
 
 		if (targetX >= 0 || selStartX >= 0) {
@@ -1676,7 +1676,7 @@ public final class GameScreen2 implements CommandListener {
 			minY = Math.max(map.playerY - 1, Math.min(cursorY, targetY));
 			maxY = Math.min(map.playerY + map.playerHeight, Math.max(cursorY, targetY));
 
-			if (gameState.wasPaused) {
+			if (screen.wasPaused) {
 				for (int col = minX; col <= maxX; ++col) {
 					for (int row = minY; row <= maxY; ++row) {
 						drawLayer(2089, (col - map.playerX) * 30,
@@ -1729,18 +1729,18 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[6] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[6], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(gameState.spriteFrames[0][0]).toString(), -1);
+					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.spriteFrames[0][0]).toString(), -1);
 				}break;
 
 			case 1:
 				if (active == 0) {
-					if (gameState.spriteFrames[0][2] > gameState.spriteFrames[0][3]) {
+					if (screen.spriteFrames[0][2] > screen.spriteFrames[0][3]) {
 						drawLayer(sprite, x, y); }
 				} else if (active == 1) {
 					if (cooldowns[8] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[8], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(gameState.spriteFrames[0][2]).append("/").append(gameState.spriteFrames[0][3]).toString(), -1);
+					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.spriteFrames[0][2]).append("/").append(screen.spriteFrames[0][3]).toString(), -1);
 				}break;
 
 			case 2:
@@ -1751,7 +1751,7 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[7] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[7], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(gameState.spriteFrames[0][4]).toString(), cooldowns[5] >= 0 && cooldowns[5] <= 1 ? 0 : -1);
+					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.spriteFrames[0][4]).toString(), cooldowns[5] >= 0 && cooldowns[5] <= 1 ? 0 : -1);
 				}break;
 
 			case 3:
@@ -1761,25 +1761,25 @@ public final class GameScreen2 implements CommandListener {
 				} else if (active == 2) {
 					if (cooldowns[9] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[9], -1); }
-				} else if (gameState.radarOn) {
+				} else if (screen.radarOn) {
 					/* Объекты на радаре */
 					int startX = map.playerX + 3 - viewWidthSaved;
 					int startY = map.playerY + map.playerHeight / 2 - viewHeightSaved;
-					if(gameState.fastMode){buffers[bufferIndex].setClip(15 + offsetX-gameState.shakeX, 10 + offsetY-gameState.shakeY, x, y);}else{buffers[bufferIndex].setClip(15 + offsetX, 10 + offsetY, x, y);}
+					if(screen.fastMode){buffers[bufferIndex].setClip(15 + offsetX-screen.shakeX, 10 + offsetY-screen.shakeY, x, y);}else{buffers[bufferIndex].setClip(15 + offsetX, 10 + offsetY, x, y);}
 					for (int row = 0; row < viewHeightSaved << 1; ++row) {
 						if (startY + row < 0 || startY + row >= map.mapHeight) {
 							continue;
 						}
 						for (int col = 0; col < viewWidthSaved << 1; ++col) {
 							if (startX + col >= 0 && startX + col < map.mapWidth
-									&& (gameState.screenMode >= 2 || (gameState.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
-									&& (gameState.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
+									&& (screen.screenMode >= 2 || (screen.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
+									&& (screen.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
 								short spriteId;
 								if ((spriteId = unitMap[startY + row][startX + col]) >= 1 && spriteId <= 100) {
-									if (gameState.screenMode >= 2 || (gameState.tileLayers[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+									if (screen.screenMode >= 2 || (screen.tileLayers[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
 										drawLayer(2093 + dataTable[offsets[57] + stateTable[spriteId + 2323]] + ((spriteId - 1) / 50 << 2), col - 90, row - 60);
 
-										if (stateTable[spriteId + 5151] >= 0 && stateTable[spriteId + 5151] <= gameState.tableB[6][284] - gameState.tableB[5][284]) {
+										if (stateTable[spriteId + 5151] >= 0 && stateTable[spriteId + 5151] <= screen.tableB[6][284] - screen.tableB[5][284]) {
 											drawSprite(284, col, row, stateTable[spriteId + 5151], -1);
 										}
 									}
@@ -1793,19 +1793,19 @@ public final class GameScreen2 implements CommandListener {
 				break;
 
 			case 4:
-				if (gameState.radarOn) { drawLayer(sprite, x, y); } else {
-					if (gameState.tickCount - lastTurn >= 10) { drawUnitLayer(sprite + 1); }
-					if(gameState.fastMode){buffers[bufferIndex].drawImage(gameState.frameImages[2], 15 + offsetX-gameState.shakeX, 10 + offsetY-gameState.shakeY, 0);}else{buffers[bufferIndex].drawImage(gameState.frameImages[2], 15 + offsetX, 10 + offsetY, 0);}}break;
+				if (screen.radarOn) { drawLayer(sprite, x, y); } else {
+					if (screen.tickCount - lastTurn >= 10) { drawUnitLayer(sprite + 1); }
+					if(screen.fastMode){buffers[bufferIndex].drawImage(screen.frameImages[2], 15 + offsetX-screen.shakeX, 10 + offsetY-screen.shakeY, 0);}else{buffers[bufferIndex].drawImage(screen.frameImages[2], 15 + offsetX, 10 + offsetY, 0);}}break;
 
 			case 5:
-				drawLayer(sprite + (gameState.keysLocked ? 0 : 1), x, y);
+				drawLayer(sprite + (screen.keysLocked ? 0 : 1), x, y);
 				break;
 		}
 	}
 
 	private void drawUnitLayer(int type) {
 		bufferIndex = 2;
-		drawLayer(type, -15 + (gameState.fastMode ? gameState.shakeX : 0), -10 + (gameState.fastMode ? gameState.shakeY : 0));
+		drawLayer(type, -15 + (screen.fastMode ? screen.shakeX : 0), -10 + (screen.fastMode ? screen.shakeY : 0));
 		int startX = map.playerX + 3 - viewWidthSaved;
 		int startY = map.playerY + map.playerHeight / 2 - viewHeightSaved;
 
@@ -1815,20 +1815,20 @@ public final class GameScreen2 implements CommandListener {
 
 			for (int col = 0; col < viewWidthSaved << 1; ++col) {
 				if (startX + col >= 0 && startX + col < map.mapWidth
-						&& (gameState.screenMode >= 2 || (gameState.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
-						&& (gameState.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
+						&& (screen.screenMode >= 2 || (screen.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
+						&& (screen.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
 					short spriteId;
 					if ((spriteId = unitMap[startY + row][startX + col]) >= 1 && spriteId <= 100) {
-						if (gameState.screenMode >= 2 || (gameState.tileLayers[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
-							drawLayer(2093 + dataTable[offsets[57] + stateTable[spriteId + 2323]] + ((spriteId - 1) / 50 << 2), col - 90 - 15 + (gameState.fastMode ? gameState.shakeX : 0), row - 60 - 10 + (gameState.fastMode ? gameState.shakeY : 0)); }}
+						if (screen.screenMode >= 2 || (screen.tileLayers[1][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0) {
+							drawLayer(2093 + dataTable[offsets[57] + stateTable[spriteId + 2323]] + ((spriteId - 1) / 50 << 2), col - 90 - 15 + (screen.fastMode ? screen.shakeX : 0), row - 60 - 10 + (screen.fastMode ? screen.shakeY : 0)); }}
 
 					else if (-spriteId >= 1 && -spriteId <= 100 && (stateTable[6060 - spriteId] >> 1 & 1) != 0
 							&& stateTable[5252 - spriteId] == startX + col
-							&& stateTable[5353 - spriteId] == startY + row) { drawLayer(2093 + ((-spriteId - 1) / 50 << 2), col - 90 - 15 + (gameState.fastMode ? gameState.shakeX : 0), row - 60 - 10 + (gameState.fastMode ? gameState.shakeY : 0)); }
+							&& stateTable[5353 - spriteId] == startY + row) { drawLayer(2093 + ((-spriteId - 1) / 50 << 2), col - 90 - 15 + (screen.fastMode ? screen.shakeX : 0), row - 60 - 10 + (screen.fastMode ? screen.shakeY : 0)); }
 				}
 			}}
 
-		lastTurn = gameState.tickCount;
+		lastTurn = screen.tickCount;
 		bufferIndex = 1;
 	}
 
@@ -1902,14 +1902,14 @@ public final class GameScreen2 implements CommandListener {
 						// filled is in pixels out of 52. With filled 30 and a segment width of 8,
 						// three full segments are drawn, then a 6-pixel piece whose width goes
 						// through scratchValue.
-						for (; segment < filled / (gameState.tableA[3][1532] & 0xFF); ++segment) {
-							scratchValue = gameState.tableA[3][1532] & 0xFF;
+						for (; segment < filled / (screen.tableA[3][1532] & 0xFF); ++segment) {
+							scratchValue = screen.tableA[3][1532] & 0xFF;
 							drawSpriteAt(sprite, x + segment * scratchValue, y);
 							}
 
-						scratchValue = filled % (gameState.tableA[3][1532] & 0xFF);
+						scratchValue = filled % (screen.tableA[3][1532] & 0xFF);
 
-						drawSpriteAt(sprite, x + segment * (gameState.tableA[3][1532] & 0xFF), y);}
+						drawSpriteAt(sprite, x + segment * (screen.tableA[3][1532] & 0xFF), y);}
 				} break;
 		}
 	}
@@ -2213,16 +2213,16 @@ public final class GameScreen2 implements CommandListener {
 
 		switch (type) {
 			case 0:
-				if (gameState.currentScreen != 0 || (flagMask & 1L << screenId) != 0L || !blocked && active <= 0) {
-					widgetId = pendingTarget == -1 && gameState.currentScreen == 1 ? 1 : 0;
+				if (screen.currentScreen != 0 || (flagMask & 1L << screenId) != 0L || !blocked && active <= 0) {
+					widgetId = pendingTarget == -1 && screen.currentScreen == 1 ? 1 : 0;
 
 					if (active == 2) { if (cooldowns[14] >= 0) drawSprite(sprite, x, y, cooldowns[14], -1); }
 					else { drawLayer(sprite + (active == 1 ? widgetId : 0), x, y); }
 				} break;
 
 			case 1:
-				if (gameState.currentScreen != 0 || (0x17EL & 1L << screenId) != 0L || !blocked && active <= 0) {
-					widgetId = activeUnit < 0 && stashedValue == 0 && pendingTarget == -1 && gameState.currentScreen == 1 && unitLists[0][50] == 0 ? 1 : 0;
+				if (screen.currentScreen != 0 || (0x17EL & 1L << screenId) != 0L || !blocked && active <= 0) {
+					widgetId = activeUnit < 0 && stashedValue == 0 && pendingTarget == -1 && screen.currentScreen == 1 && unitLists[0][50] == 0 ? 1 : 0;
 
 					if (active == 2) { if (cooldowns[15] >= 0) drawSprite(sprite, x, y, cooldowns[15], -1); }
 					else { drawLayer(sprite + (active == 1 ? widgetId : 0), x, y); }
@@ -2260,14 +2260,14 @@ public final class GameScreen2 implements CommandListener {
 	private void drawCounterRow(int type, int active, int sprite, int x, int y) {
 		switch (type) {
 			case 6:
-				drawLayer(sprite + (gameState.keysLocked ? 0 : 1), x, y);
+				drawLayer(sprite + (screen.keysLocked ? 0 : 1), x, y);
 				return;
 
 			case 15:
 				return;
 
 			default:
-				if (gameState.currentScreen == 2) {
+				if (screen.currentScreen == 2) {
 					if (type > 2 && type < 5 && active > 1) {
 						textRenderer.addLine(x, y, active == 2 ? 1 : 0,
 								active == 2 ? type == 3 ? "-" : "+"
@@ -2309,9 +2309,9 @@ public final class GameScreen2 implements CommandListener {
 		// After a single step, the previous frame is redrawn shifted by the per-direction pair at
 		// offsets[12] (in 20-pixel units), so only the uncovered strip is painted.
 		if (scrollState != 4) {
-			buffers[1].drawImage(gameState.frameImages[0], dataTable[offsets[12] + (scrollState << 1)] * 20, dataTable[offsets[12]
+			buffers[1].drawImage(screen.frameImages[0], dataTable[offsets[12] + (scrollState << 1)] * 20, dataTable[offsets[12]
 							+ (scrollState << 1) + 1] * 20, 0);
-			buffers[0].drawImage(gameState.frameImages[1], 0, 0, 0);
+			buffers[0].drawImage(screen.frameImages[1], 0, 0, 0);
 		} else {
 			render(false);
 			scrollState = 4;
@@ -2571,8 +2571,8 @@ public final class GameScreen2 implements CommandListener {
 					cursorY = this.inStream.readByte();
 					zoom = this.inStream.readByte();
 					// Sprite tables are picked from the loaded theme before any unit id is used.
-					spriteIds = gameState.monsterTables[themeIndex];
-					spriteRanges = gameState.monsterStats[themeIndex];
+					spriteIds = screen.monsterTables[themeIndex];
+					spriteRanges = screen.monsterStats[themeIndex];
 
 					short count = this.inStream.readShort();
 
@@ -2622,10 +2622,10 @@ public final class GameScreen2 implements CommandListener {
 		this.saveBuffer[7] = (byte) (this.profileId >> 8);
 		this.saveBuffer[8] = (byte) this.profileId;
 		this.saveBuffer[9] = (byte) (this.slot + 1);
-		this.saveBuffer[10] = (byte) (this.gameState.versionCode >> 24);
-		this.saveBuffer[11] = (byte) (this.gameState.versionCode >> 16);
-		this.saveBuffer[12] = (byte) (this.gameState.versionCode >> 8);
-		this.saveBuffer[13] = (byte) this.gameState.versionCode;
+		this.saveBuffer[10] = (byte) (this.screen.versionCode >> 24);
+		this.saveBuffer[11] = (byte) (this.screen.versionCode >> 16);
+		this.saveBuffer[12] = (byte) (this.screen.versionCode >> 8);
+		this.saveBuffer[13] = (byte) this.screen.versionCode;
 
 		this.saveBuffer[14] = ((byte) this.phoneModel.length());
 		this.bufferPos = 15;
@@ -2782,22 +2782,22 @@ public final class GameScreen2 implements CommandListener {
 		byte use = 0;
 
 		int partIndex = -1;
-		for (int part = gameState.tableB[14][spriteId]; part <= gameState.tableB[15][spriteId]; ++part) {
-			short sprite = gameState.tableB[16][part];
-			if (gameState.tableA[24][part] == 2) {
+		for (int part = screen.tableB[14][spriteId]; part <= screen.tableB[15][spriteId]; ++part) {
+			short sprite = screen.tableB[16][part];
+			if (screen.tableA[24][part] == 2) {
 				if (spriteId < 15) {
-					switch (gameState.tableA[25][part]) {
+					switch (screen.tableA[25][part]) {
 						case 1:
-							if (pass == 1 && gameState.tableA[23][part] == 2 && stateTable[6969] >= 0
+							if (pass == 1 && screen.tableA[23][part] == 2 && stateTable[6969] >= 0
 									&& stateTable[6969] < dataTable[offsets[46]
 									+ dataTable[offsets[60] + spriteId]]) {
-								this.drawSprite(sprite + stateTable[7070], x + gameState.tableB[17][part], y + gameState.tableA[20][part], stateTable[6969], -1);
+								this.drawSprite(sprite + stateTable[7070], x + screen.tableB[17][part], y + screen.tableA[20][part], stateTable[6969], -1);
 							}
 							break;
 
 						case 2:
-							if (pass == 1 && gameState.tableA[23][part] == 1) {
-								this.drawLayer(sprite + stateTable[7070], x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+							if (pass == 1 && screen.tableA[23][part] == 1) {
+								this.drawLayer(sprite + stateTable[7070], x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							}
 							break;
 
@@ -2805,83 +2805,83 @@ public final class GameScreen2 implements CommandListener {
 							if (pass == 1 && ((stateTable[6060] & 1) != 0 || stateTable[7171] == 0
 									|| (dataTable[offsets[89] + spriteId] % 3 > 0 || spriteId == 4
 									|| spriteId == 12) && stateTable[6868] < 0)
-									&& gameState.tableA[23][part] == 1) {
-								this.drawLayer(sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+									&& screen.tableA[23][part] == 1) {
+								this.drawLayer(sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							}
 							break;
 					}
 				} else {
-					if (gameState.tableA[25][part] != use) {
-						use = gameState.tableA[25][part]; partIndex = 0; }
+					if (screen.tableA[25][part] != use) {
+						use = screen.tableA[25][part]; partIndex = 0; }
 					else { ++partIndex; }
 
 					switch (spriteId) {
 						case 133:
-							drawWidget(use, partIndex, sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+							drawWidget(use, partIndex, sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							break;
 
 						case 134:
-							drawCounterRow(use, partIndex, sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+							drawCounterRow(use, partIndex, sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							break;
 
 						case 135:
-							this.drawInventoryRow(use, partIndex, sprite, x + gameState.tableB[17][part],
-									y + gameState.tableA[20][part]);
+							this.drawInventoryRow(use, partIndex, sprite, x + screen.tableB[17][part],
+									y + screen.tableA[20][part]);
 							break;
 
 						case 136:
-							this.drawShopRow(use, partIndex, sprite, x + gameState.tableB[17][part],
-									y + gameState.tableA[20][part]);
+							this.drawShopRow(use, partIndex, sprite, x + screen.tableB[17][part],
+									y + screen.tableA[20][part]);
 							break;
 
 						case 137:
-							drawActionRow(use, partIndex, sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+							drawActionRow(use, partIndex, sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							break;
 
 						case 138:
-							this.drawAnimation(use, sprite, x + gameState.tableB[17][part],
-									y + gameState.tableA[20][part]);
+							this.drawAnimation(use, sprite, x + screen.tableB[17][part],
+									y + screen.tableA[20][part]);
 							break;
 
 						case 139:
 							if (useAltRender)
-								this.drawItemRow(use, partIndex, sprite, x + gameState.tableB[17][part],
-										y + gameState.tableA[20][part]);
+								this.drawItemRow(use, partIndex, sprite, x + screen.tableB[17][part],
+										y + screen.tableA[20][part]);
 							else
-								this.drawListRow(use, partIndex, sprite, x + gameState.tableB[17][part],
-										y + gameState.tableA[20][part]);
+								this.drawListRow(use, partIndex, sprite, x + screen.tableB[17][part],
+										y + screen.tableA[20][part]);
 							break;
 
 						case 140:
-							this.drawIconRow(use, partIndex, sprite, x + gameState.tableB[17][part],
-									y + gameState.tableA[20][part]);
+							this.drawIconRow(use, partIndex, sprite, x + screen.tableB[17][part],
+									y + screen.tableA[20][part]);
 							break;
 
 						case 142:
 							break;
 
 						case 143:
-							drawToolbarRow(use, partIndex, sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+							drawToolbarRow(use, partIndex, sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							break;
 
 						case 144:
-							drawMenuRow(use, partIndex, sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
+							drawMenuRow(use, partIndex, sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
 							break;
 					}
 				}
-			} else if ((gameState.tableA[24][part] == pass || spriteId >= 133)
-					&& (gameState.tableA[25][part] <= 0
-					|| (pass != 0 || gameState.tableA[25][part] == 0)
-					&& (pass != 1 || gameState.tableA[25][part] <= 0))) {
-				if (gameState.tableA[23][part] == 0) {
-					drawSpriteAt(sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
-				} else if (gameState.tableA[23][part] == 1) {
-					drawLayer(sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part]);
-				} else if (gameState.tableA[23][part] == 2 && stateTable[7171] != 0 && (stateTable[6060] & 1) == 0
+			} else if ((screen.tableA[24][part] == pass || spriteId >= 133)
+					&& (screen.tableA[25][part] <= 0
+					|| (pass != 0 || screen.tableA[25][part] == 0)
+					&& (pass != 1 || screen.tableA[25][part] <= 0))) {
+				if (screen.tableA[23][part] == 0) {
+					drawSpriteAt(sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
+				} else if (screen.tableA[23][part] == 1) {
+					drawLayer(sprite, x + screen.tableB[17][part], y + screen.tableA[20][part]);
+				} else if (screen.tableA[23][part] == 2 && stateTable[7171] != 0 && (stateTable[6060] & 1) == 0
 						&& (dataTable[offsets[89] + spriteId] % 3 <= 0 && spriteId != 4
 						&& spriteId != 12 || stateTable[6868] >= 0)) {
-					drawSprite(sprite, x + gameState.tableB[17][part], y + gameState.tableA[20][part],
-							gameState.tickCount + spriteId, -1);
+					drawSprite(sprite, x + screen.tableB[17][part], y + screen.tableA[20][part],
+							screen.tickCount + spriteId, -1);
 				}
 			}
 		}
@@ -2895,16 +2895,16 @@ public final class GameScreen2 implements CommandListener {
 		try {
 			// The frame wraps within the animation: with first 10, last 13 and frame 9, the index
 			// is 10 + 9 % 4 = 11.
-			int idx = this.gameState.tableB[5][spriteId] + frame % (this.gameState.tableB[6][spriteId] - this.gameState.tableB[5][spriteId] + 1);
+			int idx = this.screen.tableB[5][spriteId] + frame % (this.screen.tableB[6][spriteId] - this.screen.tableB[5][spriteId] + 1);
 
 			if (spriteId == 59) {
 				this.highlightPos = x;
 				this.highlightSlot = this.map.actorTimer[-1];
 			}
-			if (this.gameState.tableA[9][idx] == 0) {
-				this.drawSpriteAt(this.gameState.tableB[7][idx], x + this.gameState.tableA[7][idx], y + this.gameState.tableA[8][idx]);
+			if (this.screen.tableA[9][idx] == 0) {
+				this.drawSpriteAt(this.screen.tableB[7][idx], x + this.screen.tableA[7][idx], y + this.screen.tableA[8][idx]);
 			} else {
-				this.drawLayer(this.gameState.tableB[7][idx], x + this.gameState.tableA[7][idx], y + this.gameState.tableA[8][idx]);
+				this.drawLayer(this.screen.tableB[7][idx], x + this.screen.tableA[7][idx], y + this.screen.tableA[8][idx]);
 			}
 
 			this.highlightPos = -1000;
@@ -2920,12 +2920,12 @@ public final class GameScreen2 implements CommandListener {
 			return;
 		}
 
-		for (int idx = this.gameState.tableB[0][animIndex]; idx <= this.gameState.tableB[1][animIndex]; ++idx) {
-			short sprite = this.gameState.tableB[2][idx];
-			if (this.gameState.tableA[6][idx] == 0) {
-				this.drawSpriteAt(sprite, x + this.gameState.tableB[3][idx], y + this.gameState.tableB[4][idx]);
+		for (int idx = this.screen.tableB[0][animIndex]; idx <= this.screen.tableB[1][animIndex]; ++idx) {
+			short sprite = this.screen.tableB[2][idx];
+			if (this.screen.tableA[6][idx] == 0) {
+				this.drawSpriteAt(sprite, x + this.screen.tableB[3][idx], y + this.screen.tableB[4][idx]);
 			} else {
-				this.drawLayer(sprite, x + this.gameState.tableB[3][idx], y + this.gameState.tableB[4][idx]);
+				this.drawLayer(sprite, x + this.screen.tableB[3][idx], y + this.screen.tableB[4][idx]);
 			}
 		}
 	}
@@ -2936,7 +2936,7 @@ public final class GameScreen2 implements CommandListener {
 			return;
 		}
 
-		int imgIndex = this.gameState.tableA[0][spriteId] & 0xFF;
+		int imgIndex = this.screen.tableA[0][spriteId] & 0xFF;
 
 		try {
 			// While highlightPos is above -1000, x and y are rescaled around it by percentages
@@ -2946,8 +2946,8 @@ public final class GameScreen2 implements CommandListener {
 				y += (x - this.highlightPos)
 						* this.dataTable[this.offsets[14] + 32 + this.highlightSlot] / 100;
 				x = this.highlightPos + (x - this.highlightPos - 15
-						+ (this.gameState.tableA[3][spriteId] & 0xFF) / 2)
-						* this.dataTable[this.offsets[14] + this.highlightSlot] / 100 - (this.gameState.tableA[3][spriteId] & 0xFF)
+						+ (this.screen.tableA[3][spriteId] & 0xFF) / 2)
+						* this.dataTable[this.offsets[14] + this.highlightSlot] / 100 - (this.screen.tableA[3][spriteId] & 0xFF)
 						/ 2 + 15;
 			}
 
@@ -2955,33 +2955,33 @@ public final class GameScreen2 implements CommandListener {
 			int offY = y + (10 + this.offsetY);
 
 			// Shake offsets apply only outside render().
-			if(this.gameState.fastMode&&!drawing){offX-= this.gameState.shakeX;offY-= this.gameState.shakeY;}
+			if(this.screen.fastMode&&!drawing){offX-= this.screen.shakeX;offY-= this.screen.shakeY;}
 			switch (imgIndex) {
 				// Ids 44 to 47 are primitives built from tableA fields: a line, a frame, a filled
 				// box, and a frame with every value multiplied by 4.
 				case 44:
-					buffers[bufferIndex].setColor(Palette.colors[gameState.tableA[5][spriteId] & 0xFF]);
-					buffers[bufferIndex].drawLine(offX + (this.gameState.tableA[1][spriteId] & 0xFF), offY + (this.gameState.tableA[2][spriteId] & 0xFF), offX + (this.gameState.tableA[3][spriteId] & 0xFF), offY + (this.gameState.tableA[4][spriteId] & 0xFF));
+					buffers[bufferIndex].setColor(Palette.colors[screen.tableA[5][spriteId] & 0xFF]);
+					buffers[bufferIndex].drawLine(offX + (this.screen.tableA[1][spriteId] & 0xFF), offY + (this.screen.tableA[2][spriteId] & 0xFF), offX + (this.screen.tableA[3][spriteId] & 0xFF), offY + (this.screen.tableA[4][spriteId] & 0xFF));
 					return;
 				case 45:
-					buffers[bufferIndex].setColor(Palette.colors[gameState.tableA[5][spriteId] & 0xFF]);
-					drawRectangle(this.buffers[bufferIndex], offX + (this.gameState.tableA[1][spriteId] & 0xFF), offY + (this.gameState.tableA[2][spriteId] & 0xFF), this.gameState.tableA[3][spriteId] & 0xFF, this.gameState.tableA[4][spriteId] & 0xFF);
+					buffers[bufferIndex].setColor(Palette.colors[screen.tableA[5][spriteId] & 0xFF]);
+					drawRectangle(this.buffers[bufferIndex], offX + (this.screen.tableA[1][spriteId] & 0xFF), offY + (this.screen.tableA[2][spriteId] & 0xFF), this.screen.tableA[3][spriteId] & 0xFF, this.screen.tableA[4][spriteId] & 0xFF);
 					return;
 				case 46:
-					buffers[bufferIndex].setColor(Palette.colors[this.gameState.tableA[5][spriteId] & 0xFF]);
-					fillRectangle(buffers[bufferIndex], offX + (this.gameState.tableA[1][spriteId] & 0xFF), offY + (this.gameState.tableA[2][spriteId] & 0xFF), this.gameState.tableA[3][spriteId] & 0xFF, this.gameState.tableA[4][spriteId] & 0xFF);
+					buffers[bufferIndex].setColor(Palette.colors[this.screen.tableA[5][spriteId] & 0xFF]);
+					fillRectangle(buffers[bufferIndex], offX + (this.screen.tableA[1][spriteId] & 0xFF), offY + (this.screen.tableA[2][spriteId] & 0xFF), this.screen.tableA[3][spriteId] & 0xFF, this.screen.tableA[4][spriteId] & 0xFF);
 					return;
 				case 47:
-					this.buffers[bufferIndex].setColor(Palette.colors[this.gameState.tableA[5][spriteId] & 0xFF]);
-					drawRectangle(this.buffers[bufferIndex], offX + ((this.gameState.tableA[1][spriteId] & 0xFF) << 2), offY + ((this.gameState.tableA[2][spriteId] & 0xFF) << 2), (this.gameState.tableA[3][spriteId] & 0xFF) << 2, (this.gameState.tableA[4][spriteId] & 0xFF) << 2);
+					this.buffers[bufferIndex].setColor(Palette.colors[this.screen.tableA[5][spriteId] & 0xFF]);
+					drawRectangle(this.buffers[bufferIndex], offX + ((this.screen.tableA[1][spriteId] & 0xFF) << 2), offY + ((this.screen.tableA[2][spriteId] & 0xFF) << 2), (this.screen.tableA[3][spriteId] & 0xFF) << 2, (this.screen.tableA[4][spriteId] & 0xFF) << 2);
 					return;
 				default:
 					/* Спрайты полос прогресса обрезаются по ширине */
-					drawRegionSafe(buffers[bufferIndex], gameState.imageBanks[0][imgIndex],
-							this.gameState.tableA[1][spriteId] & 0xFF,
-							this.gameState.tableA[2][spriteId] & 0xFF,
-							spriteId >= 1527 && spriteId <= 1532 ? scratchValue : this.gameState.tableA[3][spriteId] & 0xFF,
-							this.gameState.tableA[4][spriteId] & 0xFF, offX, offY, 20);
+					drawRegionSafe(buffers[bufferIndex], screen.imageBanks[0][imgIndex],
+							this.screen.tableA[1][spriteId] & 0xFF,
+							this.screen.tableA[2][spriteId] & 0xFF,
+							spriteId >= 1527 && spriteId <= 1532 ? scratchValue : this.screen.tableA[3][spriteId] & 0xFF,
+							this.screen.tableA[4][spriteId] & 0xFF, offX, offY, 20);
 					break;
 			}
 		} catch (Exception ex) {

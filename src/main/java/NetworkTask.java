@@ -8,9 +8,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * One HTTP exchange per run: mode 0 posts game.saveBuffer, mode 1 downloads a file. status is 1
+ * One HTTP exchange per run: mode 0 posts editor.saveBuffer, mode 1 downloads a file. status is 1
  * while connected, 0 on success, -1 on a security refusal, -2 when no connection exists, -5
- * otherwise. game must be set before run, as the finally block uses it.
+ * otherwise. editor must be set before run, as the finally block uses it.
  */
 public final class NetworkTask implements Runnable {
 	public final void run() {
@@ -22,11 +22,11 @@ public final class NetworkTask implements Runnable {
 				connection.setRequestProperty("Connection", "close");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setRequestProperty("User-Agent", userAgent());
-				String s = Integer.toString(game.bufferPos);
-				// Must equal the bytes written below, game.bufferPos.
+				String s = Integer.toString(editor.bufferPos);
+				// Must equal the bytes written below, editor.bufferPos.
 				connection.setRequestProperty("Content-Length", s);
 				outputStream = connection.openOutputStream();
-				outputStream.write(game.saveBuffer, 0, game.bufferPos);
+				outputStream.write(editor.saveBuffer, 0, editor.bufferPos);
 				inputStream = connection.openInputStream();
 				inputStream.read(responseHeader, 0, 3);
 			}
@@ -90,10 +90,10 @@ public final class NetworkTask implements Runnable {
 			// iconId rises by 1 on success when the first response byte is 1, by 3 on other
 			// successes, by 2 on failure.
 			if(status == 0) {
-				game.iconId++;
-				if(responseHeader[0] != 1) game.iconId+=2;
-			} else game.iconId+=2;
-			game.redrawNeeded = true;
+				editor.iconId++;
+				if(responseHeader[0] != 1) editor.iconId+=2;
+			} else editor.iconId+=2;
+			editor.redrawNeeded = true;
 		}
 
 	}
@@ -112,7 +112,7 @@ public final class NetworkTask implements Runnable {
 	byte mode, status;
 	private byte[] responseHeader = new byte[3];
 	byte[] downloadedData;
-	GameScreen2 game;
+	GameScreen2 editor;
 	
 	public NetworkTask() {
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextLayout
 {
-	private GameScreen game;
+	private GameScreen screen;
 	private String[] serverHosts = { "wap.studio.example", "www.studio.example", "" };
 	
 	//текст /s
@@ -70,14 +70,14 @@ public final class TextLayout
 	
 	public TextLayout( GameScreen g ) 
 	{ 
-		game = g; 
-		charTable = game.stringData;
-		charIndex = game.stringOffsets;
+		screen = g; 
+		charTable = screen.stringData;
+		charIndex = screen.stringOffsets;
 	}
 
 	/**
 	 * A '|' byte (124) ends an entry and records where the next starts; byte 31 becomes the glyphs
-	 * of game.versionString; other bytes map through charTable. The data must fit the fixed
+	 * of screen.versionString; other bytes map through charTable. The data must fit the fixed
 	 * arrays. Any exception ends loading silently.
 	 */
 	final void loadTable(int index) 
@@ -101,13 +101,13 @@ public final class TextLayout
 					}
 					else if (val == 31) 
 					{ 	//управляющий символ подстановки версии
-						for (temp1 = 0; temp1 < game.versionString.length(); 
+						for (temp1 = 0; temp1 < screen.versionString.length(); 
 								temp1++, j++) 
 						{
 							codeTables[index][j] =
-								charTable[charIndex[128] +  (byte)game.versionString.charAt(temp1)];
+								charTable[charIndex[128] +  (byte)screen.versionString.charAt(temp1)];
 							flagTables[index][j] =
-								charTable[charIndex[129] +  (byte)game.versionString.charAt(temp1)];
+								charTable[charIndex[129] +  (byte)screen.versionString.charAt(temp1)];
 						}
 						// The inner loop already advanced j per inserted glyph; this cancels the
 						// j++ below, so a three-character version moves j by 3.
@@ -232,16 +232,16 @@ public final class TextLayout
 				temp1 = charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]+1]
 					- charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]];
 				val = penX;
-				if (game.fastMode && !game.gameState.drawing) {
-					val += 15 + game.gameState.offsetX - game.shakeX;
-					temp2 += 10 + game.gameState.offsetY - game.shakeY;
+				if (screen.fastMode && !screen.editor.drawing) {
+					val += 15 + screen.editor.offsetX - screen.shakeX;
+					temp2 += 10 + screen.editor.offsetY - screen.shakeY;
 				}
 				else {
-					val += 15 + game.gameState.offsetX;
-					temp2 += 10 + game.gameState.offsetY;
+					val += 15 + screen.editor.offsetX;
+					temp2 += 10 + screen.editor.offsetY;
 				}
 				// Image is bank 35 plus the code byte's high bits.
-				GameScreen2.drawRegionSafe(g, game.imageBanks[0][35+(charCodes[lineStarts[lineIndex] +iterator] >> 4)],
+				GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(charCodes[lineStarts[lineIndex] +iterator] >> 4)],
 						charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]],
 						glyphOffsets[charCodes[lineStarts[lineIndex] + iterator] & 0xF],
 						temp1, glyphHeights[charCodes[lineStarts[lineIndex] + iterator] & 0xF], val, temp2,
@@ -270,17 +270,17 @@ public final class TextLayout
 				else {
 					temp2 = lineYs[rowIndex] + glyphShifts[lineFlags[rowIndex][colIndex] & 0xF];
 					val = penX;
-					if (game.fastMode && !game.gameState.drawing) {
-						val += 15 + game.gameState.offsetX - game.shakeX;
-						temp2 += 10 + game.gameState.offsetY - game.shakeY;
+					if (screen.fastMode && !screen.editor.drawing) {
+						val += 15 + screen.editor.offsetX - screen.shakeX;
+						temp2 += 10 + screen.editor.offsetY - screen.shakeY;
 					}
 					else {
-						val += 15 + game.gameState.offsetX;
-						temp2 += 10 + game.gameState.offsetY;
+						val += 15 + screen.editor.offsetX;
+						temp2 += 10 + screen.editor.offsetY;
 					}
 					temp1 = charWidths[lineFlags[rowIndex][colIndex] & 0xF][lineCodes[rowIndex][colIndex]+1]
 						- charWidths[lineFlags[rowIndex][colIndex] & 0xF][lineCodes[rowIndex][colIndex]];
-					GameScreen2.drawRegionSafe(g, game.imageBanks[0][35+(lineFlags[rowIndex][colIndex] >> 4)],
+					GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(lineFlags[rowIndex][colIndex] >> 4)],
 							charWidths[lineFlags[rowIndex][colIndex] & 0xF][lineCodes[rowIndex][colIndex]],
 							glyphOffsets[lineFlags[rowIndex][colIndex] & 0xF],
 							temp1, glyphHeights[lineFlags[rowIndex][colIndex] & 0xF], val, temp2,
@@ -339,7 +339,7 @@ public final class TextLayout
 					widthSoFar += layoutLine(92, null);
 					break;
 				case 23:
-					widthSoFar += addAndMeasure(game.gameState.profileId+"", null);
+					widthSoFar += addAndMeasure(screen.editor.profileId+"", null);
 					break;
 				default:
 					widthSoFar += addAndMeasure("nullissimo", null);
@@ -402,13 +402,13 @@ public final class TextLayout
 				if (codeTables[wrapSet][colIndex] == (byte)(-1)) continue;
 				temp2 = originX + (rowIndex - firstLine)*11 + glyphShifts[codeTables[wrapSet][colIndex] & 0xF];
 				val = penX;
-				if (game.fastMode && !game.gameState.drawing) {
-					val += 15 + game.gameState.offsetX - game.shakeX;
-					temp2 += 10 + game.gameState.offsetY - game.shakeY;
+				if (screen.fastMode && !screen.editor.drawing) {
+					val += 15 + screen.editor.offsetX - screen.shakeX;
+					temp2 += 10 + screen.editor.offsetY - screen.shakeY;
 				}
 				else {
-					val += 15 + game.gameState.offsetX;
-					temp2 += 10 + game.gameState.offsetY;
+					val += 15 + screen.editor.offsetX;
+					temp2 += 10 + screen.editor.offsetY;
 				}
 				if (codeTables[wrapSet][colIndex] == 32)
 				{
@@ -422,7 +422,7 @@ public final class TextLayout
 						layoutLine(92, g);
 						break;
 					case 23:
-						widthSoFar += addAndMeasure(game.gameState.profileId+"", g);
+						widthSoFar += addAndMeasure(screen.editor.profileId+"", g);
 						break;
 					default:
 						addAndMeasure("nullissimo", g);
@@ -434,7 +434,7 @@ public final class TextLayout
 				}
 				temp1 = charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]+1]
 					- charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]];
-				GameScreen2.drawRegionSafe(g, game.imageBanks[0][35+(codeTables[wrapSet][colIndex] >> 4)],
+				GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(codeTables[wrapSet][colIndex] >> 4)],
 						charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]],
 						glyphOffsets[codeTables[wrapSet][colIndex] & 0xF],
 						temp1, glyphHeights[codeTables[wrapSet][colIndex] & 0xF], val, temp2,

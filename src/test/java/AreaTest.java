@@ -16,7 +16,7 @@ public class AreaTest {
 		assertEquals(1, tiles[0][0]);
 		// Copied again, 0 asks to erase the copied area and 5 does.
 		phone.hold(5, 800).press(6, 5, 0);
-		assertEquals(8, phone.screen.gameState.screenId);
+		assertEquals(8, phone.screen.editor.screenId);
 		phone.press(5);
 		assertEquals(1, phone.screen.currentScreen);
 		assertEquals(0, tiles[2][0]);

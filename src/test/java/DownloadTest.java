@@ -18,7 +18,7 @@ public class DownloadTest {
 		Phone.reportServer(folder);
 		Phone phone = Phone.start();
 		NetworkTask task = new NetworkTask();
-		task.game = phone.screen.gameState;
+		task.editor = phone.screen.editor;
 		task.mode = 1;
 		task.run();
 		assertEquals(0, task.status);

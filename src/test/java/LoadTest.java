@@ -13,7 +13,7 @@ public class LoadTest {
 
 		phone = Phone.start();
 		phone.press(8, 5);
-		assertEquals(2, phone.screen.gameState.screenId);
+		assertEquals(2, phone.screen.editor.screenId);
 		phone.press(5);
 		assertEquals(1, phone.screen.currentScreen);
 		assertEquals(1, phone.screen.tileMap[0][1]);

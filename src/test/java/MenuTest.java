@@ -6,7 +6,7 @@ public class MenuTest {
 	@Test
 	public void keysMoveChooseGoBackAndScrollText() throws Exception {
 		Phone phone = Phone.start();
-		GameScreen2 menu = phone.screen.gameState;
+		GameScreen2 menu = phone.screen.editor;
 		phone.press(8);
 		assertEquals(1, menu.selectedIndex);
 		phone.press(2);

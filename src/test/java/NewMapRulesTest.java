@@ -6,7 +6,7 @@ public class NewMapRulesTest {
 	@Test
 	public void sizesCycleAndANewMapStartsFromDefaults() throws Exception {
 		Phone phone = Phone.start();
-		ActorSimulator map = phone.screen.gameState.map;
+		ActorSimulator map = phone.screen.editor.map;
 		// Width 60, 80, 100, then back to 40; the theme and a height of 60 are dropped on Back.
 		phone.press(5, 8, 5, 5, 5);
 		assertEquals(100, map.mapWidth);

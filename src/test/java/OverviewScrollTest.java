@@ -7,7 +7,7 @@ public class OverviewScrollTest {
 	@Test
 	public void theWindowStaysOnTheMapAtEitherEdge() throws Exception {
 		Phone phone = Phone.start();
-		GameScreen2 overview = phone.screen.gameState;
+		GameScreen2 overview = phone.screen.editor;
 		// A 100 by 40 map: at zoom 2 the overview shows 80 columns, its window from 0 to 20.
 		phone.press(5, 8, 5, 5, 5, 8, 8, 5, Phone.STAR);
 		for (int edge = 4; edge <= 6; edge += 2) {

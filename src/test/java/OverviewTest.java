@@ -16,7 +16,7 @@ public class OverviewTest {
 		assertEquals(0xDC2828, phone.pixel(53, 65));
 		assertEquals(0x285A28, phone.pixel(59, 75));
 		phone.press(1);
-		assertEquals(1, phone.screen.gameState.zoom);
+		assertEquals(1, phone.screen.editor.zoom);
 		// From the view's centre (3, 5) the camera goes to (5, 6); 5 jumps there.
 		phone.press(3, 6, 6, 8, 5);
 		assertEquals(1, phone.screen.currentScreen);

@@ -9,7 +9,7 @@ public class PauseTest {
 	@Test
 	public void pauseWaitsResumeGoesOnAndExitEnds() throws Exception {
 		Phone phone = Phone.start();
-		GameScreen2 editor = phone.screen.gameState;
+		GameScreen2 editor = phone.screen.editor;
 		phone.newMap();
 		MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
 		// A pause in the editor opens the menu over it, and the loop waits.

@@ -39,7 +39,7 @@ final class Phone {
 		phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof aow2 && current() instanceof GameScreen);
 		phone.midlet = (aow2) MIDletBridge.getCurrentMIDlet();
 		phone.screen = (GameScreen) current();
-		phone.waitFor(() -> phone.screen.gameState != null && phone.screen.gameState.scrollState == -1);
+		phone.waitFor(() -> phone.screen.editor != null && phone.screen.editor.scrollState == -1);
 		return phone;
 	}
 

@@ -16,7 +16,7 @@ public class ReportFailureTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
 		Phone phone = Phone.start();
-		GameScreen2 editor = phone.screen.gameState;
+		GameScreen2 editor = phone.screen.editor;
 		phone.newMap().press(Phone.POUND, 8, 8, 8, 8, 5);
 		Form form = (Form) Phone.current();
 		phone.display().commandAction(editor.sendCommand, form);

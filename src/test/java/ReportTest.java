@@ -12,7 +12,7 @@ public class ReportTest {
 	public void theFormSendsAReportTheServerAccepts() throws Exception {
 		BufferedReader server = Phone.reportServer(new File("."));
 		Phone phone = Phone.start();
-		GameScreen2 editor = phone.screen.gameState;
+		GameScreen2 editor = phone.screen.editor;
 		phone.newMap().press(3, 5, Phone.POUND, 5, Phone.POUND, 6, 5);
 		// The menu's report row shows the form over status screen 9.
 		phone.press(Phone.POUND, 8, 8, 8, 8, 5);

@@ -14,7 +14,7 @@ public class SlotRulesTest {
 		phone = Phone.start();
 		phone.press(8, 8, 5);
 		// Slot 3 is empty: a new map, saved as well.
-		assertEquals(3, phone.screen.gameState.screenId);
+		assertEquals(3, phone.screen.editor.screenId);
 		phone.press(8, 8, 8, 5, Phone.POUND, 8, 8, 8, 5);
 		DataInputStream settings = new DataInputStream(new ByteArrayInputStream(Phone.record("aowme211")));
 		settings.readInt();
