@@ -284,51 +284,47 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             this.music.play(0);
             initGame();
-            GameScreen2 saveState = this.editor;
             try {
                 boolean ok = true;
                 // The store is created if absent. Record 1 holds profileId as an int, then
                 // unlockedSlots as a byte.
-                saveState.store = RecordStore.openRecordStore("aowme211", true);
-                if (saveState.store.getNumRecords() > 0) {
-                    byte[] record = saveState.store.getRecord(1);
+                this.editor.store = RecordStore.openRecordStore("aowme211", true);
+                if (this.editor.store.getNumRecords() > 0) {
+                    byte[] record = this.editor.store.getRecord(1);
                     try {
                         ByteArrayInputStream stream = new ByteArrayInputStream(record);
-                        saveState.inStream = new DataInputStream(stream);
-                        saveState.profileId = saveState.inStream.readInt();
-                        saveState.unlockedSlots = saveState.inStream.readByte();
+                        this.editor.inStream = new DataInputStream(stream);
+                        this.editor.profileId = this.editor.inStream.readInt();
+                        this.editor.unlockedSlots = this.editor.inStream.readByte();
                     } catch (Exception ex) {
                         ok = false;
                     }
                     // The stream is closed even when reading failed.
-                    if (saveState.inStream != null) {
-                        saveState.inStream.close();
+                    if (this.editor.inStream != null) {
+                        this.editor.inStream.close();
                     }
                 } else {
                     ok = false;
                 }
-                saveState.store.closeRecordStore();
+                this.editor.store.closeRecordStore();
                 // Masking with 2147483647 makes the value non-negative before %, so the id falls
                 // in 100000000..999999999.
                 if (!ok) {
                     // No saved profile: pick a random nine-digit id
-                    saveState.profileId = 100000000 + (saveState.map.random.nextInt() & 2147483647) % 900000000;
-                    saveState.unlockedSlots = 0;
+                    this.editor.profileId = 100000000 + (this.map.random.nextInt() & 2147483647) % 900000000;
+                    this.editor.unlockedSlots = 0;
                 }
-                int slotCount = 0;
-                int lastSlot = -1;
-                GameScreen2 le = saveState;
                 // These options and screenMode 1 are set on every start, not read from the record.
-                saveState.screen.fastMode = false;
-                le.screen.soundOn = false;
-                le.screen.vibrateOn = false;
-                le.screen.pauseOnHide = false;
-                le.screen.radarOn = false;
-                le.screen.keysLocked = false;
-                le.screen.wasPaused = false;
-                le.screen.screenMode = 1;
-                le.map.stage = 7;
-                le.lastTurn = -100;
+                this.fastMode = false;
+                this.soundOn = false;
+                this.vibrateOn = false;
+                this.pauseOnHide = false;
+                this.radarOn = false;
+                this.keysLocked = false;
+                this.wasPaused = false;
+                this.screenMode = 1;
+                this.map.stage = 7;
+                this.editor.lastTurn = -100;
             } catch (Exception ex) {}
             drawProgress(100);
             this.started = true;
@@ -342,43 +338,42 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.currentScreen) {
                     case 0:
                         {
-                            GameScreen2 state;
-                            if ((state = this.editor).scrollState != -1) {
-                                state.bufferIndex = 0;
+                            if (editor.scrollState != -1) {
+                                editor.bufferIndex = 0;
                                 // Bit screenId of the mask 946 chooses a full render or the fixed
                                 // layer with the profile id. A long shift uses only the low 6 bits
                                 // of its count, so screenId -1 tests bit 63, which is clear here.
-                                if ((946L & 1L << state.screenId) != 0L) {
-                                    state.render(false);
-                                    state.blocked = false;
+                                if ((946L & 1L << editor.screenId) != 0L) {
+                                    editor.render(false);
+                                    editor.blocked = false;
                                 } else {
-                                    state.drawLayer(2180, 0, 0);
-                                    state.blocked = true;
-                                    state.textRenderer.addLine(88, 197, 1, new StringBuffer().append("").append(state.profileId).toString(),
+                                    editor.drawLayer(2180, 0, 0);
+                                    editor.blocked = true;
+                                    editor.textRenderer.addLine(88, 197, 1, new StringBuffer().append("").append(editor.profileId).toString(),
                                             -1);
-                                    state.textRenderer.drawLines(state.buffers[state.bufferIndex]);
+                                    editor.textRenderer.drawLines(editor.buffers[editor.bufferIndex]);
                                 }
-                                state.scrollState = -1;
+                                editor.scrollState = -1;
                             }
-                            state.bufferIndex = 1;
-                            state.buffers[state.bufferIndex].drawImage(state.screen.frameImages[0], 0, 0, 0);
-                            if (state.selectedItem >= 0) {
-                                state.drawSprite(293, 0, 0, state.selectedItem, -1);
+                            editor.bufferIndex = 1;
+                            editor.buffers[editor.bufferIndex].drawImage(this.frameImages[0], 0, 0, 0);
+                            if (editor.selectedItem >= 0) {
+                                editor.drawSprite(293, 0, 0, editor.selectedItem, -1);
                             }
-                            if (state.activeAction >= 0) {
-                                state.drawSprite(state.activeAction, 88, 104, state.animFrame, -1);
-                            } else if ((992L & 1L << state.screenId) == 0L) {
-                                state.useAltRender = false;
-                                state.drawObjects(139, 88, 104 + (state.blocked ? 5 : 0), 1, 0);
+                            if (editor.activeAction >= 0) {
+                                editor.drawSprite(editor.activeAction, 88, 104, editor.animFrame, -1);
+                            } else if ((992L & 1L << editor.screenId) == 0L) {
+                                editor.useAltRender = false;
+                                editor.drawObjects(139, 88, 104 + (editor.blocked ? 5 : 0), 1, 0);
                                 // (smoothScroll - 40) / 10 truncates toward zero, so values below
                                 // 50 use layer 1971 and 75 uses 1974. List rows are 12 px apart.
-                                state.drawLayer(1971 + Math.max((state.smoothScroll - 40) / 10, 0), -2,
-                                        state.listY + (state.selectedIndex - state.scrollOffset) * 12 + 6 * state.scrollDelta + 3 - 2 - 60);
+                                editor.drawLayer(1971 + Math.max((editor.smoothScroll - 40) / 10, 0), -2,
+                                        editor.listY + (editor.selectedIndex - editor.scrollOffset) * 12 + 6 * editor.scrollDelta + 3 - 2 - 60);
                             } else {
-                                state.useAltRender = true;
-                                state.drawObjects(139, 88, 104 + (state.blocked ? 5 : 0), 1, 0);
+                                editor.useAltRender = true;
+                                editor.drawObjects(139, 88, 104 + (editor.blocked ? 5 : 0), 1, 0);
                             }
-                            state.drawObjects(143, 0, 208, 1, 0);
+                            editor.drawObjects(143, 0, 208, 1, 0);
                             break;
                         }
                     case 1:
@@ -389,20 +384,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2:
                         {
-                            GameScreen2 state;
-                            if ((state = this.editor).scrollState != -1) {
-                                state.bufferIndex = 0;
-                                state.paint();
+                            if (editor.scrollState != -1) {
+                                editor.bufferIndex = 0;
+                                editor.paint();
                             }
-                            state.bufferIndex = 1;
-                            state.buffers[state.bufferIndex].drawImage(state.screen.frameImages[0], 0, 0, 0);
+                            editor.bufferIndex = 1;
+                            editor.buffers[editor.bufferIndex].drawImage(this.frameImages[0], 0, 0, 0);
                             // Clips to the viewport. The reset to 500x500 covers the whole 206x228
                             // buffer.
-                            state.buffers[state.bufferIndex]
-                                    .setClip(15 + state.offsetX + state.viewX, 10 + state.offsetY + state.viewY, state.viewWidth, state.viewHeight);
-                            state.drawLayer(2108, state.viewX + (state.cameraCol - state.scrollX) * state.zoom - 200,
-                                    state.viewY + (state.cameraRow - state.scrollY) * state.zoom - 200);
-                            state.buffers[state.bufferIndex].setClip(0, 0, 500, 500);
+                            editor.buffers[editor.bufferIndex]
+                                    .setClip(15 + editor.offsetX + editor.viewX, 10 + editor.offsetY + editor.viewY, editor.viewWidth, editor.viewHeight);
+                            editor.drawLayer(2108, editor.viewX + (editor.cameraCol - editor.scrollX) * editor.zoom - 200,
+                                    editor.viewY + (editor.cameraRow - editor.scrollY) * editor.zoom - 200);
+                            editor.buffers[editor.bufferIndex].setClip(0, 0, 500, 500);
                             break;
                         }
                 }
