@@ -4,7 +4,7 @@ public final class ActorSimulator {
 	private GameScreen screen;
 	GameScreen2 editor;
 	byte mapWidth, mapHeight, stage;
-	byte playerX, playerY, playerHeight = 11;
+	byte viewCol, viewRow, viewRows = 11;
 	Random random = new Random();
 	private byte[] tileFlags;
 	private short[] tileIndexBase;
@@ -291,7 +291,7 @@ public final class ActorSimulator {
 						if ((tileGrid[cellY][cellX] + value / screen.tempBuffer[part] - 1001) % 100 < (tileGrid[cellY][cellX] - 1001) % 100) {
 							tileGrid[cellY][cellX] = 0;
 							addCreature((byte) cellX, (byte) cellY, (byte) 0, (byte) 0, (byte) 6);
-							if ((cellX >= playerX && cellY >= playerY && cellX < playerX + 6 && cellY < playerY + playerHeight))
+							if ((cellX >= viewCol && cellY >= viewRow && cellX < viewCol + 6 && cellY < viewRow + viewRows))
 								editor.scrollState = 4;
 						} else {
 							tileGrid[cellY][cellX] += value / screen.tempBuffer[part];
@@ -304,8 +304,8 @@ public final class ActorSimulator {
 								% 20) {
 								editor.bufferIndex = 0;
 								editor.drawObjects(editor.resources[tileGrid[cellY][cellX] / 1101]
-										+ (tileGrid[cellY][cellX] - 1001) % 100 / 20, (cellX - screen.dirX) * 30,
-										(cellY - screen.dirY) * 20, 0, 0);
+										+ (tileGrid[cellY][cellX] - 1001) % 100 / 20, (cellX - screen.viewCol) * 30,
+										(cellY - screen.viewRow) * 20, 0, 0);
 							}
 						}
 					}
@@ -381,8 +381,8 @@ public final class ActorSimulator {
 	}
 
 	/**
-	 * The 13x8 grid covers the view with a one-cell margin: columns playerX-1..playerX+6 and rows
-	 * playerY-1..playerY+11 (with playerHeight 11). Each cell is a singly linked list through
+	 * The 13x8 grid covers the view with a one-cell margin: columns viewCol-1..viewCol+6 and rows
+	 * viewRow-1..viewRow+11 (with viewRows 11). Each cell is a singly linked list through
 	 * nextInCell ending at -1, with later ring entries at the head.
 	 */
 	final void rebuildCellHeads() {
@@ -391,10 +391,10 @@ public final class ActorSimulator {
 				cellHeads[actorIndex][loopIndex2] = -1;
 		for (loopIndex = 0; loopIndex < liveCount; loopIndex++) {
 			actorIndex = (ringStart + loopIndex) % 400;
-			if (actorKind[actorIndex] != 0 && (actorX[actorIndex] >= playerX - 1) && (actorY[actorIndex] >= playerY - 1)
-					&& (actorX[actorIndex] <= playerX + 6) && (actorY[actorIndex] <= playerY + playerHeight)) {
-				nextInCell[actorIndex] = cellHeads[actorY[actorIndex] - playerY + 1][actorX[actorIndex] - playerX + 1];
-				cellHeads[actorY[actorIndex] - playerY + 1][actorX[actorIndex] - playerX + 1] = (short) actorIndex;
+			if (actorKind[actorIndex] != 0 && (actorX[actorIndex] >= viewCol - 1) && (actorY[actorIndex] >= viewRow - 1)
+					&& (actorX[actorIndex] <= viewCol + 6) && (actorY[actorIndex] <= viewRow + viewRows)) {
+				nextInCell[actorIndex] = cellHeads[actorY[actorIndex] - viewRow + 1][actorX[actorIndex] - viewCol + 1];
+				cellHeads[actorY[actorIndex] - viewRow + 1][actorX[actorIndex] - viewCol + 1] = (short) actorIndex;
 			}
 		}
 	}
@@ -418,16 +418,16 @@ public final class ActorSimulator {
 						% (animFrames[type + 1] - animFrames[type]));
 				objectNext[slot] = objectHeads[cellY][cellX];
 				objectHeads[cellY][cellX] = slot;
-				if ((cellX >= playerX - 1) && (cellY >= playerY - 1) && (cellX <= playerX + 6)
-						&& (cellY <= playerY + playerHeight)) {
+				if ((cellX >= viewCol - 1) && (cellY >= viewRow - 1) && (cellX <= viewCol + 6)
+						&& (cellY <= viewRow + viewRows)) {
 					editor.bufferIndex = 0;
-					editor.drawLayer(animFrames[type] + creatureSlots[6][slot], (cellX - screen.dirX) * 30 + offX
-							- 90, (cellY - screen.dirY) * 20 + offY - 60);
+					editor.drawLayer(animFrames[type] + creatureSlots[6][slot], (cellX - screen.viewCol) * 30 + offX
+							- 90, (cellY - screen.viewRow) * 20 + offY - 60);
 				}
 				break;
 			} else if (creatureSlots[5][slot] > bestType) {
-				if ((creatureSlots[0][slot] < playerX) || (creatureSlots[0][slot] > playerX + 6)
-						|| (creatureSlots[1][slot] < playerY) || (creatureSlots[1][slot] > playerY + playerHeight)) {
+				if ((creatureSlots[0][slot] < viewCol) || (creatureSlots[0][slot] > viewCol + 6)
+						|| (creatureSlots[1][slot] < viewRow) || (creatureSlots[1][slot] > viewRow + viewRows)) {
 					oldSlot = slot;
 					bestType = creatureSlots[5][slot];
 				}
@@ -464,13 +464,13 @@ public final class ActorSimulator {
 				if (creatureSlots[5][objectHeads[cellY][cellX]] > 7) {
 					creatureSlots[5][objectHeads[cellY][cellX]]--;
 					creatureSlots[4][objectHeads[cellY][cellX]] += 30;
-					if ((cellX >= playerX - 1) && (cellY >= playerY - 1) && (cellX <= playerX + 6)
-							&& (cellY <= playerY + playerHeight)) {
+					if ((cellX >= viewCol - 1) && (cellY >= viewRow - 1) && (cellX <= viewCol + 6)
+							&& (cellY <= viewRow + viewRows)) {
 						editor.bufferIndex = 0;
 						editor.drawLayer(
 								animFrames[creatureSlots[5][objectHeads[cellY][cellX]]]
-										+ creatureSlots[6][objectHeads[cellY][cellX]], (cellX - screen.dirX) * 30
-										+ actorPixelX[actorIndex] - 90, (cellY - screen.dirY) * 20
+										+ creatureSlots[6][objectHeads[cellY][cellX]], (cellX - screen.viewCol) * 30
+										+ actorPixelX[actorIndex] - 90, (cellY - screen.viewRow) * 20
 										+ actorPixelY[actorIndex] - 60);
 					}
 				} else {
@@ -482,15 +482,15 @@ public final class ActorSimulator {
 
 	//在可视范围附近登记一个特效,挂入所在格的链表
 	private void addEffect(byte cellX, byte cellY, byte offX, byte offY, int type) {
-		// The effect grid origin is 3 columns left of and 2 rows above playerX/playerY. Effects
+		// The effect grid origin is 3 columns left of and 2 rows above viewCol/viewRow. Effects
 		// outside this window, or arriving while all 50 slots are busy, are dropped.
-		if (cellX >= playerX - 3 && cellY >= playerY - 2 && cellX < playerX + 6 && cellY < playerY + playerHeight) {
+		if (cellX >= viewCol - 3 && cellY >= viewRow - 2 && cellX < viewCol + 6 && cellY < viewRow + viewRows) {
 			for (byte slot = 0; slot < 50; slot++) {
 				if (effectSlots[1][slot] == -1) {
 					effectSlots[1][slot] = 0;
 					effectSlots[0][slot] = (byte) type;
-					effectSlots[2][slot] = (byte) (cellX - playerX + 3);
-					effectSlots[3][slot] = (byte) (cellY - playerY + 2);
+					effectSlots[2][slot] = (byte) (cellX - viewCol + 3);
+					effectSlots[3][slot] = (byte) (cellY - viewRow + 2);
 					// Jitters the offset by -1, 0 or +1 pixel.
 					effectSlots[4][slot] = (byte) (offX - 1 + (random.nextInt() & 0xffff) % 3);
 					effectSlots[5][slot] = (byte) (offY - 1 + (random.nextInt() & 0xffff) % 3);

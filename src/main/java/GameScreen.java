@@ -53,8 +53,8 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[][] mapCache;
     byte[] rowCache;
     byte[][] rowsBuffer;
-    byte dirX;
-    byte dirY;
+    byte viewCol;
+    byte viewRow;
     byte[] textData = new byte[7272];
     byte[][] menuRows = new byte[7][50];
     byte[][] menuItems = new byte[13][9];
@@ -332,8 +332,8 @@ public final class GameScreen extends Canvas implements Runnable {
             while (this.running) {
                 this.frameStartTime = System.currentTimeMillis();
                 updateInput();
-                this.dirX = this.map.playerX;
-                this.dirY = this.map.playerY;
+                this.viewCol = this.map.viewCol;
+                this.viewRow = this.map.viewRow;
                 this.editor.update();
                 switch (this.currentScreen) {
                     case 0:

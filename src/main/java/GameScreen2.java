@@ -274,8 +274,8 @@ public final class GameScreen2 implements CommandListener {
 		cursorVisible = true;
 		cursorY = 0;
 		cursorX = 0;
-		map.playerY = 0;
-		map.playerX = 0;
+		map.viewRow = 0;
+		map.viewCol = 0;
 		// Clears all 128 by 128 cells, not just the current size, so no cells from a larger
 		// earlier map remain.
 		for (int col = 0; col < 128; ++col) {
@@ -591,8 +591,8 @@ public final class GameScreen2 implements CommandListener {
 			targetX--;
 		}
 
-		if (cursorX < map.playerX + 1 && map.playerX > 0) {
-			map.playerX--;
+		if (cursorX < map.viewCol + 1 && map.viewCol > 0) {
+			map.viewCol--;
 
 			for (int iCol = 8; iCol > 0; --iCol) {
 				for (int iRow = 0; iRow < 13; ++iRow) {
@@ -622,8 +622,8 @@ public final class GameScreen2 implements CommandListener {
 		// if the map goes on.
 		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.mapWidth - 1) return;
 		++cursorX; if (selStartX >= 0) { ++targetX; }
-		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.playerX + 6 - 1 && map.playerX + 6 < map.mapWidth) {
-			++map.playerX;
+		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.viewCol + 6 - 1 && map.viewCol + 6 < map.mapWidth) {
+			++map.viewCol;
 			for (int col = 0; col < 8; ++col) {
 				for (int row = 0; row < 13; ++row) { fogMap[row][col] = fogMap[row][col + 1]; } }
 			for (int row = 0; row < 13; ++row) { fogMap[row][8] = -1; }
@@ -644,8 +644,8 @@ public final class GameScreen2 implements CommandListener {
 	private void moveUp() {
 		if (cursorY <= 0) return;
 		--cursorY; if (selStartX >= 0) { --targetY; }
-		if (cursorY < map.playerY + 3 && map.playerY > 0) {
-			--map.playerY;
+		if (cursorY < map.viewRow + 3 && map.viewRow > 0) {
+			--map.viewRow;
 			for (int col = 0; col < 9; ++col) {
 				for (int row = 12; row > 0; --row) { fogMap[row][col] = fogMap[row - 1][col]; } }
 			for (int col = 0; col < 9; ++col) { fogMap[0][col] = -1; }
@@ -664,8 +664,8 @@ public final class GameScreen2 implements CommandListener {
 		// of the view, if the map goes on below.
 		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.mapHeight - 1) return;
 		++cursorY; if (selStartX >= 0) { ++targetY; }
-		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.playerY + map.playerHeight - 2 && map.playerY + map.playerHeight < map.mapHeight) {
-			++map.playerY;
+		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.viewRow + map.viewRows - 2 && map.viewRow + map.viewRows < map.mapHeight) {
+			++map.viewRow;
 			for (int col = 0; col < 9; ++col) {
 				for (int row = 0; row < 12; ++row) { fogMap[row][col] = fogMap[row + 1][col]; } }
 			for (int col = 0; col < 9; ++col) { fogMap[12][col] = -1; }
@@ -932,13 +932,13 @@ public final class GameScreen2 implements CommandListener {
 			case 10: {
 				cursorX = (byte)cameraCol;
 				cursorY = (byte)cameraRow;
-				byte iPrevX = map.playerX;
-				byte iPrevY = map.playerY;
+				byte iPrevX = map.viewCol;
+				byte iPrevY = map.viewRow;
 				// Centres the editor view on the chosen cell and shifts fog and mobs by the same
 				// offset, then falls through to return to the editor.
-				map.playerX = (byte) ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
-				map.playerY = (byte) ActorSimulator.clampValue(cursorY - map.playerHeight / 2, 0, map.mapHeight - map.playerHeight);
-				shiftTiles(map.playerX - iPrevX, map.playerY - iPrevY);
+				map.viewCol = (byte) ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
+				map.viewRow = (byte) ActorSimulator.clampValue(cursorY - map.viewRows / 2, 0, map.mapHeight - map.viewRows);
+				shiftTiles(map.viewCol - iPrevX, map.viewRow - iPrevY);
 			}
 			case 11:
 				scrollState = 4;
@@ -1417,14 +1417,14 @@ public final class GameScreen2 implements CommandListener {
 
 	/**
 	 * Centres the view on the cursor: 3 columns to the left and half the view height above,
-	 * clamped to the map. cursorX 10 on a 40-wide map gives playerX 7, and cursorX 38 gives 34.
+	 * clamped to the map. cursorX 10 on a 40-wide map gives viewCol 7, and cursorX 38 gives 34.
 	 */
 	private void resetCursorBounds() {
-		byte iPrevX = map.playerX;
-		byte iPrevY = map.playerY;
-		map.playerX = (byte)ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
-		map.playerY = (byte)ActorSimulator.clampValue(cursorY - map.playerHeight / 2, 0, map.mapHeight - map.playerHeight);
-		shiftTiles(map.playerX - iPrevX, map.playerY - iPrevY);
+		byte iPrevX = map.viewCol;
+		byte iPrevY = map.viewRow;
+		map.viewCol = (byte)ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
+		map.viewRow = (byte)ActorSimulator.clampValue(cursorY - map.viewRows / 2, 0, map.mapHeight - map.viewRows);
+		shiftTiles(map.viewCol - iPrevX, map.viewRow - iPrevY);
 		scrollState = 4;
 	}
 
@@ -1470,43 +1470,43 @@ public final class GameScreen2 implements CommandListener {
 
 		// When the view touches the right or bottom map edge, the picture shifts by 4 or 12
 		// pixels.
-		offsetX = -(map.playerX + 6 == map.mapWidth ? 4 : 0);
+		offsetX = -(map.viewCol + 6 == map.mapWidth ? 4 : 0);
 
-		offsetY = -(map.playerY + map.playerHeight == map.mapHeight ? 12 : 0) + (screen.fastMode ? 0 : 40);
+		offsetY = -(map.viewRow + map.viewRows == map.mapHeight ? 12 : 0) + (screen.fastMode ? 0 : 40);
 
-		for (int row = scrollState == 3 ? map.playerY + map.playerHeight - 2 : map.playerY - 1;
-			 row < (scrollState == 2 ? map.playerY + 1 : map.playerY + map.playerHeight + 1); ++row) {
+		for (int row = scrollState == 3 ? map.viewRow + map.viewRows - 2 : map.viewRow - 1;
+			 row < (scrollState == 2 ? map.viewRow + 1 : map.viewRow + map.viewRows + 1); ++row) {
 			if (row < 0 || row >= map.mapHeight) {
 				continue;
 			}
 
-			for (int col = scrollState == 1 ? map.playerX + 6 - 2 : map.playerX - 1;
-				 col < (scrollState == 0 ? map.playerX + 1 : map.playerX + 6 + 1); ++col) {
+			for (int col = scrollState == 1 ? map.viewCol + 6 - 2 : map.viewCol - 1;
+				 col < (scrollState == 0 ? map.viewCol + 1 : map.viewCol + 6 + 1); ++col) {
 
 				if (col < 0 || col >= map.mapWidth) {
 					continue;
 				}
 
-				drawLayer(spriteIds[tileMap[row][col] & 0xFF], (col - map.playerX) * 30,
-						(row - map.playerY) * 20);
+				drawLayer(spriteIds[tileMap[row][col] & 0xFF], (col - map.viewCol) * 30,
+						(row - map.viewRow) * 20);
 
 				if (cursorX == col && cursorY == row && mapMode == 0 && cursorVisible) {
-					drawLayer(spriteIds[cursorIndex], (col - map.playerX) * 30,
-							(row - map.playerY) * 20);
+					drawLayer(spriteIds[cursorIndex], (col - map.viewCol) * 30,
+							(row - map.viewRow) * 20);
 				}
 			}
 		}
 
 		// Units are scanned from 4 cells above and to the left of the view, so large footprints
 		// that start outside still show.
-		for (int row = map.playerY - 4;
-			 row < map.playerY + map.playerHeight + 2; ++row) {
+		for (int row = map.viewRow - 4;
+			 row < map.viewRow + map.viewRows + 2; ++row) {
 			if (row < 0 || row >= map.mapHeight) {
 				continue;
 			}
 
-			for (int col = map.playerX - 4;
-				 col < map.playerX + 6 + 1; ++col) {
+			for (int col = map.viewCol - 4;
+				 col < map.viewCol + 6 + 1; ++col) {
 				if (col < 0 || col >= map.mapWidth) {
 					continue;
 				}
@@ -1521,12 +1521,12 @@ public final class GameScreen2 implements CommandListener {
 			buffers[bufferIndex].drawImage(screen.frameImages[1], 0, 0, 0);
 		}
 
-		for (int row = map.playerY - 4; row < map.playerY + map.playerHeight + 2; ++row) {
+		for (int row = map.viewRow - 4; row < map.viewRow + map.viewRows + 2; ++row) {
 			if (row < 0 || row >= map.mapHeight) {
 				continue;
 			}
 
-			for (int col = map.playerX - 4; col < map.playerX + 6 + 1; ++col) {
+			for (int col = map.viewCol - 4; col < map.viewCol + 6 + 1; ++col) {
 				if (col < 0 || col >= map.mapWidth) {
 					continue;
 				}
@@ -1612,17 +1612,17 @@ public final class GameScreen2 implements CommandListener {
 			spriteIx = spriteIds[spriteRanges[14] + cursorIndex];
 		}
 
-		if (col < map.playerX - 1 || row < map.playerY - 1
-				|| row >= map.playerY + map.playerHeight + 1) {
-			if (spriteIx < 0 || col < map.playerX - screen.tableA[18][spriteIx]
-					|| row <= map.playerY - screen.tableA[19][spriteIx]) {
+		if (col < map.viewCol - 1 || row < map.viewRow - 1
+				|| row >= map.viewRow + map.viewRows + 1) {
+			if (spriteIx < 0 || col < map.viewCol - screen.tableA[18][spriteIx]
+					|| row <= map.viewRow - screen.tableA[19][spriteIx]) {
 				return;
 			}
 		}
 
 		if (hasUnit) {
-			drawObjects(spriteIx, (col - map.playerX) * 30,
-					(row - map.playerY) * 20, pass, 0);
+			drawObjects(spriteIx, (col - map.viewCol) * 30,
+					(row - map.viewRow) * 20, pass, 0);
 		}
 	}
 
@@ -1638,81 +1638,81 @@ public final class GameScreen2 implements CommandListener {
 			for (int col = minX; col <= maxX; ++col) {
 				for (int row = minY; row <= maxY; ++row) {
 					if (unitMap[row][col] >= 128) {
-						drawRectangle(buffers[bufferIndex], (col - map.playerX) * 30 + 2 + 15,
-								(row - map.playerY) * 20 + 40 + 2 + 10, 25, 15);
+						drawRectangle(buffers[bufferIndex], (col - map.viewCol) * 30 + 2 + 15,
+								(row - map.viewRow) * 20 + 40 + 2 + 10, 25, 15);
 					}
 				}
 			}
 
 			// The unit under the cursor gets a frame around its whole footprint.
 			if (unitMap[cursorY][cursorX] >= 128) {
-				drawRectangle(buffers[bufferIndex], (cursorX - map.playerX) * 30 + 15,
-						(cursorY - map.playerY) * 20 + 40 + 10,
+				drawRectangle(buffers[bufferIndex], (cursorX - map.viewCol) * 30 + 15,
+						(cursorY - map.viewRow) * 20 + 40 + 10,
 						30 * screen.tableA[18][spriteIds[unitMap[cursorY][cursorX] - 128]] - 1,
 						20 * screen.tableA[19][spriteIds[unitMap[cursorY][cursorX] - 128]] - 1);
 			}}
 
-		if (selStartX >= 0) { drawRectangle(buffers[bufferIndex], (Math.min(selStartX, selEndX) - map.playerX) * 30 + 15, (Math.min(selStartY, selEndY) - map.playerY) * 20 + 40 + 10, 30 * (Math.abs(selStartX - selEndX) + 1) - 1, 20 * (Math.abs(selStartY - selEndY) + 1) - 1); }
+		if (selStartX >= 0) { drawRectangle(buffers[bufferIndex], (Math.min(selStartX, selEndX) - map.viewCol) * 30 + 15, (Math.min(selStartY, selEndY) - map.viewRow) * 20 + 40 + 10, 30 * (Math.abs(selStartX - selEndX) + 1) - 1, 20 * (Math.abs(selStartY - selEndY) + 1) - 1); }
 
 		buffers[bufferIndex].setColor(16711680);
-		drawRectangle(buffers[bufferIndex], (cursorX - map.playerX) * 30 - 1 + 15,
-				(cursorY - map.playerY) * 20 - 1 + 40 + 10, 31, 21);
+		drawRectangle(buffers[bufferIndex], (cursorX - map.viewCol) * 30 - 1 + 15,
+				(cursorY - map.viewRow) * 20 - 1 + 40 + 10, 31, 21);
 
 		if (mapMode == 1) {
-			drawRectangle(buffers[bufferIndex], (cursorX - map.playerX) * 30 - 1 + 15,
-					(cursorY - map.playerY) * 20 - 1 + 40 + 10,
+			drawRectangle(buffers[bufferIndex], (cursorX - map.viewCol) * 30 - 1 + 15,
+					(cursorY - map.viewRow) * 20 - 1 + 40 + 10,
 					30 * screen.tableA[18][spriteIds[spriteRanges[14] + cursorIndex]] + 1,
 					20 * screen.tableA[19][spriteIds[spriteRanges[14] + cursorIndex]] + 1);
 		}
 
 		if (!cursorVisible) {
-			drawSprite(250, (cursorX - map.playerX) * 30, (cursorY - map.playerY) * 20, screen.tickCount, -1);
+			drawSprite(250, (cursorX - map.viewCol) * 30, (cursorY - map.viewRow) * 20, screen.tickCount, -1);
 		}
 
 		if (targetX >= 0 || selStartX >= 0) {
 			int minX, maxX, minY, maxY;
-			minX = Math.max(map.playerX - 1, Math.min(cursorX, targetX));
-			maxX = Math.min(map.playerX + 6, Math.max(cursorX, targetX));
-			minY = Math.max(map.playerY - 1, Math.min(cursorY, targetY));
-			maxY = Math.min(map.playerY + map.playerHeight, Math.max(cursorY, targetY));
+			minX = Math.max(map.viewCol - 1, Math.min(cursorX, targetX));
+			maxX = Math.min(map.viewCol + 6, Math.max(cursorX, targetX));
+			minY = Math.max(map.viewRow - 1, Math.min(cursorY, targetY));
+			maxY = Math.min(map.viewRow + map.viewRows, Math.max(cursorY, targetY));
 
 			if (screen.wasPaused) {
 				for (int col = minX; col <= maxX; ++col) {
 					for (int row = minY; row <= maxY; ++row) {
-						drawLayer(2089, (col - map.playerX) * 30,
-								(row - map.playerY) * 20);
+						drawLayer(2089, (col - map.viewCol) * 30,
+								(row - map.viewRow) * 20);
 					}
 				}}
 
 			for (int col = minX; col <= maxX; ++col) {
-				drawLayer(2085, (col - map.playerX) * 30,
-						(Math.min(cursorY, targetY) - map.playerY) * 20);
+				drawLayer(2085, (col - map.viewCol) * 30,
+						(Math.min(cursorY, targetY) - map.viewRow) * 20);
 
-				drawLayer(2086, (col - map.playerX) * 30,
-						(Math.max(cursorY, targetY) - map.playerY) * 20);
+				drawLayer(2086, (col - map.viewCol) * 30,
+						(Math.max(cursorY, targetY) - map.viewRow) * 20);
 			}
 
 			for (int row = minY; row <= maxY; ++row) {
-				drawLayer(2087, (Math.min(cursorX, targetX) - map.playerX) * 30,
-						(row - map.playerY) * 20);
+				drawLayer(2087, (Math.min(cursorX, targetX) - map.viewCol) * 30,
+						(row - map.viewRow) * 20);
 
-				drawLayer(2088, (Math.max(cursorX, targetX) - map.playerX) * 30,
-						(row - map.playerY) * 20);
+				drawLayer(2088, (Math.max(cursorX, targetX) - map.viewCol) * 30,
+						(row - map.viewRow) * 20);
 			}
 
-			drawLayer(2061, (Math.min(cursorX, targetX) - map.playerX) * 30,
-					(Math.min(cursorY, targetY) - map.playerY) * 20);
+			drawLayer(2061, (Math.min(cursorX, targetX) - map.viewCol) * 30,
+					(Math.min(cursorY, targetY) - map.viewRow) * 20);
 
-			drawLayer(2062, (Math.max(cursorX, targetX) - map.playerX) * 30,
-					(Math.min(cursorY, targetY) - map.playerY) * 20);
+			drawLayer(2062, (Math.max(cursorX, targetX) - map.viewCol) * 30,
+					(Math.min(cursorY, targetY) - map.viewRow) * 20);
 
-			drawLayer(2063, (Math.min(cursorX, targetX) - map.playerX) * 30,
-					(Math.max(cursorY, targetY) - map.playerY) * 20);
+			drawLayer(2063, (Math.min(cursorX, targetX) - map.viewCol) * 30,
+					(Math.max(cursorY, targetY) - map.viewRow) * 20);
 
-			drawLayer(2064, (Math.max(cursorX, targetX) - map.playerX) * 30,
-					(Math.max(cursorY, targetY) - map.playerY) * 20);
+			drawLayer(2064, (Math.max(cursorX, targetX) - map.viewCol) * 30,
+					(Math.max(cursorY, targetY) - map.viewRow) * 20);
 
-			textRenderer.addLine((cursorX + 1 - map.playerX) * 30 - 7, (cursorY + 1 - map.playerY) * 20 + 4,
+			textRenderer.addLine((cursorX + 1 - map.viewCol) * 30 - 7, (cursorY + 1 - map.viewRow) * 20 + 4,
 					0, new StringBuffer().append("").append(pathCost).toString(), -1);
 
 			textRenderer.drawLines(buffers[bufferIndex]);
@@ -1763,8 +1763,8 @@ public final class GameScreen2 implements CommandListener {
 						drawSprite(sprite, x, y, cooldowns[9], -1); }
 				} else if (screen.radarOn) {
 					/* Объекты на радаре */
-					int startX = map.playerX + 3 - viewWidthSaved;
-					int startY = map.playerY + map.playerHeight / 2 - viewHeightSaved;
+					int startX = map.viewCol + 3 - viewWidthSaved;
+					int startY = map.viewRow + map.viewRows / 2 - viewHeightSaved;
 					if(screen.fastMode){buffers[bufferIndex].setClip(15 + offsetX-screen.shakeX, 10 + offsetY-screen.shakeY, x, y);}else{buffers[bufferIndex].setClip(15 + offsetX, 10 + offsetY, x, y);}
 					for (int row = 0; row < viewHeightSaved << 1; ++row) {
 						if (startY + row < 0 || startY + row >= map.mapHeight) {
@@ -1806,8 +1806,8 @@ public final class GameScreen2 implements CommandListener {
 	private void drawUnitLayer(int type) {
 		bufferIndex = 2;
 		drawLayer(type, -15 + (screen.fastMode ? screen.shakeX : 0), -10 + (screen.fastMode ? screen.shakeY : 0));
-		int startX = map.playerX + 3 - viewWidthSaved;
-		int startY = map.playerY + map.playerHeight / 2 - viewHeightSaved;
+		int startX = map.viewCol + 3 - viewWidthSaved;
+		int startY = map.viewRow + map.viewRows / 2 - viewHeightSaved;
 
 		for (int row = 0; row < viewHeightSaved << 1; ++row) {
 			if (startY + row < 0 || startY + row >= map.mapHeight) {
@@ -2317,8 +2317,8 @@ public final class GameScreen2 implements CommandListener {
 			scrollState = 4;
 
 			if (centerPending) {
-				cameraCol = map.playerX + 3;
-				cameraRow = map.playerY + map.playerHeight / 2;
+				cameraCol = map.viewCol + 3;
+				cameraRow = map.viewRow + map.viewRows / 2;
 				centerPending = false;
 			}
 
@@ -2502,8 +2502,8 @@ public final class GameScreen2 implements CommandListener {
 			this.outStream.writeByte(mapMode);
 			this.outStream.writeByte(gridFlag);
 			this.outStream.writeBoolean(cursorVisible);
-			this.outStream.writeByte(map.playerX);
-			this.outStream.writeByte(map.playerY);
+			this.outStream.writeByte(map.viewCol);
+			this.outStream.writeByte(map.viewRow);
 			this.outStream.writeByte(cursorX);
 			this.outStream.writeByte(cursorY);
 			this.outStream.writeByte(zoom);
@@ -2565,8 +2565,8 @@ public final class GameScreen2 implements CommandListener {
 					mapMode = this.inStream.readByte();
 					gridFlag = this.inStream.readByte();
 					cursorVisible = this.inStream.readBoolean();
-					map.playerX = this.inStream.readByte();
-					map.playerY = this.inStream.readByte();
+					map.viewCol = this.inStream.readByte();
+					map.viewRow = this.inStream.readByte();
 					cursorX = this.inStream.readByte();
 					cursorY = this.inStream.readByte();
 					zoom = this.inStream.readByte();

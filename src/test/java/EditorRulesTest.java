@@ -13,7 +13,7 @@ public class EditorRulesTest {
 		assertEquals(1, tiles[0][0]);
 		phone.hold(6, 6000).press(5);
 		assertEquals(1, tiles[0][39]);
-		assertEquals(34, phone.screen.editor.map.playerX);
+		assertEquals(34, phone.screen.editor.map.viewCol);
 		// With an area copied, the first # drops it and only the second opens the menu.
 		phone.hold(5, 800).press(4, 5, Phone.POUND);
 		assertEquals(1, phone.screen.currentScreen);

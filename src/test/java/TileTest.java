@@ -22,6 +22,6 @@ public class TileTest {
 		assertEquals(0x3C8C28, phone.pixel(50, 55));
 		// The view follows the cursor to the right.
 		phone.press(6, 6, 6, 6, 6, 6);
-		assertEquals(3, phone.screen.editor.map.playerX);
+		assertEquals(3, phone.screen.editor.map.viewCol);
 	}
 }
