@@ -6,21 +6,21 @@ public final class ActorSimulator {
 	byte mapWidth, mapHeight, stage;
 	byte viewCol, viewRow, viewRows = 11;
 	Random random = new Random();
-	private byte[] tileFlags;
-	private short[] tileIndexBase;
-	private short[] rangeTable; //范围表
-	private short[] offsetTable; //偏移表
-	private short[][] tileGrid; //地图动态数据数组
+	private byte[] dataTable;
+	private short[] offsets;
+	private short[] itemValues; //范围表
+	private short[] valueOffsets; //偏移表
+	private short[][] unitMap; //地图动态数据数组
 	private byte[][] objectHeads; //地图对象头数组
 	private byte[] objectNext; //地图对象链表
 	private byte[][] creatureSlots;
-	private byte[] monsterState;
+	private byte[] stateTable;
 	private byte[][] effectSlots;
 	private byte[][] effectGrid;
 	private short[] nextInCell = new short[400]; //下一个单位对象
 	private short[][] cellHeads = new short[13][8]; //单位格列表数组
-	private byte[][] itemTable;
-	private byte[][] statTable;
+	private byte[][] unitStats;
+	private byte[][] actorStats;
 	private byte[][][] pathHeads = new byte[5][8][8];
 	private byte[][] pathNext = new byte[5][50];
 	private byte[] levelBonus = { 16, 10, 10, 3, 2 };
@@ -75,19 +75,19 @@ public final class ActorSimulator {
 		pairBuffer = new byte[2];
 		nameBuffer = new byte[14];
 		this.screen = screen;
-		this.tileFlags = screen.stringData;
-		this.tileIndexBase = screen.stringOffsets;
-		this.rangeTable = screen.glyphWidths;
-		this.offsetTable = screen.glyphOffsets;
-		this.monsterState = screen.textData;
-		this.effectSlots = screen.menuRows;
-		this.effectGrid = screen.menuItems;
-		this.itemTable = screen.levelProgress;
-		this.statTable = screen.cursorRow;
-		this.tileGrid = screen.tileFlags;
-		this.objectHeads = screen.mapCache;
-		this.objectNext = screen.rowCache;
-		this.creatureSlots = screen.rowsBuffer;
+		this.dataTable = screen.dataTable;
+		this.offsets = screen.offsets;
+		this.itemValues = screen.itemValues;
+		this.valueOffsets = screen.valueOffsets;
+		this.stateTable = screen.stateTable;
+		this.effectSlots = screen.effectSlots;
+		this.effectGrid = screen.effectGrid;
+		this.unitStats = screen.unitStats;
+		this.actorStats = screen.actorStats;
+		this.unitMap = screen.unitMap;
+		this.objectHeads = screen.objectHeads;
+		this.objectNext = screen.objectNext;
+		this.creatureSlots = screen.creatureSlots;
 	}
 
 	/**
@@ -131,7 +131,7 @@ public final class ActorSimulator {
 				actorPixelY[actorIndex] += actorDy[actorIndex];
 				// Shifts the four-step trail by one, then stores the reversed velocity as the
 				// newest entry at index 0.
-				if (tileFlags[tileIndexBase[48] + actorHits[actorIndex]] == 2) {
+				if (dataTable[offsets[48] + actorHits[actorIndex]] == 2) {
 					for (int histIndex = 3; histIndex > 0; histIndex--) {
 						actorHistory[0][histIndex][actorIndex] = actorHistory[0][histIndex - 1][actorIndex];
 						actorHistory[1][histIndex][actorIndex] = actorHistory[1][histIndex - 1][actorIndex];
@@ -139,7 +139,7 @@ public final class ActorSimulator {
 					actorHistory[0][0][actorIndex] = (byte) -actorDx[actorIndex];
 					actorHistory[1][0][actorIndex] = (byte) -actorDy[actorIndex];
 				}
-				if (tileFlags[tileIndexBase[39] + actorHits[actorIndex]] != 0) {
+				if (dataTable[offsets[39] + actorHits[actorIndex]] != 0) {
 					actorPixelX[actorIndex] += (random.nextInt() & 1);
 					actorPixelY[actorIndex] += (random.nextInt() & 1);
 				}
@@ -181,18 +181,18 @@ public final class ActorSimulator {
 			// moveMode picks one of three attackTable columns per hits value. It is 1 when the
 			// target is dead or has moved beyond the tolerance pair for its type, 2 for the other
 			// listed target cases, and 0 otherwise.
-			int moveMode = tileFlags[tileIndexBase[47] + actorHits[actorIndex]] == 0
+			int moveMode = dataTable[offsets[47] + actorHits[actorIndex]] == 0
 					&& actorKind[actorIndex] > 0
 					&& actorKind[actorIndex] <= 100
-					&& (monsterState[1616 + actorKind[actorIndex]] <= 0
-							|| Math.abs((monsterState[0 + actorKind[actorIndex]] - actorX[actorIndex]) * 30
-									+ monsterState[202 + actorKind[actorIndex]] - actorPixelX[actorIndex]) > tileFlags[tileIndexBase[56]
-									+ (monsterState[2323 + actorKind[actorIndex]] << 1)]
-							|| Math.abs((monsterState[101 + actorKind[actorIndex]] - actorY[actorIndex]) * 20
-									+ monsterState[303 + actorKind[actorIndex]] - actorPixelY[actorIndex]) > tileFlags[tileIndexBase[56]
-									+ (monsterState[2323 + actorKind[actorIndex]] << 1) + 1]) ? 1
+					&& (stateTable[1616 + actorKind[actorIndex]] <= 0
+							|| Math.abs((stateTable[0 + actorKind[actorIndex]] - actorX[actorIndex]) * 30
+									+ stateTable[202 + actorKind[actorIndex]] - actorPixelX[actorIndex]) > dataTable[offsets[56]
+									+ (stateTable[2323 + actorKind[actorIndex]] << 1)]
+							|| Math.abs((stateTable[101 + actorKind[actorIndex]] - actorY[actorIndex]) * 20
+									+ stateTable[303 + actorKind[actorIndex]] - actorPixelY[actorIndex]) > dataTable[offsets[56]
+									+ (stateTable[2323 + actorKind[actorIndex]] << 1) + 1]) ? 1
 					: actorKind[actorIndex] >= 0 && actorKind[actorIndex] <= 100
-							&& (actorKind[actorIndex] <= 0 || (0x403f & 1 << monsterState[2323 + actorKind[actorIndex]]) != 0) ? 2
+							&& (actorKind[actorIndex] <= 0 || (0x403f & 1 << stateTable[2323 + actorKind[actorIndex]]) != 0) ? 2
 							: 0;
 			// The roll lies in [damageRange[i], damageRange[i+1]). The & 0xffff keeps the random
 			// value non-negative before the %. attackTable entries are at most 14, so i+1 stays
@@ -203,13 +203,13 @@ public final class ActorSimulator {
 							- damageRange[attackTable[actorHits[actorIndex] * 3 + moveMode]]));
 			// The hit lands only if the actor's flag still matches the target's current flag.
 			// Targets above 100 always take the hit.
-			if (tileFlags[tileIndexBase[47] + actorHits[actorIndex]] == 0) {
+			if (dataTable[offsets[47] + actorHits[actorIndex]] == 0) {
 				if (actorKind[actorIndex] > 100
-						|| actorFlags[actorIndex] == (actorKind[actorIndex] > 0 ? monsterState[3030 + actorKind[actorIndex]]
-								: monsterState[5858 - actorKind[actorIndex]])) {
+						|| actorFlags[actorIndex] == (actorKind[actorIndex] > 0 ? stateTable[3030 + actorKind[actorIndex]]
+								: stateTable[5858 - actorKind[actorIndex]])) {
 					if (rollValue >= 45 && rollValue < 51) {
-						addEffect(monsterState[0 + actorKind[actorIndex]], monsterState[101 + actorKind[actorIndex]],
-								monsterState[202 + actorKind[actorIndex]], monsterState[303 + actorKind[actorIndex]],
+						addEffect(stateTable[0 + actorKind[actorIndex]], stateTable[101 + actorKind[actorIndex]],
+								stateTable[202 + actorKind[actorIndex]], stateTable[303 + actorKind[actorIndex]],
 								rollValue);
 					} else {
 						addEffect(actorX[actorIndex], actorY[actorIndex], actorPixelX[actorIndex],
@@ -218,19 +218,19 @@ public final class ActorSimulator {
 					// Damage is max(min(base*(10-cost)/10, base-cost), 1). For example, base 20
 					// with cost 3 gives min(14, 17) = 14. A hit never does less than 1.
 					byte cost = actorKind[actorIndex] > 100 ? (byte) 0
-							: actorKind[actorIndex] > 0 ? itemTable[2][monsterState[2323 + actorKind[actorIndex]]]
+							: actorKind[actorIndex] > 0 ? unitStats[2][stateTable[2323 + actorKind[actorIndex]]]
 									: levelCounts[(-actorKind[actorIndex] - 1) / 50];
 					updateObject(actorKind[actorIndex], actorDir[actorIndex], actorHits[actorIndex],
 							Math.max(
 									Math.min(
-											statTable[0][actorHits[actorIndex]] * (10 - cost) / 10,
-											statTable[0][actorHits[actorIndex]] - cost),
+											actorStats[0][actorHits[actorIndex]] * (10 - cost) / 10,
+											actorStats[0][actorHits[actorIndex]] - cost),
 									1),
 							actorX[actorIndex], actorY[actorIndex]);
 				}
 			} else {
-				if (tileGrid[actorY[actorIndex]][actorX[actorIndex]] >= 0
-						&& (tileGrid[actorY[actorIndex]][actorX[actorIndex]] < 124 || tileGrid[actorY[actorIndex]][actorX[actorIndex]] == 127))
+				if (unitMap[actorY[actorIndex]][actorX[actorIndex]] >= 0
+						&& (unitMap[actorY[actorIndex]][actorX[actorIndex]] < 124 || unitMap[actorY[actorIndex]][actorX[actorIndex]] == 127))
 					updateCreatureAt(actorX[actorIndex], actorY[actorIndex]);
 				// Splash covers the 3x3 block clipped to the map. The centre cell takes full
 				// damage (12/12), and neighbours are scaled by the per-hits factor over 12.
@@ -240,19 +240,19 @@ public final class ActorSimulator {
 							mapWidth - 1); cx++) {
 						// Damageable tile codes are 1..100, -1..-100 and 1001..1200. Other codes
 						// are skipped.
-						if ((tileGrid[cy][cx] >= 1 && tileGrid[cy][cx] <= 100)
-								|| (-tileGrid[cy][cx] >= 1 && -tileGrid[cy][cx] <= 100)
-								|| (tileGrid[cy][cx] >= 1001 && tileGrid[cy][cx] <= 1200)) {
-							byte cost = tileGrid[cy][cx] > 100 ? (byte) 0
-									: tileGrid[cy][cx] > 0 ? itemTable[2][monsterState[2323 + tileGrid[cy][cx]]]
-											: levelCounts[(-tileGrid[cy][cx] - 1) / 50];
-							updateObject(tileGrid[cy][cx], actorDir[actorIndex], actorHits[actorIndex],
+						if ((unitMap[cy][cx] >= 1 && unitMap[cy][cx] <= 100)
+								|| (-unitMap[cy][cx] >= 1 && -unitMap[cy][cx] <= 100)
+								|| (unitMap[cy][cx] >= 1001 && unitMap[cy][cx] <= 1200)) {
+							byte cost = unitMap[cy][cx] > 100 ? (byte) 0
+									: unitMap[cy][cx] > 0 ? unitStats[2][stateTable[2323 + unitMap[cy][cx]]]
+											: levelCounts[(-unitMap[cy][cx] - 1) / 50];
+							updateObject(unitMap[cy][cx], actorDir[actorIndex], actorHits[actorIndex],
 									Math.max(
 											Math.min(
-													statTable[0][actorHits[actorIndex]] * (10 - cost) / 10,
-													statTable[0][actorHits[actorIndex]] - cost)
+													actorStats[0][actorHits[actorIndex]] * (10 - cost) / 10,
+													actorStats[0][actorHits[actorIndex]] - cost)
 													* (cx == actorX[actorIndex] && cy == actorY[actorIndex] ? (byte) 12
-															: tileFlags[tileIndexBase[47] + actorHits[actorIndex]])
+															: dataTable[offsets[47] + actorHits[actorIndex]])
 													/ 12,
 											1),
 									cx, cy);
@@ -261,11 +261,11 @@ public final class ActorSimulator {
 				}
 				// Codes 121..123 select blast level 0..2. The tile is zeroed after the blast so
 				// later hits cannot set it off again.
-				if (tileGrid[actorY[actorIndex]][actorX[actorIndex]] >= 121
-						&& tileGrid[actorY[actorIndex]][actorX[actorIndex]] <= 123) {
-					currentLevel = tileGrid[actorY[actorIndex]][actorX[actorIndex]] - 121;
+				if (unitMap[actorY[actorIndex]][actorX[actorIndex]] >= 121
+						&& unitMap[actorY[actorIndex]][actorX[actorIndex]] <= 123) {
+					currentLevel = unitMap[actorY[actorIndex]][actorX[actorIndex]] - 121;
 					explodeAt(actorX[actorIndex], actorY[actorIndex]);
-					tileGrid[actorY[actorIndex]][actorX[actorIndex]] = 0;
+					unitMap[actorY[actorIndex]][actorX[actorIndex]] = 0;
 				}
 				addEffect(actorX[actorIndex], actorY[actorIndex], actorPixelX[actorIndex], actorPixelY[actorIndex],
 						rollValue);
@@ -281,30 +281,30 @@ public final class ActorSimulator {
 	 */
 	private void updateObject(int kind, int dir, int hits, int value, int cellX, int cellY) {
 		if (kind > 100) {
-			if (tileGrid[cellY][cellX] >= 1001 && tileGrid[cellY][cellX] <= 1200) {
+			if (unitMap[cellY][cellX] >= 1001 && unitMap[cellY][cellX] <= 1200) {
 				for (int part = 0; part < 2; part++) {
-					if (tileGrid[cellY][cellX] >= rangeTable[offsetTable[2] + (part << 1)]
-							&& tileGrid[cellY][cellX] <= rangeTable[offsetTable[2] + (part << 1) + 1]) {
+					if (unitMap[cellY][cellX] >= itemValues[valueOffsets[2] + (part << 1)]
+							&& unitMap[cellY][cellX] <= itemValues[valueOffsets[2] + (part << 1) + 1]) {
 						// The last two digits of (tile - 1001) count accumulated damage. If adding
 						// this hit wraps past a multiple of 100, the object is destroyed and
 						// replaced by a type 6 creature.
-						if ((tileGrid[cellY][cellX] + value / screen.tempBuffer[part] - 1001) % 100 < (tileGrid[cellY][cellX] - 1001) % 100) {
-							tileGrid[cellY][cellX] = 0;
+						if ((unitMap[cellY][cellX] + value / screen.tempBuffer[part] - 1001) % 100 < (unitMap[cellY][cellX] - 1001) % 100) {
+							unitMap[cellY][cellX] = 0;
 							addCreature((byte) cellX, (byte) cellY, (byte) 0, (byte) 0, (byte) 6);
 							if ((cellX >= viewCol && cellY >= viewRow && cellX < viewCol + 6 && cellY < viewRow + viewRows))
 								editor.scrollState = 4;
 						} else {
-							tileGrid[cellY][cellX] += value / screen.tempBuffer[part];
+							unitMap[cellY][cellX] += value / screen.tempBuffer[part];
 							// Redraws when the hit crosses a 20-point stage. For example, 1019 + 2
 							// = 1021 moves the stage from 18 to 0. The frame is
 							// (tile-1001)%100/20, in the range 0..4. The resource set is
 							// tile/1101, which is 0 for 1001..1100 and 1 for 1101..1200.
-							if (value / screen.tempBuffer[part] >= 20 || (tileGrid[cellY][cellX]
-								- value / screen.tempBuffer[part] - 1001) % 20 > (tileGrid[cellY][cellX] - 1001)
+							if (value / screen.tempBuffer[part] >= 20 || (unitMap[cellY][cellX]
+								- value / screen.tempBuffer[part] - 1001) % 20 > (unitMap[cellY][cellX] - 1001)
 								% 20) {
 								editor.bufferIndex = 0;
-								editor.drawObjects(editor.resources[tileGrid[cellY][cellX] / 1101]
-										+ (tileGrid[cellY][cellX] - 1001) % 100 / 20, (cellX - screen.viewCol) * 30,
+								editor.drawObjects(editor.resources[unitMap[cellY][cellX] / 1101]
+										+ (unitMap[cellY][cellX] - 1001) % 100 / 20, (cellX - screen.viewCol) * 30,
 										(cellY - screen.viewRow) * 20, 0, 0);
 							}
 						}
@@ -312,25 +312,25 @@ public final class ActorSimulator {
 				}
 			}
 		} else if (kind > 0) {
-			byte cost = tileFlags[tileIndexBase[48] + hits];
+			byte cost = dataTable[offsets[48] + hits];
 			int damage = value;
 			byte slot = (byte) kind;
-			if (monsterState[slot + 1616] > 0) {
-				monsterState[slot + 1616] -= damage;
-				if (monsterState[slot + 1616] <= 0) {
-					monsterState[slot + 1616] = -1;
+			if (stateTable[slot + 1616] > 0) {
+				stateTable[slot + 1616] -= damage;
+				if (stateTable[slot + 1616] <= 0) {
+					stateTable[slot + 1616] = -1;
 					// On death the value is set to -1 rather than 0, so later checks that test for
 					// a value above 0 skip this slot.
-					monsterState[slot + 1414] = (byte) (((0x403f & 1 << monsterState[slot + 2323]) != 0)
+					stateTable[slot + 1414] = (byte) (((0x403f & 1 << stateTable[slot + 2323]) != 0)
 							? spawnBase[cost] + (random.nextInt() & 0xffff) % levelBonus[cost] + 10 - 231 : 2);
-					monsterState[slot + 1313] = 0;
-					if ((0x403f & 1 << monsterState[slot + 2323]) == 0) {
-						addEffect(monsterState[slot + 0], monsterState[slot + 101], monsterState[slot + 202],
-								monsterState[slot + 303], 11 + (random.nextInt() & 0xffff) % 3);
-						addEffect(monsterState[slot + 0], monsterState[slot + 101], monsterState[slot + 202],
-								monsterState[slot + 303], 27 + (random.nextInt() & 0xffff) % 5);
-						addCreature(monsterState[slot + 0], monsterState[slot + 101], monsterState[slot + 202],
-								monsterState[slot + 303], (byte) 6);
+					stateTable[slot + 1313] = 0;
+					if ((0x403f & 1 << stateTable[slot + 2323]) == 0) {
+						addEffect(stateTable[slot + 0], stateTable[slot + 101], stateTable[slot + 202],
+								stateTable[slot + 303], 11 + (random.nextInt() & 0xffff) % 3);
+						addEffect(stateTable[slot + 0], stateTable[slot + 101], stateTable[slot + 202],
+								stateTable[slot + 303], 27 + (random.nextInt() & 0xffff) % 5);
+						addCreature(stateTable[slot + 0], stateTable[slot + 101], stateTable[slot + 202],
+								stateTable[slot + 303], (byte) 6);
 					}
 					removeActor(slot); //当场撤除数据
 				}
@@ -342,11 +342,11 @@ public final class ActorSimulator {
 			}
 			// Retaliation only happens across groups, never from a blast, and only when the target
 			// is alive and not already engaged.
-			if (hits != 22 && (kind - 1) / 50 != (dir - 1) / 50 && monsterState[kind + 1616] > 0
-					&& monsterState[kind + 1515] == 0 && monsterState[kind + 1919] == 0) {
+			if (hits != 22 && (kind - 1) / 50 != (dir - 1) / 50 && stateTable[kind + 1616] > 0
+					&& stateTable[kind + 1515] == 0 && stateTable[kind + 1919] == 0) {
 				pendingDir = dir;
-				pendingDirX = pendingDir > 0 ? (int) monsterState[0 + pendingDir] : (int) monsterState[5252 - pendingDir];
-				pendingDirY = pendingDir > 0 ? (int) monsterState[101 + pendingDir] : (int) monsterState[5353 - pendingDir];
+				pendingDirX = pendingDir > 0 ? (int) stateTable[0 + pendingDir] : (int) stateTable[5252 - pendingDir];
+				pendingDirY = pendingDir > 0 ? (int) stateTable[101 + pendingDir] : (int) stateTable[5353 - pendingDir];
 				moveActor(kind, 0, true);
 			}
 		} else {
@@ -354,28 +354,28 @@ public final class ActorSimulator {
 			byte slot = (byte) -kind;
 			// This value is read as unsigned. The test passes only for 1..254, excluding 0 and -1
 			// (255), which marks death.
-			if (((monsterState[slot + 5454] + 1 & 0xff)) > 1) {
-				if ((monsterState[slot + 5454] & 0xff) <= damage) {
-					monsterState[slot + 5454] = -1;
-					monsterState[slot + 6565] = 0;
+			if (((stateTable[slot + 5454] + 1 & 0xff)) > 1) {
+				if ((stateTable[slot + 5454] & 0xff) <= damage) {
+					stateTable[slot + 5454] = -1;
+					stateTable[slot + 6565] = 0;
 					removeActor(-slot); //当场撤除数据
-					addEffect(monsterState[slot + 6363], monsterState[slot + 6464], (byte) 0, (byte) 0,
-							(damageRange[typeClass[monsterState[slot + 5656]]] + (random.nextInt() & 0xffff)
-									% (damageRange[typeClass[monsterState[slot + 5656]] + 1]
-											- damageRange[typeClass[monsterState[slot + 5656]]])));
+					addEffect(stateTable[slot + 6363], stateTable[slot + 6464], (byte) 0, (byte) 0,
+							(damageRange[typeClass[stateTable[slot + 5656]]] + (random.nextInt() & 0xffff)
+									% (damageRange[typeClass[stateTable[slot + 5656]] + 1]
+											- damageRange[typeClass[stateTable[slot + 5656]]])));
 					if ((slot - 1) / 50 == 0) {
 						editor.cooldowns[9] = 0;
 						idleCounter = 0;
 					}
 				} else {
-					monsterState[slot + 5454] -= damage;
+					stateTable[slot + 5454] -= damage;
 				}
 				if ((slot - 1) / 50 == 0) {
 					idleCounter = 0;
 				}
 			}
-			if (hits != 22 && (-kind - 1) / 50 != (dir - 1) / 50 && monsterState[5555 - kind] == 0) {
-				monsterState[5555 - kind] = (byte) dir;
+			if (hits != 22 && (-kind - 1) / 50 != (dir - 1) / 50 && stateTable[5555 - kind] == 0) {
+				stateTable[5555 - kind] = (byte) dir;
 			}
 		}
 	}
@@ -503,26 +503,26 @@ public final class ActorSimulator {
 	}
 
 	/**
-	 * Damages a square of radius r = tileFlags[69 + level] around the cell. Falloff is read at
+	 * Damages a square of radius r = dataTable[69 + level] around the cell. Falloff is read at
 	 * |dy|*(r+1)+|dx| and divided by 12.
 	 */
 	private void explodeAt(byte cellX, byte cellY) {
-		for (int offsetX = -tileFlags[tileIndexBase[69] + currentLevel]; offsetX <= tileFlags[tileIndexBase[69]
+		for (int offsetX = -dataTable[offsets[69] + currentLevel]; offsetX <= dataTable[offsets[69]
 				+ currentLevel]; offsetX++) {
-			for (int offsetY = -tileFlags[tileIndexBase[69] + currentLevel]; offsetY <= tileFlags[tileIndexBase[69]
+			for (int offsetY = -dataTable[offsets[69] + currentLevel]; offsetY <= dataTable[offsets[69]
 					+ currentLevel]; offsetY++) {
 				int tx = cellX + offsetX;
 				int ty = cellY + offsetY;
 				if (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight
-						&& ((tileGrid[ty][tx] >= 1 && tileGrid[ty][tx] <= 100)
-								|| (-tileGrid[ty][tx] >= 1 && -tileGrid[ty][tx] <= 100) || (tileGrid[ty][tx] >= 1001 && tileGrid[ty][tx] <= 1200))) {
-					byte cost = tileGrid[ty][tx] > 100 ? (byte) 0
-							: tileGrid[ty][tx] > 0 ? itemTable[2][monsterState[2323 + tileGrid[ty][tx]]]
-									: levelCounts[(-tileGrid[ty][tx] - 1) / 50];
-					int scaled = tileFlags[tileIndexBase[68] + currentLevel] * tileFlags[tileIndexBase[70 + currentLevel]
-							+ Math.abs(offsetY) * (tileFlags[tileIndexBase[69] + currentLevel] + 1) + Math.abs(offsetX)]
+						&& ((unitMap[ty][tx] >= 1 && unitMap[ty][tx] <= 100)
+								|| (-unitMap[ty][tx] >= 1 && -unitMap[ty][tx] <= 100) || (unitMap[ty][tx] >= 1001 && unitMap[ty][tx] <= 1200))) {
+					byte cost = unitMap[ty][tx] > 100 ? (byte) 0
+							: unitMap[ty][tx] > 0 ? unitStats[2][stateTable[2323 + unitMap[ty][tx]]]
+									: levelCounts[(-unitMap[ty][tx] - 1) / 50];
+					int scaled = dataTable[offsets[68] + currentLevel] * dataTable[offsets[70 + currentLevel]
+							+ Math.abs(offsetY) * (dataTable[offsets[69] + currentLevel] + 1) + Math.abs(offsetX)]
 							/ 12;
-					updateObject(tileGrid[ty][tx], 0, 22, Math.max(
+					updateObject(unitMap[ty][tx], 0, 22, Math.max(
 							Math.min(scaled * (10 - cost) / 10, scaled - cost), 1), tx, ty);
 				}
 			}
@@ -545,25 +545,25 @@ public final class ActorSimulator {
 	}
 
 	/**
-	 * Without the item capability the target is not recorded, but neighbours may still be alerted.
+	 * Without the capability in unitStats[3] the target is not recorded, but neighbours may still be alerted.
 	 */
 	private void moveActor(int kind, int unusedParam, boolean flag) {
-		if (itemTable[3][monsterState[kind + 2323]] <= 0) {
+		if (unitStats[3][stateTable[kind + 2323]] <= 0) {
 			if (flag) {
-				scanVisibleActors(monsterState[kind + 0], monsterState[kind + 101], itemTable[1][monsterState[kind + 2323]], (kind - 1) / 50);
+				scanVisibleActors(stateTable[kind + 0], stateTable[kind + 101], unitStats[1][stateTable[kind + 2323]], (kind - 1) / 50);
 			}
 			return;
 		}
-		monsterState[kind + 1919] = (byte) pendingDir;
+		stateTable[kind + 1919] = (byte) pendingDir;
 		if (pendingDir <= 100) {
-			monsterState[kind + 3131] = pendingDir > 0 ? monsterState[3030 + pendingDir] : monsterState[5858 - pendingDir];
+			stateTable[kind + 3131] = pendingDir > 0 ? stateTable[3030 + pendingDir] : stateTable[5858 - pendingDir];
 		}
-		monsterState[kind + 1717] = (byte) pendingDirX;
-		monsterState[kind + 1818] = (byte) pendingDirY;
-		monsterState[kind + 1111] = 0;
-		monsterState[kind + 707] = monsterState[kind + 404];
+		stateTable[kind + 1717] = (byte) pendingDirX;
+		stateTable[kind + 1818] = (byte) pendingDirY;
+		stateTable[kind + 1111] = 0;
+		stateTable[kind + 707] = stateTable[kind + 404];
 		if (flag) {
-			scanVisibleActors(monsterState[kind + 0], monsterState[kind + 101], itemTable[1][monsterState[kind + 2323]], (kind - 1) / 50);
+			scanVisibleActors(stateTable[kind + 0], stateTable[kind + 101], unitStats[1][stateTable[kind + 2323]], (kind - 1) / 50);
 		}
 	}
 
@@ -581,14 +581,14 @@ public final class ActorSimulator {
 		int cellCol;
 		if (slot > 0) {
 			cellLayer = (slot - 1) / 50;
-			cellRow = (monsterState[slot + 0]) >> 4;
-			cellCol = (monsterState[slot + 101]) >> 4;
+			cellRow = (stateTable[slot + 0]) >> 4;
+			cellCol = (stateTable[slot + 101]) >> 4;
 		} else {
 			cellLayer = (((slot = -slot) - 1) / 50) + 2;
-			cellRow = (monsterState[slot + 5252]) >> 4;
-			cellCol = (monsterState[slot + 5353]) >> 4;
+			cellRow = (stateTable[slot + 5252]) >> 4;
+			cellCol = (stateTable[slot + 5353]) >> 4;
 		}
-		int pathSlot = slot - tileFlags[tileIndexBase[10] + cellLayer];
+		int pathSlot = slot - dataTable[offsets[10] + cellLayer];
 		// The walk stops at -1. If the slot is not in the list, the list is left unchanged.
 		if (pathHeads[cellLayer][cellCol][cellRow] != pathSlot) {
 			for (byte node = pathHeads[cellLayer][cellCol][cellRow]; node != -1; node = pathNext[cellLayer][node]) {
@@ -618,28 +618,28 @@ public final class ActorSimulator {
 		for (scanY = minCellX; scanY <= maxCellX; scanY++) {
 			for (scanX = minCellY; scanX <= maxCellY; scanX++) {
 				for (objectIndex = pathHeads[layer][scanX][scanY]; objectIndex >= 0; objectIndex = pathNext[layer][objectIndex]) {
-					objectSlot = objectIndex + tileFlags[tileIndexBase[10] + layer];
+					objectSlot = objectIndex + dataTable[offsets[10] + layer];
 					// Actors in layers 2 and above cover a rectangle, so the reference point is
 					// clamped to the nearest cell of that footprint.
 					tileX = layer >= 2 ? clampValue(cellX,
-							monsterState[6363 + objectSlot],
-							monsterState[6363 + objectSlot] + screen.tableA[18][monsterState[5656
-									+ objectSlot]] - 1) : (int) monsterState[xArrayBase + objectSlot];
+							stateTable[6363 + objectSlot],
+							stateTable[6363 + objectSlot] + screen.tableA[18][stateTable[5656
+									+ objectSlot]] - 1) : (int) stateTable[xArrayBase + objectSlot];
 					tileY = layer >= 2 ? clampValue(cellY,
-							monsterState[6464 + objectSlot],
-							monsterState[6464 + objectSlot] + screen.tableA[19][monsterState[5656
-									+ objectSlot]] - 1) : (int) monsterState[yArrayBase + objectSlot];
+							stateTable[6464 + objectSlot],
+							stateTable[6464 + objectSlot] + screen.tableA[19][stateTable[5656
+									+ objectSlot]] - 1) : (int) stateTable[yArrayBase + objectSlot];
 					if ((screen.screenMode >= 2 || ((screen.tileLayers[1][tileX >> 5][tileY] >> (tileX & 31)) & 1) != 0)
 							&& (screen.screenMode != 2 || ((((int[]) null)[tileY] >> (tileX & 31)) & 1) != 0)) {
 						relX = tileX - cellX;
 						relY = tileY - cellY;
 						// Distance comes from a 31x31 table centred on offset 0, shifted right by
 						// 3. An offset beyond ±15 on an axis uses index 0 on that axis.
-						distance = (tileFlags[tileIndexBase[4] + ((relY >= -15 && relY <= 15 ? 15 + relY
+						distance = (dataTable[offsets[4] + ((relY >= -15 && relY <= 15 ? 15 + relY
 								: 0)) * 31 + ((relX >= -15 && relX <= 15 ? 15 + relX : 0))] & 255) >> 3;
-						if (distance <= radius && monsterState[1515 + objectSlot] <= 0
-								&& monsterState[1919 + objectSlot] == 0
-								&& (monsterState[2929 + objectSlot] & 0x60) == 0) {
+						if (distance <= radius && stateTable[1515 + objectSlot] <= 0
+								&& stateTable[1919 + objectSlot] == 0
+								&& (stateTable[2929 + objectSlot] & 0x60) == 0) {
 							// flag is false here so a woken actor does not start another scan.
 							moveActor(objectSlot, 0, false);
 						}

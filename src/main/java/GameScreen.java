@@ -42,26 +42,26 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean wasPaused = true;
     byte screenMode = 3;
     byte[] tempBuffer = new byte[2];
-    byte[] stringData;
-    short[] stringOffsets;
-    short[] glyphWidths;
-    short[] glyphOffsets;
+    byte[] dataTable;
+    short[] offsets;
+    short[] itemValues;
+    short[] valueOffsets;
     byte[][] tileMap = new byte[128][128];
-    short[][] tileFlags = new short[128][128];
+    short[][] unitMap = new short[128][128];
     int[][][] tileLayers;
-    byte[][] mapRows = new byte[5][51];
-    byte[][] mapCache;
-    byte[] rowCache;
-    byte[][] rowsBuffer;
+    byte[][] unitLists = new byte[5][51];
+    byte[][] objectHeads;
+    byte[] objectNext;
+    byte[][] creatureSlots;
     byte viewCol;
     byte viewRow;
-    byte[] textData = new byte[7272];
-    byte[][] menuRows = new byte[7][50];
-    byte[][] menuItems = new byte[13][9];
+    byte[] stateTable = new byte[7272];
+    byte[][] effectSlots = new byte[7][50];
+    byte[][] effectGrid = new byte[13][9];
     short[][] spriteFrames = new short[2][11];
     byte currentScreen = 0;
-    byte[][] levelProgress = new byte[5][19];
-    byte[][] cursorRow = new byte[3][25];
+    byte[][] unitStats = new byte[5][19];
+    byte[][] actorStats = new byte[3][25];
     byte lastScreen = 0;
     int tickCount;
     String versionString;
@@ -81,8 +81,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String imageResourcePath = "/i0";
     byte[][] tableA = new byte[26][];
     short[][] tableB = new short[18][];
-    short[][] monsterTables;
-    short[][] monsterStats;
+    short[][] themeSpriteIds;
+    short[][] themeSpriteRanges;
     private boolean paintSuspended = false;
     private boolean pauseRequested = false;
     private boolean started = false;
@@ -127,42 +127,42 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * /a holds 132 strings, each with a 16-bit little-endian length, then 9 groups of 16-bit glyph
-     * values. /d adds strings 132 to 134 with fixed sizes 33, 32 and 92. The total must fit
-     * stringData's 5000 bytes.
+     * /a holds 132 entries, each with a 16-bit little-endian length, then 9 groups of 16-bit
+     * values. /d adds entries 132 to 134 with fixed sizes 33, 32 and 92. The total must fit
+     * dataTable's 5000 bytes.
      */
     private void loadResources() {
         System.gc();
         Thread.yield();
-        this.stringData = new byte[5000];
-        this.stringOffsets = new short[135];
-        this.glyphWidths = new short[1000];
-        this.glyphOffsets = new short[9];
+        this.dataTable = new byte[5000];
+        this.offsets = new short[135];
+        this.itemValues = new short[1000];
+        this.valueOffsets = new short[9];
         try {
             InputStream resourceAsStream;
             if ((resourceAsStream = getClass().getResourceAsStream("/a")) != null) {
-                this.stringOffsets[0] = 0;
+                this.offsets[0] = 0;
                 // Each entry is a little-endian length followed by that many bytes
                 for (int index = 0; index < 132; index++) {
                     int lo = resourceAsStream.read() & 255;
                     int count = ((resourceAsStream.read() & 255) << 8) + lo;
-                    // Offsets are cumulative, so string i spans offsets[i] to offsets[i+1].
+                    // Offsets are cumulative, so entry i spans offsets[i] to offsets[i+1].
                     // Lengths 3 and 5 give offsets 0, 3, 8.
-                    this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + count);
+                    this.offsets[index + 1] = (short) (this.offsets[index] + count);
                     if (count > 0) {
-                        new DataInputStream(resourceAsStream).readFully(this.stringData, this.stringOffsets[index], count);
+                        new DataInputStream(resourceAsStream).readFully(this.dataTable, this.offsets[index], count);
                     }
                 }
                 for (int index = 0; index < 9; index++) {
                     int lo = resourceAsStream.read() & 255;
                     int count = ((resourceAsStream.read() & 255) << 8) + lo;
-                    // glyphOffsets has 9 slots, so the end of the ninth group is not stored.
+                    // valueOffsets has 9 slots, so the end of the ninth group is not stored.
                     if (index < 8) {
-                        this.glyphOffsets[index + 1] = (short) (this.glyphOffsets[index] + count);
+                        this.valueOffsets[index + 1] = (short) (this.valueOffsets[index] + count);
                     }
                     for (int j = 0; j < count; j++) {
                         int value = resourceAsStream.read() & 255;
-                        this.glyphWidths[this.glyphOffsets[index] + j] = (short) (((resourceAsStream.read() & 255) << 8) + value);
+                        this.itemValues[this.valueOffsets[index] + j] = (short) (((resourceAsStream.read() & 255) << 8) + value);
                     }
                 }
             }
@@ -182,9 +182,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                     }
                     if (index < 134) {
-                        this.stringOffsets[index + 1] = (short) (this.stringOffsets[index] + width);
+                        this.offsets[index + 1] = (short) (this.offsets[index] + width);
                     }
-                    new DataInputStream(resourceAsStream1).readFully(this.stringData, this.stringOffsets[index], width);
+                    new DataInputStream(resourceAsStream1).readFully(this.dataTable, this.offsets[index], width);
                 }
             }
             resourceAsStream1.close();
@@ -252,14 +252,14 @@ public final class GameScreen extends Canvas implements Runnable {
             loadTables();
             System.gc();
             sleep(10L);
-            loadMonsterData();
+            loadThemes();
             this.frameImages[0] = Image.createImage(206, 228);
             this.frameGraphics[0] = this.frameImages[0].getGraphics();
             this.frameImages[2] = Image.createImage(41, 41);
             this.frameGraphics[2] = this.frameImages[2].getGraphics();
-            this.mapCache = new byte[128][128];
-            this.rowCache = new byte[90];
-            this.rowsBuffer = new byte[7][90];
+            this.objectHeads = new byte[128][128];
+            this.objectNext = new byte[90];
+            this.creatureSlots = new byte[7][90];
             if (this.screenMode < 2) {
                 this.tileLayers = new int[2][4][128];
             }
@@ -661,22 +661,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * /ml starts with a byte count. Each entry then has a short-counted short table followed by 30
-     * stat shorts.
+     * range shorts.
      */
-    private void loadMonsterData() {
+    private void loadThemes() {
         try {
             DataInputStream stream;
             byte readByte = (stream = new DataInputStream(getClass().getResourceAsStream("/ml"))).readByte();
-            this.monsterTables = new short[readByte][];
-            this.monsterStats = new short[readByte][30];
+            this.themeSpriteIds = new short[readByte][];
+            this.themeSpriteRanges = new short[readByte][30];
             for (int index = 0; index < readByte; index++) {
                 short count = stream.readShort();
-                this.monsterTables[index] = new short[count];
+                this.themeSpriteIds[index] = new short[count];
                 for (int j = 0; j < count; j++) {
-                    this.monsterTables[index][j] = stream.readShort();
+                    this.themeSpriteIds[index][j] = stream.readShort();
                 }
                 for (int j = 0; j < 30; j++) {
-                    this.monsterStats[index][j] = stream.readShort();
+                    this.themeSpriteRanges[index][j] = stream.readShort();
                 }
             }
             stream.close();

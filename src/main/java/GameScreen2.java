@@ -107,9 +107,9 @@ public final class GameScreen2 implements CommandListener {
 	private byte targetY; //!< Угол выделяемой области по Y
 	private byte pathCost;
 	private int encounterCount;
-	private byte[][] statTable;
-	private byte[][] mobTable;
-	private byte[][] fogMap;
+	private byte[][] unitStats;
+	private byte[][] effectSlots;
+	private byte[][] effectGrid;
 	private byte pendingDir;
 	private byte[] offsetTable = new byte[7];
 	private byte[] unitCosts = new byte[16];
@@ -172,23 +172,23 @@ public final class GameScreen2 implements CommandListener {
 		// Сохранить указатель на основную игру
 		this.screen = screen;
 
-		dataTable = screen.stringData;
-		offsets = screen.stringOffsets;
-		itemValues = screen.glyphWidths;
-		valueOffsets = screen.glyphOffsets;
+		dataTable = screen.dataTable;
+		offsets = screen.offsets;
+		itemValues = screen.itemValues;
+		valueOffsets = screen.valueOffsets;
 
 		// Holds the whole report. The encoded text is written back into it from index 2.
 		saveBuffer = new byte[50000];
 
 		buffers = screen.frameGraphics;
 
-		stateTable = screen.textData;
-		unitLists = screen.mapRows;
-		mobTable = screen.menuRows;
-		fogMap = screen.menuItems;
-		statTable = screen.levelProgress;
+		stateTable = screen.stateTable;
+		unitLists = screen.unitLists;
+		effectSlots = screen.effectSlots;
+		effectGrid = screen.effectGrid;
+		unitStats = screen.unitStats;
 		tileMap = screen.tileMap;
-		unitMap = screen.tileFlags;
+		unitMap = screen.unitMap;
 
 		for (int i = 0; i < cooldowns.length; ++i)
 			cooldowns[i] = -1;
@@ -286,8 +286,8 @@ public final class GameScreen2 implements CommandListener {
 		}
 		// Sprite tables depend on themeIndex and have to be reloaded whenever it changes, as
 		// loadMap also does.
-		spriteIds = screen.monsterTables[themeIndex];
-		spriteRanges = screen.monsterStats[themeIndex];
+		spriteIds = screen.themeSpriteIds[themeIndex];
+		spriteRanges = screen.themeSpriteRanges[themeIndex];
 	}
 
 	/**
@@ -575,9 +575,9 @@ public final class GameScreen2 implements CommandListener {
 	}
 
 	/**
-	 * The view keeps a one-column margin left of the cursor. When it scrolls, the 9 by 13 fog
-	 * window and the mobTable positions shift one column with it. The new column is marked -1 and
-	 * mobs leaving the window are cleared.
+	 * The view keeps a one-column margin left of the cursor. When it scrolls, the 9 by 13 effect
+	 * grid and the effect positions shift one column with it. The new column is marked -1 and
+	 * effects leaving the window are cleared.
 	 */
 	private void moveLeft() {
 		if (cursorX <= 0) {
@@ -596,17 +596,17 @@ public final class GameScreen2 implements CommandListener {
 
 			for (int iCol = 8; iCol > 0; --iCol) {
 				for (int iRow = 0; iRow < 13; ++iRow) {
-					fogMap[iRow][iCol] = fogMap[iRow][iCol - 1]; }
+					effectGrid[iRow][iCol] = effectGrid[iRow][iCol - 1]; }
 			}
 
 			for (int iRow = 0; iRow < 13; ++iRow) {
-				fogMap[iRow][0] = -1; }
+				effectGrid[iRow][0] = -1; }
 
 			for (int iJ = 0; iJ < 50; ++iJ) {
-				if (mobTable[1][iJ] != -1) {
-					mobTable[2][iJ]++;
-					if (mobTable[2][iJ] >= 9) {
-						mobTable[6][iJ] = mobTable[1][iJ] = -1; }
+				if (effectSlots[1][iJ] != -1) {
+					effectSlots[2][iJ]++;
+					if (effectSlots[2][iJ] >= 9) {
+						effectSlots[6][iJ] = effectSlots[1][iJ] = -1; }
 				}
 			}
 			if (screen.fastMode) { screen.shakeX = -15; }
@@ -625,12 +625,12 @@ public final class GameScreen2 implements CommandListener {
 		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.viewCol + 6 - 1 && map.viewCol + 6 < map.mapWidth) {
 			++map.viewCol;
 			for (int col = 0; col < 8; ++col) {
-				for (int row = 0; row < 13; ++row) { fogMap[row][col] = fogMap[row][col + 1]; } }
-			for (int row = 0; row < 13; ++row) { fogMap[row][8] = -1; }
+				for (int row = 0; row < 13; ++row) { effectGrid[row][col] = effectGrid[row][col + 1]; } }
+			for (int row = 0; row < 13; ++row) { effectGrid[row][8] = -1; }
 			for (int k = 0; k < 50; ++k) {
-				if (mobTable[1][k] != -1) {
-					--mobTable[2][k];
-					if (mobTable[2][k] < 0) { mobTable[6][k] = mobTable[1][k] = -1; } }
+				if (effectSlots[1][k] != -1) {
+					--effectSlots[2][k];
+					if (effectSlots[2][k] < 0) { effectSlots[6][k] = effectSlots[1][k] = -1; } }
 			}
 			if(screen.fastMode){screen.shakeX = 15;}
 			scrollState = scrollState == -1 ? (byte)1 : (byte)4;
@@ -638,7 +638,7 @@ public final class GameScreen2 implements CommandListener {
 	}
 
 	/**
-	 * Keeps three rows between the cursor and the top of the view. On scrolling, the fog window
+	 * Keeps three rows between the cursor and the top of the view. On scrolling, the effect grid
 	 * moves down one row and its top row becomes -1.
 	 */
 	private void moveUp() {
@@ -647,12 +647,12 @@ public final class GameScreen2 implements CommandListener {
 		if (cursorY < map.viewRow + 3 && map.viewRow > 0) {
 			--map.viewRow;
 			for (int col = 0; col < 9; ++col) {
-				for (int row = 12; row > 0; --row) { fogMap[row][col] = fogMap[row - 1][col]; } }
-			for (int col = 0; col < 9; ++col) { fogMap[0][col] = -1; }
+				for (int row = 12; row > 0; --row) { effectGrid[row][col] = effectGrid[row - 1][col]; } }
+			for (int col = 0; col < 9; ++col) { effectGrid[0][col] = -1; }
 			for (int k = 0; k < 50; ++k) {
-				if (mobTable[1][k] != -1) {
-					++mobTable[3][k];
-					if (mobTable[3][k] >= 13) { mobTable[6][k] = mobTable[1][k] = -1; } }
+				if (effectSlots[1][k] != -1) {
+					++effectSlots[3][k];
+					if (effectSlots[3][k] >= 13) { effectSlots[6][k] = effectSlots[1][k] = -1; } }
 			}
 			if(screen.fastMode){screen.shakeY = -10;}
 			scrollState = scrollState == -1 ? (byte)2 : (byte)4;
@@ -667,12 +667,12 @@ public final class GameScreen2 implements CommandListener {
 		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.viewRow + map.viewRows - 2 && map.viewRow + map.viewRows < map.mapHeight) {
 			++map.viewRow;
 			for (int col = 0; col < 9; ++col) {
-				for (int row = 0; row < 12; ++row) { fogMap[row][col] = fogMap[row + 1][col]; } }
-			for (int col = 0; col < 9; ++col) { fogMap[12][col] = -1; }
+				for (int row = 0; row < 12; ++row) { effectGrid[row][col] = effectGrid[row + 1][col]; } }
+			for (int col = 0; col < 9; ++col) { effectGrid[12][col] = -1; }
 			for (int k = 0; k < 50; ++k) {
-				if (mobTable[1][k] != -1) {
-					--mobTable[3][k];
-					if (mobTable[3][k] < 0) { mobTable[6][k] = mobTable[1][k] = -1; } }
+				if (effectSlots[1][k] != -1) {
+					--effectSlots[3][k];
+					if (effectSlots[3][k] < 0) { effectSlots[6][k] = effectSlots[1][k] = -1; } }
 			}
 			if(screen.fastMode){screen.shakeY = 10;}
 			scrollState = scrollState == -1 ? (byte)3 : (byte)4;
@@ -934,7 +934,7 @@ public final class GameScreen2 implements CommandListener {
 				cursorY = (byte)cameraRow;
 				byte iPrevX = map.viewCol;
 				byte iPrevY = map.viewRow;
-				// Centres the editor view on the chosen cell and shifts fog and mobs by the same
+				// Centres the editor view on the chosen cell and shifts the effects by the same
 				// offset, then falls through to return to the editor.
 				map.viewCol = (byte) ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
 				map.viewRow = (byte) ActorSimulator.clampValue(cursorY - map.viewRows / 2, 0, map.mapHeight - map.viewRows);
@@ -1431,24 +1431,24 @@ public final class GameScreen2 implements CommandListener {
 	/**
 	 * Copies in place, so each axis is walked from the side the data comes from. For a positive
 	 * offset the loop goes up, for a negative one down, so every source cell is read before it is
-	 * overwritten. Cells whose source falls outside the 9 by 13 window become -1. Mob positions
+	 * overwritten. Cells whose source falls outside the 9 by 13 window become -1. Effect positions
 	 * move by the same offset and entries leaving the window are cleared.
 	 */
 	private void shiftTiles(int dx, int dy) {
 		for (int col = !(dx >= 0) ? 8 : 0; dx >= 0 && col < 9 || dx < 0 && col >= 0; col += (dx >= 0 ? 1 : -1)) {
 			for (int row = !(dy >= 0) ? 12 : 0; dy >= 0 && row < 13 || dy < 0 && row >= 0; row += (dy >= 0 ? 1 : -1)) {
 				if (col + dx >= 0 && row + dy >= 0 && col + dx < 9 && row + dy < 13) {
-					fogMap[row][col] = fogMap[row + dy][col + dx];
-				} else { fogMap[row][col] = -1; }
+					effectGrid[row][col] = effectGrid[row + dy][col + dx];
+				} else { effectGrid[row][col] = -1; }
 			}
 		}
 
 		for (int k = 0; k < 50; ++k) {
-			if (mobTable[1][k] != -1) {
-				mobTable[2][k] = (byte)(mobTable[2][k] - dx);
-				mobTable[3][k] = (byte)(mobTable[3][k] - dy);
-				if (mobTable[2][k] < 0 || mobTable[3][k] < 0 || mobTable[2][k] >= 9 || mobTable[3][k] >= 13) {
-					mobTable[6][k] = mobTable[1][k] = -1;
+			if (effectSlots[1][k] != -1) {
+				effectSlots[2][k] = (byte)(effectSlots[2][k] - dx);
+				effectSlots[3][k] = (byte)(effectSlots[3][k] - dy);
+				if (effectSlots[2][k] < 0 || effectSlots[3][k] < 0 || effectSlots[2][k] >= 9 || effectSlots[3][k] >= 13) {
+					effectSlots[6][k] = effectSlots[1][k] = -1;
 				}
 			}
 		}
@@ -1874,15 +1874,15 @@ public final class GameScreen2 implements CommandListener {
 				break;
 
 			case 7:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(statTable[4][itemIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(unitStats[4][itemIndex]).toString(), -1);
 				break;
 
 			case 8:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(statTable[2][itemIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(unitStats[2][itemIndex]).toString(), -1);
 				break;
 
 			case 9:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(10 - statTable[0][itemIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(10 - unitStats[0][itemIndex]).toString(), -1);
 				break;
 
 			case 10:
@@ -2021,8 +2021,8 @@ public final class GameScreen2 implements CommandListener {
 				layout.iterator = 0;
 				while (layout.iterator < length) {
 					int code = sendBuffer[layout.iterator] & 0xFF;
-					layout.charCodes[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.charTable[layout.charIndex[128] + code];
-					layout.charFlags[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.charTable[layout.charIndex[129] + code];
+					layout.charCodes[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.dataTable[layout.offsets[128] + code];
+					layout.charFlags[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.dataTable[layout.offsets[129] + code];
 					layout.iterator++;
 				}
 				layout.lineStarts[layout.segmentCount + 1] = (short) (layout.lineStarts[layout.segmentCount] + length);
@@ -2571,8 +2571,8 @@ public final class GameScreen2 implements CommandListener {
 					cursorY = this.inStream.readByte();
 					zoom = this.inStream.readByte();
 					// Sprite tables are picked from the loaded theme before any unit id is used.
-					spriteIds = screen.monsterTables[themeIndex];
-					spriteRanges = screen.monsterStats[themeIndex];
+					spriteIds = screen.themeSpriteIds[themeIndex];
+					spriteRanges = screen.themeSpriteRanges[themeIndex];
 
 					short count = this.inStream.readShort();
 

@@ -39,7 +39,7 @@ public final class TextLayout
 	 * The resource name is "/0" + suffix + "0", so table 1 loads "/0/t0".
 	 */
 	private String resourceSuffixes[] = { "/s", "/t", "/d" };
-	byte charTable[];
+	byte dataTable[];
 	// x-смещения букв в каждом шрифте; ширина буквы - разность соседних
 	private byte charWidths[][] = 
 	{ 
@@ -66,18 +66,18 @@ public final class TextLayout
 	private byte glyphOffsets[] = { 0, 7, 16, 24, 31, 0, 7, 14, 21 };
 	private byte glyphShifts[] = { 0, -1, 0, 0, 1, 0, 2, 0, 0 };
 	
-	short charIndex[];
+	short offsets[];
 	
 	public TextLayout( GameScreen g ) 
 	{ 
 		screen = g; 
-		charTable = screen.stringData;
-		charIndex = screen.stringOffsets;
+		dataTable = screen.dataTable;
+		offsets = screen.offsets;
 	}
 
 	/**
 	 * A '|' byte (124) ends an entry and records where the next starts; byte 31 becomes the glyphs
-	 * of screen.versionString; other bytes map through charTable. The data must fit the fixed
+	 * of screen.versionString; other bytes map through dataTable. The data must fit the fixed
 	 * arrays. Any exception ends loading silently.
 	 */
 	final void loadTable(int index) 
@@ -105,9 +105,9 @@ public final class TextLayout
 								temp1++, j++) 
 						{
 							codeTables[index][j] =
-								charTable[charIndex[128] +  (byte)screen.versionString.charAt(temp1)];
+								dataTable[offsets[128] +  (byte)screen.versionString.charAt(temp1)];
 							flagTables[index][j] =
-								charTable[charIndex[129] +  (byte)screen.versionString.charAt(temp1)];
+								dataTable[offsets[129] +  (byte)screen.versionString.charAt(temp1)];
 						}
 						// The inner loop already advanced j per inserted glyph; this cancels the
 						// j++ below, so a three-character version moves j by 3.
@@ -115,8 +115,8 @@ public final class TextLayout
 					}
 					else 
 					{
-						codeTables[index][j] = charTable[charIndex[128]+val];
-						flagTables[index][j] = charTable[charIndex[129]+val];
+						codeTables[index][j] = dataTable[offsets[128]+val];
+						flagTables[index][j] = dataTable[offsets[129]+val];
 					}
 					j++;
 				}
@@ -144,7 +144,7 @@ public final class TextLayout
 	byte lineCount = 0;	// текущая строка (используется в двух циклах)
 
 	/**
-	 * With selection >= 0, digits use the glyph set at charIndex[130]/[131] + selection, shifted
+	 * With selection >= 0, digits use the glyph set at offsets[130]/[131] + selection, shifted
 	 * by the digit: '7' takes the base glyph + 7.
 	 */
 	final void addLine(int rec, int side, int align, String add, int selection) 
@@ -155,16 +155,16 @@ public final class TextLayout
 			if (selection >= 0 && val >= (byte)'0' && val <= (byte)'9') 
 			{
 				codeTables[0][lineStarts[segmentCount] + iterator] =
-					charTable[charIndex[130] + selection];
+					dataTable[offsets[130] + selection];
 				flagTables[0][lineStarts[segmentCount] + iterator] =
-					(byte)(charTable[charIndex[131] + selection]+((byte)val - (byte)'0'));
+					(byte)(dataTable[offsets[131] + selection]+((byte)val - (byte)'0'));
 			}
 			else 
 			{
 				codeTables[0][lineStarts[segmentCount] + iterator] =
-					charTable[charIndex[128] + val];
+					dataTable[offsets[128] + val];
 				flagTables[0][lineStarts[segmentCount] + iterator] =
-					charTable[charIndex[129] + val];
+					dataTable[offsets[129] + val];
 			}
 		}
 		lineStarts[segmentCount + 1] = (short)(lineStarts[segmentCount] + 
@@ -204,9 +204,9 @@ public final class TextLayout
 		{
 			val = (byte)str.charAt(iterator);
 			codeTables[0][lineStarts[segmentCount] + iterator] =
-				charTable[charIndex[128] + val];
+				dataTable[offsets[128] + val];
 			flagTables[0][lineStarts[segmentCount] + iterator] =
-				charTable[charIndex[129] + val];
+				dataTable[offsets[129] + val];
 		}
 		lineStarts[segmentCount + 1] = (short)(lineStarts[segmentCount] + str.length());
 		return layoutLine(segmentCount, g);

@@ -21,6 +21,6 @@ public class OverviewTest {
 		phone.press(3, 6, 6, 8, 5);
 		assertEquals(1, phone.screen.currentScreen);
 		phone.press(5);
-		assertEquals(133, phone.screen.tileFlags[6][5]);
+		assertEquals(133, phone.screen.unitMap[6][5]);
 	}
 }

@@ -7,7 +7,7 @@ public class UnitTest {
 	public void unitsArePlacedPickedErasedAndHidden() throws Exception {
 		Phone phone = Phone.start();
 		phone.newMap();
-		short[][] units = phone.screen.tileFlags;
+		short[][] units = phone.screen.unitMap;
 		// The menu switches to the unit layer.
 		phone.press(Phone.POUND, 5, Phone.POUND);
 		phone.press(5, 3, 6, 5);
