@@ -288,19 +288,19 @@ public final class ActorSimulator {
 						// The last two digits of (tile - 1001) count accumulated damage. If adding
 						// this hit wraps past a multiple of 100, the object is destroyed and
 						// replaced by a type 6 creature.
-						if ((unitMap[cellY][cellX] + value / screen.tempBuffer[part] - 1001) % 100 < (unitMap[cellY][cellX] - 1001) % 100) {
+						if ((unitMap[cellY][cellX] + value / screen.damageDivisors[part] - 1001) % 100 < (unitMap[cellY][cellX] - 1001) % 100) {
 							unitMap[cellY][cellX] = 0;
 							addCreature((byte) cellX, (byte) cellY, (byte) 0, (byte) 0, (byte) 6);
 							if ((cellX >= viewCol && cellY >= viewRow && cellX < viewCol + 6 && cellY < viewRow + viewRows))
 								editor.scrollState = 4;
 						} else {
-							unitMap[cellY][cellX] += value / screen.tempBuffer[part];
+							unitMap[cellY][cellX] += value / screen.damageDivisors[part];
 							// Redraws when the hit crosses a 20-point stage. For example, 1019 + 2
 							// = 1021 moves the stage from 18 to 0. The frame is
 							// (tile-1001)%100/20, in the range 0..4. The resource set is
 							// tile/1101, which is 0 for 1001..1100 and 1 for 1101..1200.
-							if (value / screen.tempBuffer[part] >= 20 || (unitMap[cellY][cellX]
-								- value / screen.tempBuffer[part] - 1001) % 20 > (unitMap[cellY][cellX] - 1001)
+							if (value / screen.damageDivisors[part] >= 20 || (unitMap[cellY][cellX]
+								- value / screen.damageDivisors[part] - 1001) % 20 > (unitMap[cellY][cellX] - 1001)
 								% 20) {
 								editor.bufferIndex = 0;
 								editor.drawObjects(editor.resources[unitMap[cellY][cellX] / 1101]

@@ -34,14 +34,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private byte phase = 0;
     private MusicPlayer music;
     boolean fastMode = true;
-    boolean soundOn = true;
-    boolean vibrateOn = true;
+    boolean animateLists = true;
+    boolean animateMenus = true;
     boolean pauseOnHide = true;
     boolean radarOn = true;
     boolean keysLocked = true;
     boolean wasPaused = true;
     byte screenMode = 3;
-    byte[] tempBuffer = new byte[2];
+    byte[] damageDivisors = new byte[2];
     byte[] dataTable;
     short[] offsets;
     short[] itemValues;
@@ -58,7 +58,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[] stateTable = new byte[7272];
     byte[][] effectSlots = new byte[7][50];
     byte[][] effectGrid = new byte[13][9];
-    short[][] spriteFrames = new short[2][11];
+    short[][] counters = new short[2][11];
     byte currentScreen = 0;
     byte[][] unitStats = new byte[5][19];
     byte[][] actorStats = new byte[3][25];
@@ -93,7 +93,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.midlet = midlet;
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
@@ -316,8 +316,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // These options and screenMode 1 are set on every start, not read from the record.
                 this.fastMode = false;
-                this.soundOn = false;
-                this.vibrateOn = false;
+                this.animateLists = false;
+                this.animateMenus = false;
                 this.pauseOnHide = false;
                 this.radarOn = false;
                 this.keysLocked = false;
@@ -365,9 +365,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else if ((992L & 1L << editor.screenId) == 0L) {
                                 editor.useAltRender = false;
                                 editor.drawObjects(139, 88, 104 + (editor.blocked ? 5 : 0), 1, 0);
-                                // (smoothScroll - 40) / 10 truncates toward zero, so values below
+                                // (highlightWidth - 40) / 10 truncates toward zero, so values below
                                 // 50 use layer 1971 and 75 uses 1974. List rows are 12 px apart.
-                                editor.drawLayer(1971 + Math.max((editor.smoothScroll - 40) / 10, 0), -2,
+                                editor.drawLayer(1971 + Math.max((editor.highlightWidth - 40) / 10, 0), -2,
                                         editor.listY + (editor.selectedIndex - editor.scrollOffset) * 12 + 6 * editor.scrollDelta + 3 - 2 - 60);
                             } else {
                                 editor.useAltRender = true;

@@ -70,7 +70,7 @@ public final class GameScreen2 implements CommandListener {
 	int listY; //!< Позиция Y для начала списка
 	int scrollOffset; //!< Позиция первой строки в списке
 	private int visibleRows; //!< Видимое количество строк в списке
-	int smoothScroll;
+	int highlightWidth;
 	private int savedMode = -1; //!< Экран для возврата
 	private int savedIndex = -1; //!< Пункт для возврата
 	private int savedScroll = 0; //!< Позиция прокрутки для возврата
@@ -92,7 +92,7 @@ public final class GameScreen2 implements CommandListener {
 	private int dragY;
 	private int dragW;
 	private int dragH;
-	int iconId;
+	int pageId;
 	private byte[][] tileMap; //!< Тайлы карты
 	private short[][] unitMap; //!< Объекты карты
 	/**
@@ -264,7 +264,7 @@ public final class GameScreen2 implements CommandListener {
 		}
 		stashedValue = 0;
 		pendingDir = -1;
-		screen.spriteFrames[0][4] = 1000;
+		screen.counters[0][4] = 1000;
 		lastSelect = -1;
 		queuedTarget = -1;
 		selectRange = 20;
@@ -312,7 +312,7 @@ public final class GameScreen2 implements CommandListener {
 					scrollState = 4;
 
 					if (queuedTarget >= 0) {
-						if (screen.vibrateOn) {
+						if (screen.animateMenus) {
 							activeAction = 270;
 							animFrame = 0;
 						}
@@ -374,14 +374,14 @@ public final class GameScreen2 implements CommandListener {
 				}
 
 				// A menu request first queues the open dialog with its value and selection so it
-				// can come back, then opens the menu. With vibrateOn false no animation starts, so
+				// can come back, then opens the menu. With animateMenus false no animation starts, so
 				// both steps finish in the same tick.
 				if (lastSelect >= 0) {
 					if (activeAction < 0 && pendingTarget >= 0) {
 						queuedTarget = pendingTarget;
 						savedHeld = heldValue;
 						savedSelected = selectedIndex;
-						if (screen.vibrateOn) {
+						if (screen.animateMenus) {
 							activeAction = 271;
 							animFrame = 0;
 						}
@@ -391,7 +391,7 @@ public final class GameScreen2 implements CommandListener {
 					if (activeAction < 0 && pendingTarget < 0) {
 						screen.currentScreen = 0;
 						screenId = -1;
-						if (screen.vibrateOn) {
+						if (screen.animateMenus) {
 							activeAction = 270;
 							animFrame = 0;
 						}
@@ -568,10 +568,10 @@ public final class GameScreen2 implements CommandListener {
 	 * screen 1.
 	 */
 	private void confirmAction() {
-		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; pendingTarget = 135; if(screen.vibrateOn){activeAction = 270;animFrame=0;} return; }
+		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; pendingTarget = 135; if(screen.animateMenus){activeAction = 270;animFrame=0;} return; }
 		if (activeUnit >= 0) { activeUnit = -1; return; }
 		if (targetX >= 0 || selStartX >= 0 || unitLists[0][50] > 0) { selStartX = -1; targetX = -1; clearReachable(0); return; }
-		screen.currentScreen = 0; screenId = -1; setScreen(1, true); if(screen.vibrateOn){activeAction = 270;animFrame=0;}
+		screen.currentScreen = 0; screenId = -1; setScreen(1, true); if(screen.animateMenus){activeAction = 270;animFrame=0;}
 	}
 
 	/**
@@ -701,7 +701,7 @@ public final class GameScreen2 implements CommandListener {
 					stashedValue = heldValue;
 					screen.lastKey = -1;
 
-					if (screen.vibrateOn) {
+					if (screen.animateMenus) {
 						activeAction = 271;
 						animFrame = 0;
 					}
@@ -805,7 +805,7 @@ public final class GameScreen2 implements CommandListener {
 						if ((map.tickCounter & 1L << selectedIndex) != 0L
 								|| (0L & 1L << selectedIndex) == 0L) {
 							stop = true;
-						} else if (screen.spriteFrames[0][4] < itemValues[valueOffsets[7] + selectedIndex]) {
+						} else if (screen.counters[0][4] < itemValues[valueOffsets[7] + selectedIndex]) {
 							cooldowns[5] = 0;
 							stop = true;
 						} else {
@@ -815,7 +815,7 @@ public final class GameScreen2 implements CommandListener {
 
 							map.tickCounter |= 1L << selectedIndex;
 
-							screen.spriteFrames[0][4] -= itemValues[valueOffsets[7] + selectedIndex];
+							screen.counters[0][4] -= itemValues[valueOffsets[7] + selectedIndex];
 							stop = false;
 						}
 					} else {
@@ -840,7 +840,7 @@ public final class GameScreen2 implements CommandListener {
 						redrawNeeded = true;
 						screen.lastKey = -1;
 					} else {
-						if (pendingTarget != 144 && screen.vibrateOn) {
+						if (pendingTarget != 144 && screen.animateMenus) {
 							activeAction = 271;
 							animFrame = 0;
 						}
@@ -1005,7 +1005,7 @@ public final class GameScreen2 implements CommandListener {
 							if (selectedIndex < scrollOffset) {
 								scrollOffset = selectedIndex;
 							}
-							scrollDelta = screen.soundOn ? 1 : 0;
+							scrollDelta = screen.animateLists ? 1 : 0;
 						}
 					} else if (!textRenderer.atTop) {
 						textRenderer.firstLine--;
@@ -1086,7 +1086,7 @@ public final class GameScreen2 implements CommandListener {
 								case -6:
 									lastSelect = -1;
 									redrawNeeded = true;
-									if (screen.vibrateOn) {
+									if (screen.animateMenus) {
 										activeAction = 271;
 										animFrame = 0;
 										break;
@@ -1152,7 +1152,7 @@ public final class GameScreen2 implements CommandListener {
 							if (selectedIndex >= scrollOffset + visibleRows) {
 								scrollOffset = selectedIndex - visibleRows + 1;
 							}
-							scrollDelta = screen.soundOn ? -1 : 0;
+							scrollDelta = screen.animateLists ? -1 : 0;
 						}
 					} else if (!textRenderer.atBottom) {
 						textRenderer.firstLine++;
@@ -1171,7 +1171,7 @@ public final class GameScreen2 implements CommandListener {
 					if (dataTable[offsets[85] + screenId] >= -2 && savedMode >= 0) {
 						setScreen(savedMode, false);
 					} else if (dataTable[offsets[85] + screenId] == -2) {
-						if (screen.vibrateOn) {
+						if (screen.animateMenus) {
 							activeAction = 271;
 							animFrame = 0;
 						} else {
@@ -1397,7 +1397,7 @@ public final class GameScreen2 implements CommandListener {
 		// A non-negative entry sets the text for the new screen, and redrawNeeded makes it wrap
 		// again.
 		if (dataTable[offsets[84] + screenId] >= 0) {
-			iconId = dataTable[offsets[84] + screenId];
+			pageId = dataTable[offsets[84] + screenId];
 			redrawNeeded = true;
 		}
 
@@ -1729,18 +1729,18 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[6] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[6], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.spriteFrames[0][0]).toString(), -1);
+					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.counters[0][0]).toString(), -1);
 				}break;
 
 			case 1:
 				if (active == 0) {
-					if (screen.spriteFrames[0][2] > screen.spriteFrames[0][3]) {
+					if (screen.counters[0][2] > screen.counters[0][3]) {
 						drawLayer(sprite, x, y); }
 				} else if (active == 1) {
 					if (cooldowns[8] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[8], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.spriteFrames[0][2]).append("/").append(screen.spriteFrames[0][3]).toString(), -1);
+					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.counters[0][2]).append("/").append(screen.counters[0][3]).toString(), -1);
 				}break;
 
 			case 2:
@@ -1751,7 +1751,7 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[7] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[7], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.spriteFrames[0][4]).toString(), cooldowns[5] >= 0 && cooldowns[5] <= 1 ? 0 : -1);
+					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.counters[0][4]).toString(), cooldowns[5] >= 0 && cooldowns[5] <= 1 ? 0 : -1);
 				}break;
 
 			case 3:
@@ -2022,7 +2022,7 @@ public final class GameScreen2 implements CommandListener {
 				while (layout.iterator < length) {
 					int code = sendBuffer[layout.iterator] & 0xFF;
 					layout.charCodes[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.dataTable[layout.offsets[128] + code];
-					layout.charFlags[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.dataTable[layout.offsets[129] + code];
+					layout.charGlyphs[layout.lineStarts[layout.segmentCount] + layout.iterator] = layout.dataTable[layout.offsets[129] + code];
 					layout.iterator++;
 				}
 				layout.lineStarts[layout.segmentCount + 1] = (short) (layout.lineStarts[layout.segmentCount] + length);
@@ -2064,7 +2064,7 @@ public final class GameScreen2 implements CommandListener {
 				if (redrawNeeded) {
 					dragW = x - dragX;
 					dragH = y - dragY;
-					textRenderer.wrapText(dragX, dragY, dragW, dragH, 1, iconId, 3);
+					textRenderer.wrapText(dragX, dragY, dragW, dragH, 1, pageId, 3);
 					redrawNeeded = false;
 				}
 				textRenderer.drawPage(buffers[bufferIndex]);
@@ -2142,8 +2142,8 @@ public final class GameScreen2 implements CommandListener {
 					if (line + scrollOffset == selectedIndex) {
 						// During smooth motion the highlight width moves halfway toward the new
 						// row's width each frame.
-						if (scrollDelta != 0) { smoothScroll = (textRenderer.lineWidths[textRenderer.currentLine] + smoothScroll) / 2; }
-						else { smoothScroll = textRenderer.lineWidths[textRenderer.currentLine]; }
+						if (scrollDelta != 0) { highlightWidth = (textRenderer.lineWidths[textRenderer.currentLine] + highlightWidth) / 2; }
+						else { highlightWidth = textRenderer.lineWidths[textRenderer.currentLine]; }
 					}}
 				break;
 
@@ -2176,7 +2176,7 @@ public final class GameScreen2 implements CommandListener {
 				if (redrawNeeded) {
 					dragW = x - dragX;
 					dragH = y - dragY;
-					textRenderer.wrapText(dragX, dragY, dragW, dragH, 2, iconId, 0);
+					textRenderer.wrapText(dragX, dragY, dragW, dragH, 2, pageId, 0);
 					redrawNeeded = false;
 				}
 				textRenderer.drawPage(buffers[bufferIndex]);

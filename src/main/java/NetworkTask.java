@@ -87,12 +87,12 @@ public final class NetworkTask implements Runnable {
 			connection = null;
 			inputStream = null;
 			outputStream = null;
-			// iconId rises by 1 on success when the first response byte is 1, by 3 on other
+			// pageId rises by 1 on success when the first response byte is 1, by 3 on other
 			// successes, by 2 on failure.
 			if(status == 0) {
-				editor.iconId++;
-				if(responseHeader[0] != 1) editor.iconId+=2;
-			} else editor.iconId+=2;
+				editor.pageId++;
+				if(responseHeader[0] != 1) editor.pageId+=2;
+			} else editor.pageId+=2;
 			editor.redrawNeeded = true;
 		}
 

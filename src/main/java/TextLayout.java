@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out and draws text from three glyph tables. Each glyph is two bytes at one index: a code
- * byte whose low 4 bits pick the font and high bits the image bank, and a flag byte with the glyph
+ * byte whose low 4 bits pick the font and high bits the image bank, and a glyph byte, the glyph's
  * index in that font. All working state sits in fields, so one instance must be used by one thread
  * at a time.
  */
@@ -16,15 +16,15 @@ public final class TextLayout
 	
 	//текст /s
 	byte charCodes[] = new byte[1200]; 	// номер шрифта (младшие 4 бита) и картинки (старшие)
-	byte charFlags[] = new byte[1200];	// номер буквы в шрифте
+	byte charGlyphs[] = new byte[1200];	// номер буквы в шрифте
 	short lineStarts[] = new short[140]; // таблица указателей на начала строк
 	//текст /t
 	private byte pageCodes[] = new byte[10438];	// структура точно та же
-	private byte pageFlags[] = new byte[10438];
+	private byte pageGlyphs[] = new byte[10438];
 	private short pageStarts[] = new short[107];
 	//текст /d
 	private byte extraCodes[] = new byte[14582];	// структура точно та же
-	private byte extraFlags[] = new byte[14582];
+	private byte extraGlyphs[] = new byte[14582];
 	private short extraStarts[] = new short[93];
 	int segmentCount; // last segment
 	/**
@@ -32,7 +32,7 @@ public final class TextLayout
 	 * changes charCodes.
 	 */
 	private byte codeTables[][] = { charCodes, pageCodes, extraCodes };
-	private byte flagTables[][] = { charFlags, pageFlags, extraFlags };
+	private byte glyphTables[][] = { charGlyphs, pageGlyphs, extraGlyphs };
 	private short startTables[][] = { lineStarts, pageStarts, extraStarts };
 
 	/**
@@ -41,7 +41,7 @@ public final class TextLayout
 	private String resourceSuffixes[] = { "/s", "/t", "/d" };
 	byte dataTable[];
 	// x-смещения букв в каждом шрифте; ширина буквы - разность соседних
-	private byte charWidths[][] = 
+	private byte glyphXs[][] = 
 	{ 
 		{0, 7, 14, 21, 28, 34, 40, 47, 54, 60, 66, 73, 79, 86, 93, 100, 107, }, 
 		{0,8,15,22,30,37,45,55,62,68,74,80,86,94,102,105,108, },
@@ -54,7 +54,7 @@ public final class TextLayout
 		{0, 8, 16, 23, 33, 44, 52, 62, 69, 75, 82, 89, }
 	};	
 	/**
-	 * Glyph height per font, indexed by the code byte's low 4 bits, one per charWidths row. Glyph
+	 * Glyph height per font, indexed by the code byte's low 4 bits, one per glyphXs row. Glyph
 	 * width is the next offset minus its own: font 0, glyph 4 gives 34 - 28 = 6. Offsets must stay
 	 * below 128 to fit a byte.
 	 */
@@ -106,7 +106,7 @@ public final class TextLayout
 						{
 							codeTables[index][j] =
 								dataTable[offsets[128] +  (byte)screen.versionString.charAt(temp1)];
-							flagTables[index][j] =
+							glyphTables[index][j] =
 								dataTable[offsets[129] +  (byte)screen.versionString.charAt(temp1)];
 						}
 						// The inner loop already advanced j per inserted glyph; this cancels the
@@ -116,7 +116,7 @@ public final class TextLayout
 					else 
 					{
 						codeTables[index][j] = dataTable[offsets[128]+val];
-						flagTables[index][j] = dataTable[offsets[129]+val];
+						glyphTables[index][j] = dataTable[offsets[129]+val];
 					}
 					j++;
 				}
@@ -136,8 +136,8 @@ public final class TextLayout
 	 * Queue of up to 16 lines of up to 20 glyphs, filled by addLine and emptied by drawLines.
 	 */
 	short lineWidths[] = new short[16];	// массивы для построения строки
+	private byte lineGlyphs[][] = new byte[16][20];
 	private byte lineCodes[][] = new byte[16][20];
-	private byte lineFlags[][] = new byte[16][20];
 	private byte lineLengths[] = new byte[16];
 	private short lineXs[] = new short[16];
 	private short lineYs[] = new short[16];
@@ -156,14 +156,14 @@ public final class TextLayout
 			{
 				codeTables[0][lineStarts[segmentCount] + iterator] =
 					dataTable[offsets[130] + selection];
-				flagTables[0][lineStarts[segmentCount] + iterator] =
+				glyphTables[0][lineStarts[segmentCount] + iterator] =
 					(byte)(dataTable[offsets[131] + selection]+((byte)val - (byte)'0'));
 			}
 			else 
 			{
 				codeTables[0][lineStarts[segmentCount] + iterator] =
 					dataTable[offsets[128] + val];
-				flagTables[0][lineStarts[segmentCount] + iterator] =
+				glyphTables[0][lineStarts[segmentCount] + iterator] =
 					dataTable[offsets[129] + val];
 			}
 		}
@@ -185,14 +185,12 @@ public final class TextLayout
 		lineYs[currentLine] = (short)y; lineXs[currentLine] = (short)x; 
 		for (iterator = 0; iterator < lineLengths[currentLine]; ++iterator) 
 		{
-			// The code byte goes into lineFlags and the flag byte into lineCodes; drawLines reads
-			// them in this crossed order.
-			lineFlags[currentLine][iterator] = charCodes[lineStarts[lineIndex]+iterator];	// устанавливаем текст обоих типов
-			lineCodes[currentLine][iterator] = charFlags[lineStarts[lineIndex]+iterator];
-			lineWidths[currentLine] += charWidths[lineFlags[currentLine][iterator]&0xF]
-			                      	[lineCodes[currentLine][iterator]+1]
-					                  	- charWidths[lineFlags[currentLine][iterator]&0xF]
-		                  	[lineCodes[currentLine][iterator]];	// устанавливаем экр. ширину текста
+			lineCodes[currentLine][iterator] = charCodes[lineStarts[lineIndex]+iterator];	// устанавливаем текст обоих типов
+			lineGlyphs[currentLine][iterator] = charGlyphs[lineStarts[lineIndex]+iterator];
+			lineWidths[currentLine] += glyphXs[lineCodes[currentLine][iterator]&0xF]
+			                      	[lineGlyphs[currentLine][iterator]+1]
+					                  	- glyphXs[lineCodes[currentLine][iterator]&0xF]
+		                  	[lineGlyphs[currentLine][iterator]];	// устанавливаем экр. ширину текста
 		}
 		lineXs[currentLine] -= lineWidths[currentLine]*centered/2;	// и поправляем координаты
 		lineCount++;
@@ -205,7 +203,7 @@ public final class TextLayout
 			val = (byte)str.charAt(iterator);
 			codeTables[0][lineStarts[segmentCount] + iterator] =
 				dataTable[offsets[128] + val];
-			flagTables[0][lineStarts[segmentCount] + iterator] =
+			glyphTables[0][lineStarts[segmentCount] + iterator] =
 				dataTable[offsets[129] + val];
 		}
 		lineStarts[segmentCount + 1] = (short)(lineStarts[segmentCount] + str.length());
@@ -222,15 +220,15 @@ public final class TextLayout
 		int result = count - 1;
 		for (iterator = 0; iterator < count; ++iterator) 	// устанавливаем экр. ширину текста
 		{
-			result += charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF]
-			                      	[charFlags[lineStarts[lineIndex] + iterator]+1]
-					                  	- charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF]
-		                  	[charFlags[lineStarts[lineIndex] + iterator]];	
+			result += glyphXs[charCodes[lineStarts[lineIndex] + iterator] & 0xF]
+			                      	[charGlyphs[lineStarts[lineIndex] + iterator]+1]
+					                  	- glyphXs[charCodes[lineStarts[lineIndex] + iterator] & 0xF]
+		                  	[charGlyphs[lineStarts[lineIndex] + iterator]];	
 			if (g != null) 	// рисовать ли
 			{
 				temp2 = originX + (rowIndex - firstLine)*11 + glyphShifts[charCodes[lineStarts[lineIndex] + iterator] & 0xF];
-				temp1 = charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]+1]
-					- charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]];
+				temp1 = glyphXs[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charGlyphs[lineStarts[lineIndex] + iterator]+1]
+					- glyphXs[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charGlyphs[lineStarts[lineIndex] + iterator]];
 				val = penX;
 				if (screen.fastMode && !screen.editor.drawing) {
 					val += 15 + screen.editor.offsetX - screen.shakeX;
@@ -242,7 +240,7 @@ public final class TextLayout
 				}
 				// Image is bank 35 plus the code byte's high bits.
 				GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(charCodes[lineStarts[lineIndex] +iterator] >> 4)],
-						charWidths[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charFlags[lineStarts[lineIndex] + iterator]],
+						glyphXs[charCodes[lineStarts[lineIndex] + iterator] & 0xF][charGlyphs[lineStarts[lineIndex] + iterator]],
 						glyphOffsets[charCodes[lineStarts[lineIndex] + iterator] & 0xF],
 						temp1, glyphHeights[charCodes[lineStarts[lineIndex] + iterator] & 0xF], val, temp2,
 						Graphics.TOP|Graphics.LEFT);
@@ -266,9 +264,9 @@ public final class TextLayout
 			{
 				// Code byte '~' (126) names no font, its low bits 14 being past the nine fonts; it
 				// only pulls the next glyph 3 pixels left.
-				if (lineFlags[rowIndex][colIndex] == (byte)'~') penX -= 3;
+				if (lineCodes[rowIndex][colIndex] == (byte)'~') penX -= 3;
 				else {
-					temp2 = lineYs[rowIndex] + glyphShifts[lineFlags[rowIndex][colIndex] & 0xF];
+					temp2 = lineYs[rowIndex] + glyphShifts[lineCodes[rowIndex][colIndex] & 0xF];
 					val = penX;
 					if (screen.fastMode && !screen.editor.drawing) {
 						val += 15 + screen.editor.offsetX - screen.shakeX;
@@ -278,12 +276,12 @@ public final class TextLayout
 						val += 15 + screen.editor.offsetX;
 						temp2 += 10 + screen.editor.offsetY;
 					}
-					temp1 = charWidths[lineFlags[rowIndex][colIndex] & 0xF][lineCodes[rowIndex][colIndex]+1]
-						- charWidths[lineFlags[rowIndex][colIndex] & 0xF][lineCodes[rowIndex][colIndex]];
-					GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(lineFlags[rowIndex][colIndex] >> 4)],
-							charWidths[lineFlags[rowIndex][colIndex] & 0xF][lineCodes[rowIndex][colIndex]],
-							glyphOffsets[lineFlags[rowIndex][colIndex] & 0xF],
-							temp1, glyphHeights[lineFlags[rowIndex][colIndex] & 0xF], val, temp2,
+					temp1 = glyphXs[lineCodes[rowIndex][colIndex] & 0xF][lineGlyphs[rowIndex][colIndex]+1]
+						- glyphXs[lineCodes[rowIndex][colIndex] & 0xF][lineGlyphs[rowIndex][colIndex]];
+					GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(lineCodes[rowIndex][colIndex] >> 4)],
+							glyphXs[lineCodes[rowIndex][colIndex] & 0xF][lineGlyphs[rowIndex][colIndex]],
+							glyphOffsets[lineCodes[rowIndex][colIndex] & 0xF],
+							temp1, glyphHeights[lineCodes[rowIndex][colIndex] & 0xF], val, temp2,
 							Graphics.TOP|Graphics.LEFT);
 					penX += temp1+1;
 				}
@@ -318,18 +316,18 @@ public final class TextLayout
 			// A break may follow font 1 glyph 10 unless the next glyph index is 90 to 111, or
 			// follow any -1 byte; breakWidth excludes this glyph.
 			if (( (codeTables[wrapSet][wrapPos] == 1) && 
-					(flagTables[wrapSet][wrapPos] == 10) &&
-					((flagTables[wrapSet][wrapPos+1]<90) || (flagTables[wrapSet][wrapPos+1]>=112)) ) || (codeTables[wrapSet][wrapPos] == -1)) 
+					(glyphTables[wrapSet][wrapPos] == 10) &&
+					((glyphTables[wrapSet][wrapPos+1]<90) || (glyphTables[wrapSet][wrapPos+1]>=112)) ) || (codeTables[wrapSet][wrapPos] == -1)) 
 			{
 				breakPos = wrapPos+1;	// если можно ломать, ставим переброс
 				breakWidth = widthSoFar;
 			}
-			// Code 32 is an inserted field, measured by building its real text: flag 28
-			// serverHosts[0], 21 /s entry 92, 23 the player name, others a placeholder.
+			// Code 32 is an inserted field, measured by building its real text: glyph 28
+			// serverHosts[0], 21 /s entry 92, 23 the profile id, others a placeholder.
 			if (codeTables[wrapSet][wrapPos] == 32)
 			{
 				widthSoFar++;
-				switch (flagTables[wrapSet][wrapPos])
+				switch (glyphTables[wrapSet][wrapPos])
 				{
 				case 28:
 					widthSoFar += addAndMeasure(serverHosts[0], null);
@@ -349,8 +347,8 @@ public final class TextLayout
 			else if (codeTables[wrapSet][wrapPos] != (byte)(-1)) 
 			{
 				widthSoFar++;
-				int temp = charWidths[codeTables[wrapSet][wrapPos] & 0xF][flagTables[wrapSet][wrapPos]+1]
-					- charWidths[codeTables[wrapSet][wrapPos]&0xF][flagTables[wrapSet][wrapPos]];
+				int temp = glyphXs[codeTables[wrapSet][wrapPos] & 0xF][glyphTables[wrapSet][wrapPos]+1]
+					- glyphXs[codeTables[wrapSet][wrapPos]&0xF][glyphTables[wrapSet][wrapPos]];
 				widthSoFar += temp;
 			}
 			
@@ -369,7 +367,7 @@ public final class TextLayout
 				widthSoFar = 0;
 			}
 			// Checked after the overflow test, so this glyph's width stays in the row.
-			if (codeTables[wrapSet][wrapPos] == 1 && (flagTables[wrapSet][wrapPos]==12 || flagTables[wrapSet][wrapPos]==13))
+			if (codeTables[wrapSet][wrapPos] == 1 && (glyphTables[wrapSet][wrapPos]==12 || glyphTables[wrapSet][wrapPos]==13))
 			{
 				breakPos = wrapPos+1;	// если можно ломать, ставим переброс
 				breakWidth = widthSoFar;
@@ -412,7 +410,7 @@ public final class TextLayout
 				}
 				if (codeTables[wrapSet][colIndex] == 32)
 				{
-					switch (flagTables[wrapSet][colIndex])
+					switch (glyphTables[wrapSet][colIndex])
 					{
 					case 28:
 						widthSoFar += addAndMeasure(serverHosts[0], g);
@@ -432,10 +430,10 @@ public final class TextLayout
 					// the field.
 					continue;
 				}
-				temp1 = charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]+1]
-					- charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]];
+				temp1 = glyphXs[codeTables[wrapSet][colIndex] & 0xF][glyphTables[wrapSet][colIndex]+1]
+					- glyphXs[codeTables[wrapSet][colIndex] & 0xF][glyphTables[wrapSet][colIndex]];
 				GameScreen2.drawRegionSafe(g, screen.imageBanks[0][35+(codeTables[wrapSet][colIndex] >> 4)],
-						charWidths[codeTables[wrapSet][colIndex] & 0xF][flagTables[wrapSet][colIndex]],
+						glyphXs[codeTables[wrapSet][colIndex] & 0xF][glyphTables[wrapSet][colIndex]],
 						glyphOffsets[codeTables[wrapSet][colIndex] & 0xF],
 						temp1, glyphHeights[codeTables[wrapSet][colIndex] & 0xF], val, temp2,
 						Graphics.TOP|Graphics.LEFT);

@@ -15,7 +15,7 @@ public class aow2 extends MIDlet {
         }
         this.display = Display.getDisplay(this);
         this.gameScreen = new GameScreen(this);
-        this.gameScreen.start2();
+        this.gameScreen.start();
     }
 
     public void pauseApp() {

@@ -32,10 +32,10 @@ public class ReportFailureTest {
 		connection.close();
 		silent.close();
 		// The task's last step moves the status page on.
-		phone.waitFor(() -> editor.iconId != 4);
+		phone.waitFor(() -> editor.pageId != 4);
 		phone.display().commandAction(editor.backCommand, form);
 		phone.waitFor(() -> Phone.current() == phone.screen);
 		// Page 4 was "sending"; 6 says there was no connection.
-		assertEquals(6, editor.iconId);
+		assertEquals(6, editor.pageId);
 	}
 }

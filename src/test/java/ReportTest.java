@@ -26,10 +26,10 @@ public class ReportTest {
 		assertEquals("report profile " + editor.profileId + " slot 1 version 1000 model \"Nokia 6600\" description "
 				+ "\"Юнит пропал\" map 40x40 theme 0 units 1", server.readLine());
 		// The task's last step moves the status page on.
-		phone.waitFor(() -> editor.iconId != 4);
+		phone.waitFor(() -> editor.pageId != 4);
 		phone.display().commandAction(editor.backCommand, form);
 		phone.waitFor(() -> Phone.current() == phone.screen);
 		// Page 4 was "sending"; 5 says the report was sent.
-		assertEquals(5, editor.iconId);
+		assertEquals(5, editor.pageId);
 	}
 }
