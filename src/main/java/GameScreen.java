@@ -208,7 +208,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // giving 1234. A shorter value throws, which ends run.
         this.appInfo.pendingText = this.appInfo.midlet.getAppProperty("MIDlet-Version");
         // Version "x.y.zz" becomes the number xyzz
-        this.versionCode = Integer.parseInt(new StringBuffer().append(this.appInfo.pendingText.substring(0, 1)).append(this.appInfo.pendingText.substring(2, 3)).append(this.appInfo.pendingText.substring(4, 6)).toString());
+        this.versionCode = Integer.parseInt(this.appInfo.pendingText.substring(0, 1) + this.appInfo.pendingText.substring(2, 3) + this.appInfo.pendingText.substring(4, 6));
         this.versionString = this.appInfo.pendingText;
         for (int i = 0; i < 3; i++) {
             this.textRenderer.loadTable(i);
@@ -222,16 +222,15 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             this.frameImages[1] = Image.createImage(206, 228);
             this.frameGraphics[1] = this.frameImages[1].getGraphics();
-            // Splash images /l0 to /l2 are centred (anchor 3) at 103,114, and the display is set
+            // Splash images /l0 to /l2 are centred at 103,114, and the display is set
             // at the first one. They wait 2 s, 2 s and 50 ms, and a missing image skips its wait.
             for (byte level = 0; level < 3; level++) {
                 boolean ok = true;
                 try {
                     this.frameGraphics[1].setColor(16777215);
                     this.frameGraphics[1].fillRect(0, 0, 176, 208);
-                    this.frameGraphics[1]
-                            .drawImage(Image.createImage(new StringBuffer().append("/l").append(level).toString()), 103,
-                            114, 3);
+                    this.frameGraphics[1].drawImage(Image.createImage("/l" + level), 103, 114,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 } catch (IOException ex) {
                     ok = false;
                 }
@@ -307,11 +306,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     ok = false;
                 }
                 this.editor.store.closeRecordStore();
-                // Masking with 2147483647 makes the value non-negative before %, so the id falls
+                // Masking with Integer.MAX_VALUE makes the value non-negative before %, so the id falls
                 // in 100000000..999999999.
                 if (!ok) {
                     // No saved profile: pick a random nine-digit id
-                    this.editor.profileId = 100000000 + (this.map.random.nextInt() & 2147483647) % 900000000;
+                    this.editor.profileId = 100000000 + (this.map.random.nextInt() & Integer.MAX_VALUE) % 900000000;
                     this.editor.unlockedSlots = 0;
                 }
                 // These options and screenMode 1 are set on every start, not read from the record.
@@ -349,8 +348,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else {
                                     editor.drawLayer(2180, 0, 0);
                                     editor.blocked = true;
-                                    editor.textRenderer.addLine(88, 197, 1, new StringBuffer().append("").append(editor.profileId).toString(),
-                                            -1);
+                                    editor.textRenderer.addLine(88, 197, 1, String.valueOf(editor.profileId), -1);
                                     editor.textRenderer.drawLines(editor.buffers[editor.bufferIndex]);
                                 }
                                 editor.scrollState = -1;
@@ -498,24 +496,24 @@ public final class GameScreen extends Canvas implements Runnable {
     // Maps a key code to a keypad digit, 10 for the left soft key / '*', 11 for the right soft key / '#'
     private byte mapKey(int keyCode) {
         int action = -1;
-        // Soft keys match either sign of their code, as do '*' (42) and '#' (35). An unmapped key
+        // Soft keys match either sign of their code, as do '*' and '#'. An unmapped key
         // returns -1.
-        if (keyCode != this.leftSoftKey && keyCode != -this.leftSoftKey && keyCode != 42) {
-            if (keyCode != this.rightSoftKey && keyCode != -this.rightSoftKey && keyCode != 35) {
+        if (keyCode != this.leftSoftKey && keyCode != -this.leftSoftKey && keyCode != KEY_STAR) {
+            if (keyCode != this.rightSoftKey && keyCode != -this.rightSoftKey && keyCode != KEY_POUND) {
                 switch (keyCode) {
-                    case 48:
+                    case KEY_NUM0:
                         action = 0;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         action = 1;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         action = 3;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         action = 7;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         action = 9;
                         break;
                     default:
@@ -525,13 +523,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     return (byte) action;
                 }
                 int gameAction;
-                // Canvas FIRE, UP, DOWN, LEFT and RIGHT (8, 1, 6, 2, 5) map to the same digits as
-                // keys 5, 2, 8, 4 and 6. Digits 0, 1, 3, 7 and 9 are checked first.
-                if ((gameAction = getGameAction(keyCode)) != 8 && keyCode != 53) {
-                    if (gameAction != 1 && keyCode != 50) {
-                        if (gameAction != 6 && keyCode != 56) {
-                            if (gameAction != 2 && keyCode != 52) {
-                                if (gameAction == 5 || keyCode == 54) {
+                // FIRE, UP, DOWN, LEFT and RIGHT map to the same digits as keys 5, 2, 8, 4 and 6.
+                // Digits 0, 1, 3, 7 and 9 are checked first.
+                if ((gameAction = getGameAction(keyCode)) != FIRE && keyCode != KEY_NUM5) {
+                    if (gameAction != UP && keyCode != KEY_NUM2) {
+                        if (gameAction != DOWN && keyCode != KEY_NUM8) {
+                            if (gameAction != LEFT && keyCode != KEY_NUM4) {
+                                if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                                     action = 6;
                                 }
                             } else {

@@ -1544,11 +1544,11 @@ public final class GameScreen2 implements CommandListener {
 		fillRectangle(buffers[bufferIndex], 15, 10, 176, 40);
 
 		textRenderer.addLine(20, 2, 2, 28);
-		textRenderer.addLine(24, 2, 0, new StringBuffer().append("").append(cursorX).toString(), -1);
+		textRenderer.addLine(24, 2, 0, String.valueOf(cursorX), -1);
 		textRenderer.addLine(55, 2, 2, 29);
-		textRenderer.addLine(59, 2, 0, new StringBuffer().append("").append(cursorY).toString(), -1);
+		textRenderer.addLine(59, 2, 0, String.valueOf(cursorY), -1);
 		textRenderer.addLine(112, 2, 2, 30);
-		textRenderer.addLine(116, 2, 0, new StringBuffer().append("").append(cursorIndex).toString(), -1);
+		textRenderer.addLine(116, 2, 0, String.valueOf(cursorIndex), -1);
 
 		textRenderer.addLine(41, 22, 2, 31);
 		// Text ids 33 + mapMode and 35 + gridFlag pick one of two texts each.
@@ -1713,7 +1713,7 @@ public final class GameScreen2 implements CommandListener {
 					(Math.max(cursorY, targetY) - map.viewRow) * 20);
 
 			textRenderer.addLine((cursorX + 1 - map.viewCol) * 30 - 7, (cursorY + 1 - map.viewRow) * 20 + 4,
-					0, new StringBuffer().append("").append(pathCost).toString(), -1);
+					0, String.valueOf(pathCost), -1);
 
 			textRenderer.drawLines(buffers[bufferIndex]);
 		}
@@ -1729,7 +1729,7 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[6] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[6], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.counters[0][0]).toString(), -1);
+					textRenderer.addLine(x, y, 0, String.valueOf(screen.counters[0][0]), -1);
 				}break;
 
 			case 1:
@@ -1740,7 +1740,7 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[8] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[8], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.counters[0][2]).append("/").append(screen.counters[0][3]).toString(), -1);
+					textRenderer.addLine(x, y, 0, screen.counters[0][2] + "/" + screen.counters[0][3], -1);
 				}break;
 
 			case 2:
@@ -1751,7 +1751,7 @@ public final class GameScreen2 implements CommandListener {
 					if (cooldowns[7] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[7], -1); }
 				} else {
-					textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(screen.counters[0][4]).toString(), cooldowns[5] >= 0 && cooldowns[5] <= 1 ? 0 : -1);
+					textRenderer.addLine(x, y, 0, String.valueOf(screen.counters[0][4]), cooldowns[5] >= 0 && cooldowns[5] <= 1 ? 0 : -1);
 				}break;
 
 			case 3:
@@ -1870,23 +1870,23 @@ public final class GameScreen2 implements CommandListener {
 				break;
 
 			case 6:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(counts[selectedIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(counts[selectedIndex]), -1);
 				break;
 
 			case 7:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(unitStats[4][itemIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(unitStats[4][itemIndex]), -1);
 				break;
 
 			case 8:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(unitStats[2][itemIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(unitStats[2][itemIndex]), -1);
 				break;
 
 			case 9:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(10 - unitStats[0][itemIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(10 - unitStats[0][itemIndex]), -1);
 				break;
 
 			case 10:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(itemValues[valueOffsets[5] + itemIndex] * map.pairBuffer[0] / 10).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(itemValues[valueOffsets[5] + itemIndex] * map.pairBuffer[0] / 10), -1);
 				break;
 
 			case 11:
@@ -1940,11 +1940,11 @@ public final class GameScreen2 implements CommandListener {
 				break;
 
 			case 4:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(itemValues[valueOffsets[6] + textId]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(itemValues[valueOffsets[6] + textId]), -1);
 				break;
 
 			case 5:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(dataTable[offsets[61] + textId]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(dataTable[offsets[61] + textId]), -1);
 				break;
 		}
 	}
@@ -1991,7 +1991,7 @@ public final class GameScreen2 implements CommandListener {
 				break;
 
 			case 4:
-				textRenderer.addLine(x, y, 1, new StringBuffer().append("").append(itemValues[valueOffsets[7] + selectedIndex]).toString(), -1);
+				textRenderer.addLine(x, y, 1, String.valueOf(itemValues[valueOffsets[7] + selectedIndex]), -1);
 				break;
 
 			case 5:
@@ -2251,7 +2251,7 @@ public final class GameScreen2 implements CommandListener {
 						drawSpriteAt(sprite, x, y);
 						break;
 					case 2:
-						textRenderer.addLine(x, y, 0, new StringBuffer().append("").append(dataTable[offsets[66] + type - 1]).toString(), type - 1 == selectedIndex ? 2 : 1);
+						textRenderer.addLine(x, y, 0, String.valueOf(dataTable[offsets[66] + type - 1]), type - 1 == selectedIndex ? 2 : 1);
 						break;
 				} break;
 		}
@@ -2271,7 +2271,7 @@ public final class GameScreen2 implements CommandListener {
 					if (type > 2 && type < 5 && active > 1) {
 						textRenderer.addLine(x, y, active == 2 ? 1 : 0,
 								active == 2 ? type == 3 ? "-" : "+"
-										: new StringBuffer().append("").append(dataTable[offsets[66] + type - 3]).toString(),
+										: String.valueOf(dataTable[offsets[66] + type - 3]),
 								active == 2 ? -1 : 1);
 					}
 					return;
@@ -2288,8 +2288,8 @@ public final class GameScreen2 implements CommandListener {
 					}
 					if (active > 1) {
 						textRenderer.addLine(x, y, active == 2 ? 1 : 0,
-								new StringBuffer().append("").append(active == 2 ? (int) unitLists[type - 1][50]
-										: (int) dataTable[offsets[66] + type - 2]).toString(),
+								String.valueOf(active == 2 ? (int) unitLists[type - 1][50]
+										: (int) dataTable[offsets[66] + type - 2]),
 								active == 2 ? -1 : 2);
 					}
 					return;
@@ -2297,8 +2297,8 @@ public final class GameScreen2 implements CommandListener {
 
 				if (active > 1) {
 					textRenderer.addLine(x, y, active == 2 ? 1 : 0,
-							new StringBuffer().append("").append(active == 2 ? (int) unitLists[type - 1][50]
-									: (int) dataTable[offsets[66] + type - 2]).toString(),
+							String.valueOf(active == 2 ? (int) unitLists[type - 1][50]
+									: (int) dataTable[offsets[66] + type - 2]),
 							active == 2 ? -1 : 1);
 				}
 				return;
@@ -2981,7 +2981,7 @@ public final class GameScreen2 implements CommandListener {
 							this.screen.tableA[1][spriteId] & 0xFF,
 							this.screen.tableA[2][spriteId] & 0xFF,
 							spriteId >= 1527 && spriteId <= 1532 ? scratchValue : this.screen.tableA[3][spriteId] & 0xFF,
-							this.screen.tableA[4][spriteId] & 0xFF, offX, offY, 20);
+							this.screen.tableA[4][spriteId] & 0xFF, offX, offY, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
 		} catch (Exception ex) {
