@@ -358,17 +358,17 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (editor.selectedItem >= 0) {
                                 editor.drawSprite(293, 0, 0, editor.selectedItem, -1);
                             }
-                            if (editor.activeAction >= 0) {
-                                editor.drawSprite(editor.activeAction, 88, 104, editor.animFrame, -1);
+                            if (editor.activeAnimation >= 0) {
+                                editor.drawSprite(editor.activeAnimation, 88, 104, editor.animFrame, -1);
                             } else if ((992L & 1L << editor.screenId) == 0L) {
-                                editor.useAltRender = false;
+                                editor.showsText = false;
                                 editor.drawObjects(139, 88, 104 + (editor.blocked ? 5 : 0), 1, 0);
                                 // (highlightWidth - 40) / 10 truncates toward zero, so values below
                                 // 50 use layer 1971 and 75 uses 1974. List rows are 12 px apart.
                                 editor.drawLayer(1971 + Math.max((editor.highlightWidth - 40) / 10, 0), -2,
                                         editor.listY + (editor.selectedIndex - editor.scrollOffset) * 12 + 6 * editor.scrollDelta + 3 - 2 - 60);
                             } else {
-                                editor.useAltRender = true;
+                                editor.showsText = true;
                                 editor.drawObjects(139, 88, 104 + (editor.blocked ? 5 : 0), 1, 0);
                             }
                             editor.drawObjects(143, 0, 208, 1, 0);

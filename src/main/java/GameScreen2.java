@@ -52,12 +52,12 @@ public final class GameScreen2 implements CommandListener {
 	private short targetIndex;
 	Graphics[] buffers;
 	byte bufferIndex; //!< Текущий буфер для рисования
-	private short pendingTarget;
-	private short queuedTarget;
+	private short openDialog;
+	private short queuedDialog;
 	byte animFrame;
-	boolean useAltRender = false;
-	short activeAction = -1;
-	private int scratchValue;
+	boolean showsText = false;
+	short activeAnimation = -1;
+	private int clipWidth;
 	private short stashedValue;
 	/**
 	 * -1 means idle. Setting 0 starts a timer, and update() advances it each tick until it reaches
@@ -71,7 +71,7 @@ public final class GameScreen2 implements CommandListener {
 	int scrollOffset; //!< Позиция первой строки в списке
 	private int visibleRows; //!< Видимое количество строк в списке
 	int highlightWidth;
-	private int savedMode = -1; //!< Экран для возврата
+	private int savedScreen = -1; //!< Экран для возврата
 	private int savedIndex = -1; //!< Пункт для возврата
 	private int savedScroll = 0; //!< Позиция прокрутки для возврата
 	int scrollDelta = 0; //!< Сдвиг для плавного движения курсора
@@ -86,12 +86,12 @@ public final class GameScreen2 implements CommandListener {
 	private byte heightStep; //!< Шаг высоты карты
 	private byte themeIndex; //!< Текущая тема карты
 	private byte mapMode; //!< Режим редактирования (тайлы/юниты)
-	private byte gridFlag;
+	private byte showUnits;
 	boolean redrawNeeded = true; //!< Флаг перерисовки
-	private int dragX;
-	private int dragY;
-	private int dragW;
-	private int dragH;
+	private int boxX;
+	private int boxY;
+	private int boxWidth;
+	private int boxHeight;
 	int pageId;
 	private byte[][] tileMap; //!< Тайлы карты
 	private short[][] unitMap; //!< Объекты карты
@@ -103,9 +103,9 @@ public final class GameScreen2 implements CommandListener {
 	private short[] spriteRanges;
 	private byte[] stateTable;
 	private byte[][] unitLists;
-	private byte targetX; //!< Угол выделяемой области по X
-	private byte targetY; //!< Угол выделяемой области по Y
-	private byte pathCost;
+	private byte cornerX; //!< Угол выделяемой области по X
+	private byte cornerY; //!< Угол выделяемой области по Y
+	private byte unitCount;
 	private int encounterCount;
 	private byte[][] unitStats;
 	private byte[][] effectSlots;
@@ -152,8 +152,8 @@ public final class GameScreen2 implements CommandListener {
 	 * corner of the source rectangle.
 	 */
 	private short[][] clipboard = new short[128][128]; //!< Буфер копирования
-	private int viewWidthSaved;
-	private int viewHeightSaved;
+	private int radarHalfWidth;
+	private int radarHalfHeight;
 	RecordStore store;
 	private DataOutputStream outStream;
 	DataInputStream inStream;
@@ -251,14 +251,14 @@ public final class GameScreen2 implements CommandListener {
 		targetId = -1;
 		heldValue = 0;
 		encounterCount = 0;
-		pendingTarget = -1;
-		activeAction = -1;
+		openDialog = -1;
+		activeAnimation = -1;
 		activeUnit = -1;
 		cursorX = stateTable[5253];
 		cursorY = stateTable[5354];
 		resetCursorBounds();
 		selStartX = -1;
-		targetX = -1;
+		cornerX = -1;
 		for (int i = 0; i < cooldowns.length; ++i) {
 			cooldowns[i] = -1;
 		}
@@ -266,11 +266,11 @@ public final class GameScreen2 implements CommandListener {
 		pendingDir = -1;
 		screen.counters[0][4] = 1000;
 		lastSelect = -1;
-		queuedTarget = -1;
+		queuedDialog = -1;
 		selectRange = 20;
 		cursorIndex = 0;
 		mapMode = 0;
-		gridFlag = 1;
+		showUnits = 1;
 		cursorVisible = true;
 		cursorY = 0;
 		cursorX = 0;
@@ -300,29 +300,29 @@ public final class GameScreen2 implements CommandListener {
 			--screen.pendingAction; }
 
 		/* Обработка анимации экрана */
-		if (activeAction >= 0) {
+		if (activeAnimation >= 0) {
 			++animFrame;
 			// An animation lasts last index - first index + 1 ticks. With indices 10 and 13 it
 			// ends when animFrame passes 3, after four ticks.
-			if (animFrame > screen.tableB[6][activeAction] - screen.tableB[5][activeAction]) {
+			if (animFrame > screen.tableB[6][activeAnimation] - screen.tableB[5][activeAnimation]) {
 				// When the closing animation 271 finishes on the menu, control returns to the
 				// editor. The dialog, value and selection saved when it was queued are restored.
-				if (screen.currentScreen == 0 && activeAction == 271) {
+				if (screen.currentScreen == 0 && activeAnimation == 271) {
 					screen.currentScreen = 1;
 					scrollState = 4;
 
-					if (queuedTarget >= 0) {
+					if (queuedDialog >= 0) {
 						if (screen.animateMenus) {
-							activeAction = 270;
+							activeAnimation = 270;
 							animFrame = 0;
 						}
-						pendingTarget = queuedTarget;
-						queuedTarget = -1;
+						openDialog = queuedDialog;
+						queuedDialog = -1;
 						heldValue = (short)savedHeld;
 						selectedIndex = savedSelected;
 					}
 				}
-				activeAction = -1; }
+				activeAnimation = -1; }
 		}
 
 		/* Периодическое сохранение */
@@ -377,22 +377,22 @@ public final class GameScreen2 implements CommandListener {
 				// can come back, then opens the menu. With animateMenus false no animation starts, so
 				// both steps finish in the same tick.
 				if (lastSelect >= 0) {
-					if (activeAction < 0 && pendingTarget >= 0) {
-						queuedTarget = pendingTarget;
+					if (activeAnimation < 0 && openDialog >= 0) {
+						queuedDialog = openDialog;
 						savedHeld = heldValue;
 						savedSelected = selectedIndex;
 						if (screen.animateMenus) {
-							activeAction = 271;
+							activeAnimation = 271;
 							animFrame = 0;
 						}
-						pendingTarget = -1;
+						openDialog = -1;
 					}
 
-					if (activeAction < 0 && pendingTarget < 0) {
+					if (activeAnimation < 0 && openDialog < 0) {
 						screen.currentScreen = 0;
 						screenId = -1;
 						if (screen.animateMenus) {
-							activeAction = 270;
+							activeAnimation = 270;
 							animFrame = 0;
 						}
 						redrawNeeded = true;
@@ -402,12 +402,12 @@ public final class GameScreen2 implements CommandListener {
 					break;
 				}
 
-				if (activeAction >= 0) {
+				if (activeAnimation >= 0) {
 					break;
 				}
 
 				// While a dialog is open it takes every key until it closes.
-				if (pendingTarget != -1) {
+				if (openDialog != -1) {
 					processPending();
 					break;
 				}
@@ -568,10 +568,10 @@ public final class GameScreen2 implements CommandListener {
 	 * screen 1.
 	 */
 	private void confirmAction() {
-		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; pendingTarget = 135; if(screen.animateMenus){activeAction = 270;animFrame=0;} return; }
+		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; openDialog = 135; if(screen.animateMenus){activeAnimation = 270;animFrame=0;} return; }
 		if (activeUnit >= 0) { activeUnit = -1; return; }
-		if (targetX >= 0 || selStartX >= 0 || unitLists[0][50] > 0) { selStartX = -1; targetX = -1; clearReachable(0); return; }
-		screen.currentScreen = 0; screenId = -1; setScreen(1, true); if(screen.animateMenus){activeAction = 270;animFrame=0;}
+		if (cornerX >= 0 || selStartX >= 0 || unitLists[0][50] > 0) { selStartX = -1; cornerX = -1; clearReachable(0); return; }
+		screen.currentScreen = 0; screenId = -1; setScreen(1, true); if(screen.animateMenus){activeAnimation = 270;animFrame=0;}
 	}
 
 	/**
@@ -585,10 +585,10 @@ public final class GameScreen2 implements CommandListener {
 		}
 
 		cursorX--;
-		// While a copied area exists, the target corner moves with the cursor, so the paste
+		// While a copied area exists, the far corner moves with the cursor, so the paste
 		// rectangle keeps its size.
 		if (selStartX >= 0) {
-			targetX--;
+			cornerX--;
 		}
 
 		if (cursorX < map.viewCol + 1 && map.viewCol > 0) {
@@ -621,7 +621,7 @@ public final class GameScreen2 implements CommandListener {
 		// map. The view is 6 columns wide and scrolls once the footprint reaches its last column,
 		// if the map goes on.
 		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.mapWidth - 1) return;
-		++cursorX; if (selStartX >= 0) { ++targetX; }
+		++cursorX; if (selStartX >= 0) { ++cornerX; }
 		if (cursorX + (activeUnit >= 0 ? screen.tableA[18][activeUnit] - 1 : 0) >= map.viewCol + 6 - 1 && map.viewCol + 6 < map.mapWidth) {
 			++map.viewCol;
 			for (int col = 0; col < 8; ++col) {
@@ -643,7 +643,7 @@ public final class GameScreen2 implements CommandListener {
 	 */
 	private void moveUp() {
 		if (cursorY <= 0) return;
-		--cursorY; if (selStartX >= 0) { --targetY; }
+		--cursorY; if (selStartX >= 0) { --cornerY; }
 		if (cursorY < map.viewRow + 3 && map.viewRow > 0) {
 			--map.viewRow;
 			for (int col = 0; col < 9; ++col) {
@@ -663,7 +663,7 @@ public final class GameScreen2 implements CommandListener {
 		// Includes the unit's height. Scrolls once the footprint reaches two rows above the bottom
 		// of the view, if the map goes on below.
 		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.mapHeight - 1) return;
-		++cursorY; if (selStartX >= 0) { ++targetY; }
+		++cursorY; if (selStartX >= 0) { ++cornerY; }
 		if (cursorY + (activeUnit >= 0 ? screen.tableA[19][activeUnit] - 1 : 0) >= map.viewRow + map.viewRows - 2 && map.viewRow + map.viewRows < map.mapHeight) {
 			++map.viewRow;
 			for (int col = 0; col < 9; ++col) {
@@ -680,7 +680,7 @@ public final class GameScreen2 implements CommandListener {
 	}
 
 	/**
-	 * Keys for the dialog named by pendingTarget (135, 137 or 144). Hold ticks 1 and 2 are
+	 * Keys for the dialog named by openDialog (135, 137 or 144). Hold ticks 1 and 2 are
 	 * skipped, as in the editor.
 	 */
 	private void processPending() {
@@ -694,7 +694,7 @@ public final class GameScreen2 implements CommandListener {
 				case 1:
 					// In dialog 135 this stashes the value and closes the dialog. confirmAction
 					// can reopen it with that value.
-					if (pendingTarget != 135) {
+					if (openDialog != 135) {
 						break;
 					}
 
@@ -702,11 +702,11 @@ public final class GameScreen2 implements CommandListener {
 					screen.lastKey = -1;
 
 					if (screen.animateMenus) {
-						activeAction = 271;
+						activeAnimation = 271;
 						animFrame = 0;
 					}
 
-					pendingTarget = -1;
+					openDialog = -1;
 					return;
 
 				case 2:
@@ -714,7 +714,7 @@ public final class GameScreen2 implements CommandListener {
 						textRenderer.firstLine--;
 					}
 
-					if (pendingTarget == 135) {
+					if (openDialog == 135) {
 						// The count per item is capped by dataTable[offsets[125]] here and kept at
 						// 0 or more on key 8.
 						if (counts[selectedIndex] < dataTable[offsets[125]]) {
@@ -731,7 +731,7 @@ public final class GameScreen2 implements CommandListener {
 					break;
 
 				case 4:
-					if (pendingTarget == 137) {
+					if (openDialog == 137) {
 						if (stateTable[6868 - heldValue] < 0 && findFreeSlot(selectedIndex, -1) >= 0) {
 							selectedIndex = findFreeSlot(selectedIndex, -1);
 							redrawNeeded = true;
@@ -743,13 +743,13 @@ public final class GameScreen2 implements CommandListener {
 					return;
 
 				case 5:
-					if (pendingTarget == 144) {
+					if (openDialog == 144) {
 						executeMenuItem();
 					}
 					// далее как при подтверждении
 
 				case 10: {
-					if (pendingTarget == 135) {
+					if (openDialog == 135) {
 						if (stateTable[6767 - heldValue] >= 0) {
 							// Frees the run of occupancy cells owned by this value, stored as its
 							// negative. The run starts at the recorded first cell and stops at
@@ -801,7 +801,7 @@ public final class GameScreen2 implements CommandListener {
 					}
 
 					boolean stop;
-					if (pendingTarget == 137) {
+					if (openDialog == 137) {
 						if ((map.tickCounter & 1L << selectedIndex) != 0L
 								|| (0L & 1L << selectedIndex) == 0L) {
 							stop = true;
@@ -828,30 +828,30 @@ public final class GameScreen2 implements CommandListener {
 				// далее как при выходе
 
 				case 11:
-					if (pendingTarget == 137 && stateTable[6868 - heldValue] < 0) {
+					if (openDialog == 137 && stateTable[6868 - heldValue] < 0) {
 						stateTable[6565 - heldValue] = (byte) selectedIndex;
 					}
 
 					// Closing opens the queued dialog if there is one. Otherwise the closing
 					// animation runs, except after dialog 144.
-					if (queuedTarget >= 0) {
-						pendingTarget = queuedTarget;
-						queuedTarget = -1;
+					if (queuedDialog >= 0) {
+						openDialog = queuedDialog;
+						queuedDialog = -1;
 						redrawNeeded = true;
 						screen.lastKey = -1;
 					} else {
-						if (pendingTarget != 144 && screen.animateMenus) {
-							activeAction = 271;
+						if (openDialog != 144 && screen.animateMenus) {
+							activeAnimation = 271;
 							animFrame = 0;
 						}
-						pendingTarget = -1;
+						openDialog = -1;
 					}
 
 					screen.lastKey = -1;
 					return;
 
 				case 6:
-					if(pendingTarget == 137) {
+					if(openDialog == 137) {
 						if(stateTable[6868 - heldValue] < 0 && findFreeSlot(selectedIndex, 1) >= 0) {
 							selectedIndex = findFreeSlot(selectedIndex, 1);
 							redrawNeeded = true;
@@ -867,7 +867,7 @@ public final class GameScreen2 implements CommandListener {
 						textRenderer.firstLine++;
 					}
 
-					if (pendingTarget == 135) {
+					if (openDialog == 135) {
 						if (counts[selectedIndex] > 0) {
 							counts[selectedIndex]--;
 						}
@@ -881,10 +881,10 @@ public final class GameScreen2 implements CommandListener {
 			}
 
 			/* Быстрый выбор пункта меню клавишей */
-			if (pendingTarget == 144 && dataTable[offsets[67] + screen.lastKey] <= listSize) {
+			if (openDialog == 144 && dataTable[offsets[67] + screen.lastKey] <= listSize) {
 				selectedIndex = dataTable[offsets[67] + screen.lastKey] - 1;
 				executeMenuItem();
-				pendingTarget = -1;
+				openDialog = -1;
 			}
 			screen.lastKey = -1;
 		}
@@ -979,7 +979,7 @@ public final class GameScreen2 implements CommandListener {
 		// A pending smooth-scroll offset is cleared on the next tick. Keys are dropped while an
 		// animation plays.
 		if (this.scrollDelta != 0) { this.scrollDelta = 0; busy = true; }
-		else if (this.activeAction >= 0) { screen.lastKey = -1; busy = true; }
+		else if (this.activeAnimation >= 0) { screen.lastKey = -1; busy = true; }
 		else { busy = false; }
 		if (busy) {
 			return;
@@ -1044,14 +1044,14 @@ public final class GameScreen2 implements CommandListener {
 									}
 
 									selStartX = -1;
-									targetX = -1;
+									cornerX = -1;
 
 									screen.currentScreen = 1;
 									scrollState = 4;
 									break;
 
 								case -12:
-									gridFlag ^= 1;
+									showUnits ^= 1;
 									break;
 
 								case -11:
@@ -1087,16 +1087,16 @@ public final class GameScreen2 implements CommandListener {
 									lastSelect = -1;
 									redrawNeeded = true;
 									if (screen.animateMenus) {
-										activeAction = 271;
+										activeAnimation = 271;
 										animFrame = 0;
 										break;
 									}
 									screen.currentScreen = 1;
 									scrollState = 4;
 
-									if (queuedTarget >= 0) {
-										pendingTarget = queuedTarget;
-										queuedTarget = -1;
+									if (queuedDialog >= 0) {
+										openDialog = queuedDialog;
+										queuedDialog = -1;
 										heldValue = (short)savedHeld;
 										selectedIndex = savedSelected;
 									}
@@ -1168,19 +1168,19 @@ public final class GameScreen2 implements CommandListener {
 					cooldowns[15] = 0;
 					// Back goes to the remembered screen when allowed. -2 returns to the editor,
 					// and other non-negative values name the parent screen.
-					if (dataTable[offsets[85] + screenId] >= -2 && savedMode >= 0) {
-						setScreen(savedMode, false);
+					if (dataTable[offsets[85] + screenId] >= -2 && savedScreen >= 0) {
+						setScreen(savedScreen, false);
 					} else if (dataTable[offsets[85] + screenId] == -2) {
 						if (screen.animateMenus) {
-							activeAction = 271;
+							activeAnimation = 271;
 							animFrame = 0;
 						} else {
 							screen.currentScreen = 1;
 							scrollState = 4;
 
-							if (queuedTarget >= 0) {
-								pendingTarget = queuedTarget;
-								queuedTarget = -1;
+							if (queuedDialog >= 0) {
+								openDialog = queuedDialog;
+								queuedDialog = -1;
 								heldValue = (short)savedHeld;
 								selectedIndex = savedSelected;
 							}
@@ -1207,21 +1207,21 @@ public final class GameScreen2 implements CommandListener {
 	 * first press copies the rectangle and the next one pastes it.
 	 */
 	private void toggleMark() {
-		if (targetX == -1 && !screen.keyIdle) {
+		if (cornerX == -1 && !screen.keyIdle) {
 			/* Долгое нажатие начинает выделение области */
 			if (screen.keyHoldTicks == 4) {
 				selStartX = -1;
-				targetX = cursorX;
-				targetY = cursorY;
+				cornerX = cursorX;
+				cornerY = cursorY;
 				screen.lastKey = -1;
 			}
 			return;
 		}
 
-		if (targetX != -1) {
+		if (cornerX != -1) {
 			if (selStartX < 0) {
-				selStartX = targetX;
-				selStartY = targetY;
+				selStartX = cornerX;
+				selStartY = cornerY;
 				selEndX = cursorX;
 				selEndY = cursorY;
 
@@ -1231,18 +1231,18 @@ public final class GameScreen2 implements CommandListener {
 					}
 				}
 
-				// The corners are sorted so cursorX/cursorY hold the minimum and targetX/targetY
+				// The corners are sorted so cursorX/cursorY hold the minimum and cornerX/cornerY
 				// the maximum.
-				if (targetX < cursorX) {
+				if (cornerX < cursorX) {
 					byte iTemp = cursorX;
-					cursorX = targetX;
-					targetX = iTemp;
+					cursorX = cornerX;
+					cornerX = iTemp;
 				}
 
-				if (targetY < cursorY) {
+				if (cornerY < cursorY) {
 					byte iTemp = cursorY;
-					cursorY = targetY;
-					targetY = iTemp;
+					cursorY = cornerY;
+					cornerY = iTemp;
 				}
 
 				resetCursorBounds();
@@ -1250,12 +1250,12 @@ public final class GameScreen2 implements CommandListener {
 				for (int x = 0; x <= Math.abs(selStartX - selEndX); ++x) {
 					for (int y = 0; y <= Math.abs(selStartY - selEndY); ++y) {
 						if (mapMode == 0) {
-							tileMap[Math.min(cursorY, targetY) + y][Math.min(cursorX, targetX) + x]
+							tileMap[Math.min(cursorY, cornerY) + y][Math.min(cursorX, cornerX) + x]
 									= (byte)clipboard[Math.min(selStartY, selEndY) + y][Math.min(selStartX,
 									selEndX) + x];
 						} else if (clipboard[Math.min(selStartY, selEndY) + y][Math.min(selStartX,
 								selEndX) + x] >= 128) {
-							unitMap[Math.min(cursorY, targetY) + y][Math.min(cursorX, targetX)
+							unitMap[Math.min(cursorY, cornerY) + y][Math.min(cursorX, cornerX)
 									+ x] = clipboard[Math.min(selStartY, selEndY) + y][Math.min(selStartX,
 									selEndX) + x];
 						}
@@ -1263,7 +1263,7 @@ public final class GameScreen2 implements CommandListener {
 				}
 
 				selStartX = -1;
-				targetX = -1;
+				cornerX = -1;
 			}
 			screen.pendingAction = 0;
 		} else if (mapMode == 0) {
@@ -1284,15 +1284,15 @@ public final class GameScreen2 implements CommandListener {
 		switch (selectedIndex) {
 			case 0:
 				clearReachable(0);
-				targetX = cursorX;
-				targetY = cursorY;
-				if (targetX >= 0) {
-					pathCost = 0;
-					for (int x = Math.min(cursorX, targetX); x <= Math.max(cursorX, targetX); ++x) {
-						for (int y = Math.min(cursorY, targetY); y <= Math.max(cursorY, targetY); ++y) {
+				cornerX = cursorX;
+				cornerY = cursorY;
+				if (cornerX >= 0) {
+					unitCount = 0;
+					for (int x = Math.min(cursorX, cornerX); x <= Math.max(cursorX, cornerX); ++x) {
+						for (int y = Math.min(cursorY, cornerY); y <= Math.max(cursorY, cornerY); ++y) {
 							if (unitMap[y][x] > 0 && unitMap[y][x] <= 50
 									&& stateTable[1616 + unitMap[y][x]] > 0) {
-								++pathCost;
+								++unitCount;
 							}
 						}
 					}
@@ -1373,9 +1373,9 @@ public final class GameScreen2 implements CommandListener {
 		// false it is restored, or the screen's default row from offsets[86] is used when none was
 		// kept.
 		if (changing) {
-			if (screenId >= 5) { savedMode = -1; }
+			if (screenId >= 5) { savedScreen = -1; }
 			else {
-				savedMode = screenId;
+				savedScreen = screenId;
 				savedIndex = selectedIndex;
 				savedScroll = scrollOffset;
 			}
@@ -1386,7 +1386,7 @@ public final class GameScreen2 implements CommandListener {
 			selectedIndex = savedIndex >= 0 ? savedIndex : (int) dataTable[offsets[86] + screenId];
 			scrollOffset = savedScroll;
 			savedIndex = -1;
-			savedMode = -1;
+			savedScreen = -1;
 			savedScroll = 0;
 		}
 
@@ -1551,10 +1551,10 @@ public final class GameScreen2 implements CommandListener {
 		textRenderer.addLine(116, 2, 0, String.valueOf(cursorIndex), -1);
 
 		textRenderer.addLine(41, 22, 2, 31);
-		// Text ids 33 + mapMode and 35 + gridFlag pick one of two texts each.
+		// Text ids 33 + mapMode and 35 + showUnits pick one of two texts each.
 		textRenderer.addLine(45, 22, 0, 33 + mapMode);
 		textRenderer.addLine(138, 22, 2, 32);
-		textRenderer.addLine(142, 22, 0, 35 + gridFlag);
+		textRenderer.addLine(142, 22, 0, 35 + showUnits);
 
 		textRenderer.drawLines(buffers[bufferIndex]);
 
@@ -1594,11 +1594,11 @@ public final class GameScreen2 implements CommandListener {
 	}
 
 	/**
-	 * Units are hidden in the tile layer while gridFlag is 0. Cells outside the one-cell margin
+	 * Units are hidden in the tile layer while showUnits is 0. Cells outside the one-cell margin
 	 * are drawn only when their unit's footprint reaches into the view.
 	 */
 	private void drawOverlay(int col, int row, int pass) {
-		if (mapMode == 0 && gridFlag == 0) {
+		if (mapMode == 0 && showUnits == 0) {
 			return;
 		}
 
@@ -1669,12 +1669,12 @@ public final class GameScreen2 implements CommandListener {
 			drawSprite(250, (cursorX - map.viewCol) * 30, (cursorY - map.viewRow) * 20, screen.tickCount, -1);
 		}
 
-		if (targetX >= 0 || selStartX >= 0) {
+		if (cornerX >= 0 || selStartX >= 0) {
 			int minX, maxX, minY, maxY;
-			minX = Math.max(map.viewCol - 1, Math.min(cursorX, targetX));
-			maxX = Math.min(map.viewCol + 6, Math.max(cursorX, targetX));
-			minY = Math.max(map.viewRow - 1, Math.min(cursorY, targetY));
-			maxY = Math.min(map.viewRow + map.viewRows, Math.max(cursorY, targetY));
+			minX = Math.max(map.viewCol - 1, Math.min(cursorX, cornerX));
+			maxX = Math.min(map.viewCol + 6, Math.max(cursorX, cornerX));
+			minY = Math.max(map.viewRow - 1, Math.min(cursorY, cornerY));
+			maxY = Math.min(map.viewRow + map.viewRows, Math.max(cursorY, cornerY));
 
 			if (screen.wasPaused) {
 				for (int col = minX; col <= maxX; ++col) {
@@ -1686,34 +1686,34 @@ public final class GameScreen2 implements CommandListener {
 
 			for (int col = minX; col <= maxX; ++col) {
 				drawLayer(2085, (col - map.viewCol) * 30,
-						(Math.min(cursorY, targetY) - map.viewRow) * 20);
+						(Math.min(cursorY, cornerY) - map.viewRow) * 20);
 
 				drawLayer(2086, (col - map.viewCol) * 30,
-						(Math.max(cursorY, targetY) - map.viewRow) * 20);
+						(Math.max(cursorY, cornerY) - map.viewRow) * 20);
 			}
 
 			for (int row = minY; row <= maxY; ++row) {
-				drawLayer(2087, (Math.min(cursorX, targetX) - map.viewCol) * 30,
+				drawLayer(2087, (Math.min(cursorX, cornerX) - map.viewCol) * 30,
 						(row - map.viewRow) * 20);
 
-				drawLayer(2088, (Math.max(cursorX, targetX) - map.viewCol) * 30,
+				drawLayer(2088, (Math.max(cursorX, cornerX) - map.viewCol) * 30,
 						(row - map.viewRow) * 20);
 			}
 
-			drawLayer(2061, (Math.min(cursorX, targetX) - map.viewCol) * 30,
-					(Math.min(cursorY, targetY) - map.viewRow) * 20);
+			drawLayer(2061, (Math.min(cursorX, cornerX) - map.viewCol) * 30,
+					(Math.min(cursorY, cornerY) - map.viewRow) * 20);
 
-			drawLayer(2062, (Math.max(cursorX, targetX) - map.viewCol) * 30,
-					(Math.min(cursorY, targetY) - map.viewRow) * 20);
+			drawLayer(2062, (Math.max(cursorX, cornerX) - map.viewCol) * 30,
+					(Math.min(cursorY, cornerY) - map.viewRow) * 20);
 
-			drawLayer(2063, (Math.min(cursorX, targetX) - map.viewCol) * 30,
-					(Math.max(cursorY, targetY) - map.viewRow) * 20);
+			drawLayer(2063, (Math.min(cursorX, cornerX) - map.viewCol) * 30,
+					(Math.max(cursorY, cornerY) - map.viewRow) * 20);
 
-			drawLayer(2064, (Math.max(cursorX, targetX) - map.viewCol) * 30,
-					(Math.max(cursorY, targetY) - map.viewRow) * 20);
+			drawLayer(2064, (Math.max(cursorX, cornerX) - map.viewCol) * 30,
+					(Math.max(cursorY, cornerY) - map.viewRow) * 20);
 
 			textRenderer.addLine((cursorX + 1 - map.viewCol) * 30 - 7, (cursorY + 1 - map.viewRow) * 20 + 4,
-					0, String.valueOf(pathCost), -1);
+					0, String.valueOf(unitCount), -1);
 
 			textRenderer.drawLines(buffers[bufferIndex]);
 		}
@@ -1756,21 +1756,21 @@ public final class GameScreen2 implements CommandListener {
 
 			case 3:
 				if (active == 0) {
-					viewWidthSaved = x;
-					viewHeightSaved = y;
+					radarHalfWidth = x;
+					radarHalfHeight = y;
 				} else if (active == 2) {
 					if (cooldowns[9] >= 0) {
 						drawSprite(sprite, x, y, cooldowns[9], -1); }
 				} else if (screen.radarOn) {
 					/* Объекты на радаре */
-					int startX = map.viewCol + 3 - viewWidthSaved;
-					int startY = map.viewRow + map.viewRows / 2 - viewHeightSaved;
+					int startX = map.viewCol + 3 - radarHalfWidth;
+					int startY = map.viewRow + map.viewRows / 2 - radarHalfHeight;
 					if(screen.fastMode){buffers[bufferIndex].setClip(15 + offsetX-screen.shakeX, 10 + offsetY-screen.shakeY, x, y);}else{buffers[bufferIndex].setClip(15 + offsetX, 10 + offsetY, x, y);}
-					for (int row = 0; row < viewHeightSaved << 1; ++row) {
+					for (int row = 0; row < radarHalfHeight << 1; ++row) {
 						if (startY + row < 0 || startY + row >= map.mapHeight) {
 							continue;
 						}
-						for (int col = 0; col < viewWidthSaved << 1; ++col) {
+						for (int col = 0; col < radarHalfWidth << 1; ++col) {
 							if (startX + col >= 0 && startX + col < map.mapWidth
 									&& (screen.screenMode >= 2 || (screen.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
 									&& (screen.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
@@ -1806,14 +1806,14 @@ public final class GameScreen2 implements CommandListener {
 	private void drawUnitLayer(int type) {
 		bufferIndex = 2;
 		drawLayer(type, -15 + (screen.fastMode ? screen.shakeX : 0), -10 + (screen.fastMode ? screen.shakeY : 0));
-		int startX = map.viewCol + 3 - viewWidthSaved;
-		int startY = map.viewRow + map.viewRows / 2 - viewHeightSaved;
+		int startX = map.viewCol + 3 - radarHalfWidth;
+		int startY = map.viewRow + map.viewRows / 2 - radarHalfHeight;
 
-		for (int row = 0; row < viewHeightSaved << 1; ++row) {
+		for (int row = 0; row < radarHalfHeight << 1; ++row) {
 			if (startY + row < 0 || startY + row >= map.mapHeight) {
 				continue; }
 
-			for (int col = 0; col < viewWidthSaved << 1; ++col) {
+			for (int col = 0; col < radarHalfWidth << 1; ++col) {
 				if (startX + col >= 0 && startX + col < map.mapWidth
 						&& (screen.screenMode >= 2 || (screen.tileLayers[0][startX + col >> 5][startY + row] >> (startX + col & 0x1F) & 1) != 0)
 						&& (screen.screenMode != 2 || (((int[])null)[startY + row] >> (startX + col & 0x1F) & 1) != 0)) {
@@ -1901,13 +1901,13 @@ public final class GameScreen2 implements CommandListener {
 
 						// filled is in pixels out of 52. With filled 30 and a segment width of 8,
 						// three full segments are drawn, then a 6-pixel piece whose width goes
-						// through scratchValue.
+						// through clipWidth.
 						for (; segment < filled / (screen.tableA[3][1532] & 0xFF); ++segment) {
-							scratchValue = screen.tableA[3][1532] & 0xFF;
-							drawSpriteAt(sprite, x + segment * scratchValue, y);
+							clipWidth = screen.tableA[3][1532] & 0xFF;
+							drawSpriteAt(sprite, x + segment * clipWidth, y);
 							}
 
-						scratchValue = filled % (screen.tableA[3][1532] & 0xFF);
+						clipWidth = filled % (screen.tableA[3][1532] & 0xFF);
 
 						drawSpriteAt(sprite, x + segment * (screen.tableA[3][1532] & 0xFF), y);}
 				} break;
@@ -1965,11 +1965,11 @@ public final class GameScreen2 implements CommandListener {
 
 			case 2:
 				if (redrawNeeded) {
-					if (active == 0) { dragX = x; dragY = y; }
+					if (active == 0) { boxX = x; boxY = y; }
 					else {
-						dragW = x - dragX;
-						dragH = y - dragY;
-						textRenderer.wrapText(dragX, dragY, dragW, dragH, 1, 42 + selectedIndex, 1);
+						boxWidth = x - boxX;
+						boxHeight = y - boxY;
+						textRenderer.wrapText(boxX, boxY, boxWidth, boxHeight, 1, 42 + selectedIndex, 1);
 						redrawNeeded = false;
 					}}
 
@@ -1998,8 +1998,8 @@ public final class GameScreen2 implements CommandListener {
 				if (stateTable[6868 - heldValue] >= 0) {
 					if (active == 0) { drawLayer(sprite, x, y); }
 					else {
-						// Same scheme on a 34-pixel bar, drawn as one piece cut to scratchValue.
-						scratchValue = 34 * stateTable[6565 - heldValue] / stateTable[6767 - heldValue];
+						// Same scheme on a 34-pixel bar, drawn as one piece cut to clipWidth.
+						clipWidth = 34 * stateTable[6565 - heldValue] / stateTable[6767 - heldValue];
 						drawSpriteAt(sprite, x, y);
 					}} break;
 		}
@@ -2054,17 +2054,17 @@ public final class GameScreen2 implements CommandListener {
 
 			case 1:
 				if ((itemId >= 0 && active == 1 || itemId < 0 && active == 0) && redrawNeeded) {
-					dragX = x;
-					dragY = y;
+					boxX = x;
+					boxY = y;
 				}
 
 				break;
 
 			case 2:
 				if (redrawNeeded) {
-					dragW = x - dragX;
-					dragH = y - dragY;
-					textRenderer.wrapText(dragX, dragY, dragW, dragH, 1, pageId, 3);
+					boxWidth = x - boxX;
+					boxHeight = y - boxY;
+					textRenderer.wrapText(boxX, boxY, boxWidth, boxHeight, 1, pageId, 3);
 					redrawNeeded = false;
 				}
 				textRenderer.drawPage(buffers[bufferIndex]);
@@ -2102,24 +2102,24 @@ public final class GameScreen2 implements CommandListener {
 			case 1:
 				if (dirty) {
 					if ((dataTable[offsets[82] + screenId] >= 0 && active == 1) || (dataTable[offsets[82] + screenId] < 0 && active == 0)) {
-						dragY = y;
+						boxY = y;
 					}}
 
 				break;
 
 			case 2:
 				if (dirty) {
-					dragH = y - dragY;
+					boxHeight = y - boxY;
 					// Rows are 12 pixels apart. 5 rows need 55 pixels, so in a 100-pixel area they
-					// are centred with listY = dragY + 22 + 2. With 12 rows (139 pixels) the list
+					// are centred with listY = boxY + 22 + 2. With 12 rows (139 pixels) the list
 					// starts at the top and shows 100 / 12 = 8 rows.
 					listSize = dataTable[offsets[81] + screenId + 1] - dataTable[offsets[81] + screenId];
 					listY = listSize * 12 - 5;
-					if (listY > dragH) {
-						listY = dragY + 2;
-						visibleRows = dragH / 12;
+					if (listY > boxHeight) {
+						listY = boxY + 2;
+						visibleRows = boxHeight / 12;
 					} else {
-						listY = dragY + (dragH - listY) / 2 + 2;
+						listY = boxY + (boxHeight - listY) / 2 + 2;
 						visibleRows = listSize;
 					}
 
@@ -2137,7 +2137,7 @@ public final class GameScreen2 implements CommandListener {
 
 					/* К пунктам настроек карты добавляется текущее значение */
 					textRenderer.addLine(88, listY + line * 12 - layerOffset - (scrollDelta != 0 && (selectedIndex == line + scrollOffset || selectedIndex + scrollDelta == line + scrollOffset) ? scrollDelta : 0), 1, dataTable[offsets[80] + dataTable[offsets[81] + screenId]
-							+ line + scrollOffset] + (screenId == 3 ? (line == 0 ? themeIndex : line == 1 ? widthStep : line == 2 ? heightStep : (byte) 0) : screenId == 1 && line < 2 ? (line == 0 ? mapMode : gridFlag) : (byte) 0));
+							+ line + scrollOffset] + (screenId == 3 ? (line == 0 ? themeIndex : line == 1 ? widthStep : line == 2 ? heightStep : (byte) 0) : screenId == 1 && line < 2 ? (line == 0 ? mapMode : showUnits) : (byte) 0));
 
 					if (line + scrollOffset == selectedIndex) {
 						// During smooth motion the highlight width moves halfway toward the new
@@ -2169,14 +2169,14 @@ public final class GameScreen2 implements CommandListener {
 				break;
 
 			case 1:
-				if (redrawNeeded) { dragX = x; dragY = y; }
+				if (redrawNeeded) { boxX = x; boxY = y; }
 				break;
 
 			case 2:
 				if (redrawNeeded) {
-					dragW = x - dragX;
-					dragH = y - dragY;
-					textRenderer.wrapText(dragX, dragY, dragW, dragH, 2, pageId, 0);
+					boxWidth = x - boxX;
+					boxHeight = y - boxY;
+					textRenderer.wrapText(boxX, boxY, boxWidth, boxHeight, 2, pageId, 0);
 					redrawNeeded = false;
 				}
 				textRenderer.drawPage(buffers[bufferIndex]);
@@ -2214,7 +2214,7 @@ public final class GameScreen2 implements CommandListener {
 		switch (type) {
 			case 0:
 				if (screen.currentScreen != 0 || (flagMask & 1L << screenId) != 0L || !blocked && active <= 0) {
-					widgetId = pendingTarget == -1 && screen.currentScreen == 1 ? 1 : 0;
+					widgetId = openDialog == -1 && screen.currentScreen == 1 ? 1 : 0;
 
 					if (active == 2) { if (cooldowns[14] >= 0) drawSprite(sprite, x, y, cooldowns[14], -1); }
 					else { drawLayer(sprite + (active == 1 ? widgetId : 0), x, y); }
@@ -2222,7 +2222,7 @@ public final class GameScreen2 implements CommandListener {
 
 			case 1:
 				if (screen.currentScreen != 0 || (0x17EL & 1L << screenId) != 0L || !blocked && active <= 0) {
-					widgetId = activeUnit < 0 && stashedValue == 0 && pendingTarget == -1 && screen.currentScreen == 1 && unitLists[0][50] == 0 ? 1 : 0;
+					widgetId = activeUnit < 0 && stashedValue == 0 && openDialog == -1 && screen.currentScreen == 1 && unitLists[0][50] == 0 ? 1 : 0;
 
 					if (active == 2) { if (cooldowns[15] >= 0) drawSprite(sprite, x, y, cooldowns[15], -1); }
 					else { drawLayer(sprite + (active == 1 ? widgetId : 0), x, y); }
@@ -2500,7 +2500,7 @@ public final class GameScreen2 implements CommandListener {
 			this.outStream.writeByte(map.mapHeight);
 			this.outStream.writeByte(themeIndex);
 			this.outStream.writeByte(mapMode);
-			this.outStream.writeByte(gridFlag);
+			this.outStream.writeByte(showUnits);
 			this.outStream.writeBoolean(cursorVisible);
 			this.outStream.writeByte(map.viewCol);
 			this.outStream.writeByte(map.viewRow);
@@ -2563,7 +2563,7 @@ public final class GameScreen2 implements CommandListener {
 
 					themeIndex = this.inStream.readByte();
 					mapMode = this.inStream.readByte();
-					gridFlag = this.inStream.readByte();
+					showUnits = this.inStream.readByte();
 					cursorVisible = this.inStream.readBoolean();
 					map.viewCol = this.inStream.readByte();
 					map.viewRow = this.inStream.readByte();
@@ -2844,7 +2844,7 @@ public final class GameScreen2 implements CommandListener {
 							break;
 
 						case 139:
-							if (useAltRender)
+							if (showsText)
 								this.drawItemRow(use, partIndex, sprite, x + screen.tableB[17][part],
 										y + screen.tableA[20][part]);
 							else
@@ -2980,7 +2980,7 @@ public final class GameScreen2 implements CommandListener {
 					drawRegionSafe(buffers[bufferIndex], screen.imageBanks[0][imgIndex],
 							this.screen.tableA[1][spriteId] & 0xFF,
 							this.screen.tableA[2][spriteId] & 0xFF,
-							spriteId >= 1527 && spriteId <= 1532 ? scratchValue : this.screen.tableA[3][spriteId] & 0xFF,
+							spriteId >= 1527 && spriteId <= 1532 ? clipWidth : this.screen.tableA[3][spriteId] & 0xFF,
 							this.screen.tableA[4][spriteId] & 0xFF, offX, offY, Graphics.TOP | Graphics.LEFT);
 					break;
 			}
