@@ -35,7 +35,7 @@ public final class ActorSimulator {
 	//行动物属性数组
 	private byte[] actorX, actorY; //行动物单元格位置数组
 	private byte[] actorPixelX, actorPixelY; //行动物像素级位置数组
-	private byte[] actorDir, actorKind, actorFlags;
+	private byte[] actorSource, actorTarget, actorFlags;
 	byte[] actorDx, actorDy, actorTimer;
 	byte[] actorAge, actorLimit;
 	private byte[] actorHits;
@@ -50,15 +50,15 @@ public final class ActorSimulator {
 	//临时数据
 	private int currentLevel, idleCounter, loopIndex, actorIndex, removedCount, deltaX, deltaY, relX, relY;
 	private int scanX, scanY, minCellX, maxCellX, minCellY, maxCellY, layer, tileX, tileY, distance;
-	private int objectIndex, objectSlot, rangeLimit, pendingDirX, pendingDirY, pendingDir;
+	private int objectIndex, objectSlot, rangeLimit, targetCol, targetRow, targetSlot;
 
 	public ActorSimulator(GameScreen screen) {
 		actorX = new byte[400];
 		actorY = new byte[400];
 		actorPixelX = new byte[400];
 		actorPixelY = new byte[400];
-		actorDir = new byte[400];
-		actorKind = new byte[400];
+		actorSource = new byte[400];
+		actorTarget = new byte[400];
 		actorFlags = new byte[400];
 		actorDx = new byte[400];
 		actorDy = new byte[400];
@@ -118,7 +118,7 @@ public final class ActorSimulator {
 		// front run reaches them.
 		for (loopIndex = 0; loopIndex < liveCount; loopIndex++) {
 			actorIndex = (ringStart + loopIndex) % 400;
-			if (actorKind[actorIndex] == 0) {
+			if (actorTarget[actorIndex] == 0) {
 				if (keepRunning != 0)
 					removedCount++;
 				continue;
@@ -161,7 +161,7 @@ public final class ActorSimulator {
 					|| actorY[actorIndex] >= mapHeight) {
 				if (keepRunning != 0)
 					removedCount++;
-				actorKind[actorIndex] = 0;
+				actorTarget[actorIndex] = 0;
 			} else {
 				if (actorAge[actorIndex] > actorLimit[actorIndex]) {
 					if (keepRunning != 0)
@@ -182,17 +182,17 @@ public final class ActorSimulator {
 			// target is dead or has moved beyond the tolerance pair for its type, 2 for the other
 			// listed target cases, and 0 otherwise.
 			int moveMode = dataTable[offsets[47] + actorHits[actorIndex]] == 0
-					&& actorKind[actorIndex] > 0
-					&& actorKind[actorIndex] <= 100
-					&& (stateTable[1616 + actorKind[actorIndex]] <= 0
-							|| Math.abs((stateTable[0 + actorKind[actorIndex]] - actorX[actorIndex]) * 30
-									+ stateTable[202 + actorKind[actorIndex]] - actorPixelX[actorIndex]) > dataTable[offsets[56]
-									+ (stateTable[2323 + actorKind[actorIndex]] << 1)]
-							|| Math.abs((stateTable[101 + actorKind[actorIndex]] - actorY[actorIndex]) * 20
-									+ stateTable[303 + actorKind[actorIndex]] - actorPixelY[actorIndex]) > dataTable[offsets[56]
-									+ (stateTable[2323 + actorKind[actorIndex]] << 1) + 1]) ? 1
-					: actorKind[actorIndex] >= 0 && actorKind[actorIndex] <= 100
-							&& (actorKind[actorIndex] <= 0 || (0x403f & 1 << stateTable[2323 + actorKind[actorIndex]]) != 0) ? 2
+					&& actorTarget[actorIndex] > 0
+					&& actorTarget[actorIndex] <= 100
+					&& (stateTable[1616 + actorTarget[actorIndex]] <= 0
+							|| Math.abs((stateTable[0 + actorTarget[actorIndex]] - actorX[actorIndex]) * 30
+									+ stateTable[202 + actorTarget[actorIndex]] - actorPixelX[actorIndex]) > dataTable[offsets[56]
+									+ (stateTable[2323 + actorTarget[actorIndex]] << 1)]
+							|| Math.abs((stateTable[101 + actorTarget[actorIndex]] - actorY[actorIndex]) * 20
+									+ stateTable[303 + actorTarget[actorIndex]] - actorPixelY[actorIndex]) > dataTable[offsets[56]
+									+ (stateTable[2323 + actorTarget[actorIndex]] << 1) + 1]) ? 1
+					: actorTarget[actorIndex] >= 0 && actorTarget[actorIndex] <= 100
+							&& (actorTarget[actorIndex] <= 0 || (0x403f & 1 << stateTable[2323 + actorTarget[actorIndex]]) != 0) ? 2
 							: 0;
 			// The roll lies in [damageRange[i], damageRange[i+1]). The & 0xffff keeps the random
 			// value non-negative before the %. attackTable entries are at most 14, so i+1 stays
@@ -204,12 +204,12 @@ public final class ActorSimulator {
 			// The hit lands only if the actor's flag still matches the target's current flag.
 			// Targets above 100 always take the hit.
 			if (dataTable[offsets[47] + actorHits[actorIndex]] == 0) {
-				if (actorKind[actorIndex] > 100
-						|| actorFlags[actorIndex] == (actorKind[actorIndex] > 0 ? stateTable[3030 + actorKind[actorIndex]]
-								: stateTable[5858 - actorKind[actorIndex]])) {
+				if (actorTarget[actorIndex] > 100
+						|| actorFlags[actorIndex] == (actorTarget[actorIndex] > 0 ? stateTable[3030 + actorTarget[actorIndex]]
+								: stateTable[5858 - actorTarget[actorIndex]])) {
 					if (rollValue >= 45 && rollValue < 51) {
-						addEffect(stateTable[0 + actorKind[actorIndex]], stateTable[101 + actorKind[actorIndex]],
-								stateTable[202 + actorKind[actorIndex]], stateTable[303 + actorKind[actorIndex]],
+						addEffect(stateTable[0 + actorTarget[actorIndex]], stateTable[101 + actorTarget[actorIndex]],
+								stateTable[202 + actorTarget[actorIndex]], stateTable[303 + actorTarget[actorIndex]],
 								rollValue);
 					} else {
 						addEffect(actorX[actorIndex], actorY[actorIndex], actorPixelX[actorIndex],
@@ -217,10 +217,10 @@ public final class ActorSimulator {
 					}
 					// Damage is max(min(base*(10-cost)/10, base-cost), 1). For example, base 20
 					// with cost 3 gives min(14, 17) = 14. A hit never does less than 1.
-					byte cost = actorKind[actorIndex] > 100 ? (byte) 0
-							: actorKind[actorIndex] > 0 ? unitStats[2][stateTable[2323 + actorKind[actorIndex]]]
-									: levelCounts[(-actorKind[actorIndex] - 1) / 50];
-					updateObject(actorKind[actorIndex], actorDir[actorIndex], actorHits[actorIndex],
+					byte cost = actorTarget[actorIndex] > 100 ? (byte) 0
+							: actorTarget[actorIndex] > 0 ? unitStats[2][stateTable[2323 + actorTarget[actorIndex]]]
+									: levelCounts[(-actorTarget[actorIndex] - 1) / 50];
+					updateObject(actorTarget[actorIndex], actorSource[actorIndex], actorHits[actorIndex],
 							Math.max(
 									Math.min(
 											actorStats[0][actorHits[actorIndex]] * (10 - cost) / 10,
@@ -246,7 +246,7 @@ public final class ActorSimulator {
 							byte cost = unitMap[cy][cx] > 100 ? (byte) 0
 									: unitMap[cy][cx] > 0 ? unitStats[2][stateTable[2323 + unitMap[cy][cx]]]
 											: levelCounts[(-unitMap[cy][cx] - 1) / 50];
-							updateObject(unitMap[cy][cx], actorDir[actorIndex], actorHits[actorIndex],
+							updateObject(unitMap[cy][cx], actorSource[actorIndex], actorHits[actorIndex],
 									Math.max(
 											Math.min(
 													actorStats[0][actorHits[actorIndex]] * (10 - cost) / 10,
@@ -271,16 +271,16 @@ public final class ActorSimulator {
 						rollValue);
 			}
 		}
-		actorKind[actorIndex] = 0;
+		actorTarget[actorIndex] = 0;
 	}
 
 	/**
-	 * Routes on the sign and size of kind. Above 100 is a tile object, 1..100 is a positive slot,
-	 * and 0 or below is a negated slot. Hits 22 with dir 0 marks blast damage, which never
+	 * Routes on the sign and size of target. Above 100 is a tile object, 1..100 is a positive slot,
+	 * and 0 or below is a negated slot. Hits 22 with source 0 marks blast damage, which never
 	 * triggers retaliation.
 	 */
-	private void updateObject(int kind, int dir, int hits, int value, int cellX, int cellY) {
-		if (kind > 100) {
+	private void updateObject(int target, int source, int hits, int value, int cellX, int cellY) {
+		if (target > 100) {
 			if (unitMap[cellY][cellX] >= 1001 && unitMap[cellY][cellX] <= 1200) {
 				for (int part = 0; part < 2; part++) {
 					if (unitMap[cellY][cellX] >= itemValues[valueOffsets[2] + (part << 1)]
@@ -311,10 +311,10 @@ public final class ActorSimulator {
 					}
 				}
 			}
-		} else if (kind > 0) {
+		} else if (target > 0) {
 			byte cost = dataTable[offsets[48] + hits];
 			int damage = value;
-			byte slot = (byte) kind;
+			byte slot = (byte) target;
 			if (stateTable[slot + 1616] > 0) {
 				stateTable[slot + 1616] -= damage;
 				if (stateTable[slot + 1616] <= 0) {
@@ -342,16 +342,16 @@ public final class ActorSimulator {
 			}
 			// Retaliation only happens across groups, never from a blast, and only when the target
 			// is alive and not already engaged.
-			if (hits != 22 && (kind - 1) / 50 != (dir - 1) / 50 && stateTable[kind + 1616] > 0
-					&& stateTable[kind + 1515] == 0 && stateTable[kind + 1919] == 0) {
-				pendingDir = dir;
-				pendingDirX = pendingDir > 0 ? (int) stateTable[0 + pendingDir] : (int) stateTable[5252 - pendingDir];
-				pendingDirY = pendingDir > 0 ? (int) stateTable[101 + pendingDir] : (int) stateTable[5353 - pendingDir];
-				moveActor(kind, 0, true);
+			if (hits != 22 && (target - 1) / 50 != (source - 1) / 50 && stateTable[target + 1616] > 0
+					&& stateTable[target + 1515] == 0 && stateTable[target + 1919] == 0) {
+				targetSlot = source;
+				targetCol = targetSlot > 0 ? (int) stateTable[0 + targetSlot] : (int) stateTable[5252 - targetSlot];
+				targetRow = targetSlot > 0 ? (int) stateTable[101 + targetSlot] : (int) stateTable[5353 - targetSlot];
+				moveActor(target, 0, true);
 			}
 		} else {
 			int damage = value;
-			byte slot = (byte) -kind;
+			byte slot = (byte) -target;
 			// This value is read as unsigned. The test passes only for 1..254, excluding 0 and -1
 			// (255), which marks death.
 			if (((stateTable[slot + 5454] + 1 & 0xff)) > 1) {
@@ -374,8 +374,8 @@ public final class ActorSimulator {
 					idleCounter = 0;
 				}
 			}
-			if (hits != 22 && (-kind - 1) / 50 != (dir - 1) / 50 && stateTable[5555 - kind] == 0) {
-				stateTable[5555 - kind] = (byte) dir;
+			if (hits != 22 && (-target - 1) / 50 != (source - 1) / 50 && stateTable[5555 - target] == 0) {
+				stateTable[5555 - target] = (byte) source;
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public final class ActorSimulator {
 				cellHeads[actorIndex][loopIndex2] = -1;
 		for (loopIndex = 0; loopIndex < liveCount; loopIndex++) {
 			actorIndex = (ringStart + loopIndex) % 400;
-			if (actorKind[actorIndex] != 0 && (actorX[actorIndex] >= viewCol - 1) && (actorY[actorIndex] >= viewRow - 1)
+			if (actorTarget[actorIndex] != 0 && (actorX[actorIndex] >= viewCol - 1) && (actorY[actorIndex] >= viewRow - 1)
 					&& (actorX[actorIndex] <= viewCol + 6) && (actorY[actorIndex] <= viewRow + viewRows)) {
 				nextInCell[actorIndex] = cellHeads[actorY[actorIndex] - viewRow + 1][actorX[actorIndex] - viewCol + 1];
 				cellHeads[actorY[actorIndex] - viewRow + 1][actorX[actorIndex] - viewCol + 1] = (short) actorIndex;
@@ -547,23 +547,23 @@ public final class ActorSimulator {
 	/**
 	 * Without the capability in unitStats[3] the target is not recorded, but neighbours may still be alerted.
 	 */
-	private void moveActor(int kind, int unusedParam, boolean flag) {
-		if (unitStats[3][stateTable[kind + 2323]] <= 0) {
-			if (flag) {
-				scanVisibleActors(stateTable[kind + 0], stateTable[kind + 101], unitStats[1][stateTable[kind + 2323]], (kind - 1) / 50);
+	private void moveActor(int slot, int unusedParam, boolean alertNeighbours) {
+		if (unitStats[3][stateTable[slot + 2323]] <= 0) {
+			if (alertNeighbours) {
+				scanVisibleActors(stateTable[slot + 0], stateTable[slot + 101], unitStats[1][stateTable[slot + 2323]], (slot - 1) / 50);
 			}
 			return;
 		}
-		stateTable[kind + 1919] = (byte) pendingDir;
-		if (pendingDir <= 100) {
-			stateTable[kind + 3131] = pendingDir > 0 ? stateTable[3030 + pendingDir] : stateTable[5858 - pendingDir];
+		stateTable[slot + 1919] = (byte) targetSlot;
+		if (targetSlot <= 100) {
+			stateTable[slot + 3131] = targetSlot > 0 ? stateTable[3030 + targetSlot] : stateTable[5858 - targetSlot];
 		}
-		stateTable[kind + 1717] = (byte) pendingDirX;
-		stateTable[kind + 1818] = (byte) pendingDirY;
-		stateTable[kind + 1111] = 0;
-		stateTable[kind + 707] = stateTable[kind + 404];
-		if (flag) {
-			scanVisibleActors(stateTable[kind + 0], stateTable[kind + 101], unitStats[1][stateTable[kind + 2323]], (kind - 1) / 50);
+		stateTable[slot + 1717] = (byte) targetCol;
+		stateTable[slot + 1818] = (byte) targetRow;
+		stateTable[slot + 1111] = 0;
+		stateTable[slot + 707] = stateTable[slot + 404];
+		if (alertNeighbours) {
+			scanVisibleActors(stateTable[slot + 0], stateTable[slot + 101], unitStats[1][stateTable[slot + 2323]], (slot - 1) / 50);
 		}
 	}
 
@@ -640,7 +640,7 @@ public final class ActorSimulator {
 						if (distance <= radius && stateTable[1515 + objectSlot] <= 0
 								&& stateTable[1919 + objectSlot] == 0
 								&& (stateTable[2929 + objectSlot] & 0x60) == 0) {
-							// flag is false here so a woken actor does not start another scan.
+							// alertNeighbours is false here so a woken actor does not start another scan.
 							moveActor(objectSlot, 0, false);
 						}
 					}
