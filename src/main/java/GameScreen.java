@@ -139,36 +139,36 @@ public final class GameScreen extends Canvas implements Runnable {
         this.itemValues = new short[1000];
         this.valueOffsets = new short[9];
         try {
-            InputStream resourceAsStream;
-            if ((resourceAsStream = getClass().getResourceAsStream("/a")) != null) {
+            InputStream aStream;
+            if ((aStream = getClass().getResourceAsStream("/a")) != null) {
                 this.offsets[0] = 0;
                 // Each entry is a little-endian length followed by that many bytes
                 for (int index = 0; index < 132; index++) {
-                    int lo = resourceAsStream.read() & 255;
-                    int count = ((resourceAsStream.read() & 255) << 8) + lo;
+                    int lo = aStream.read() & 255;
+                    int count = ((aStream.read() & 255) << 8) + lo;
                     // Offsets are cumulative, so entry i spans offsets[i] to offsets[i+1].
                     // Lengths 3 and 5 give offsets 0, 3, 8.
                     this.offsets[index + 1] = (short) (this.offsets[index] + count);
                     if (count > 0) {
-                        new DataInputStream(resourceAsStream).readFully(this.dataTable, this.offsets[index], count);
+                        new DataInputStream(aStream).readFully(this.dataTable, this.offsets[index], count);
                     }
                 }
                 for (int index = 0; index < 9; index++) {
-                    int lo = resourceAsStream.read() & 255;
-                    int count = ((resourceAsStream.read() & 255) << 8) + lo;
+                    int lo = aStream.read() & 255;
+                    int count = ((aStream.read() & 255) << 8) + lo;
                     // valueOffsets has 9 slots, so the end of the ninth group is not stored.
                     if (index < 8) {
                         this.valueOffsets[index + 1] = (short) (this.valueOffsets[index] + count);
                     }
                     for (int j = 0; j < count; j++) {
-                        int value = resourceAsStream.read() & 255;
-                        this.itemValues[this.valueOffsets[index] + j] = (short) (((resourceAsStream.read() & 255) << 8) + value);
+                        int value = aStream.read() & 255;
+                        this.itemValues[this.valueOffsets[index] + j] = (short) (((aStream.read() & 255) << 8) + value);
                     }
                 }
             }
-            resourceAsStream.close();
-            InputStream resourceAsStream1;
-            if ((resourceAsStream1 = getClass().getResourceAsStream("/d")) != null) {
+            aStream.close();
+            InputStream dStream;
+            if ((dStream = getClass().getResourceAsStream("/d")) != null) {
                 for (int index = 132; index < 135; index++) {
                     int width = 33;
                     switch (index) {
@@ -184,10 +184,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (index < 134) {
                         this.offsets[index + 1] = (short) (this.offsets[index] + width);
                     }
-                    new DataInputStream(resourceAsStream1).readFully(this.dataTable, this.offsets[index], width);
+                    new DataInputStream(dStream).readFully(this.dataTable, this.offsets[index], width);
                 }
             }
-            resourceAsStream1.close();
+            dStream.close();
             return;
         } catch (IOException ex) {
             return;

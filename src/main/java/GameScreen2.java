@@ -594,19 +594,19 @@ public final class GameScreen2 implements CommandListener {
 		if (cursorX < map.viewCol + 1 && map.viewCol > 0) {
 			map.viewCol--;
 
-			for (int iCol = 8; iCol > 0; --iCol) {
-				for (int iRow = 0; iRow < 13; ++iRow) {
-					effectGrid[iRow][iCol] = effectGrid[iRow][iCol - 1]; }
+			for (int col = 8; col > 0; --col) {
+				for (int row = 0; row < 13; ++row) {
+					effectGrid[row][col] = effectGrid[row][col - 1]; }
 			}
 
-			for (int iRow = 0; iRow < 13; ++iRow) {
-				effectGrid[iRow][0] = -1; }
+			for (int row = 0; row < 13; ++row) {
+				effectGrid[row][0] = -1; }
 
-			for (int iJ = 0; iJ < 50; ++iJ) {
-				if (effectSlots[1][iJ] != -1) {
-					effectSlots[2][iJ]++;
-					if (effectSlots[2][iJ] >= 9) {
-						effectSlots[6][iJ] = effectSlots[1][iJ] = -1; }
+			for (int k = 0; k < 50; ++k) {
+				if (effectSlots[1][k] != -1) {
+					effectSlots[2][k]++;
+					if (effectSlots[2][k] >= 9) {
+						effectSlots[6][k] = effectSlots[1][k] = -1; }
 				}
 			}
 			if (screen.fastMode) { screen.shakeX = -15; }

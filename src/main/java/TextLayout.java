@@ -84,7 +84,7 @@ public final class TextLayout
 	{
 		try 
 		{
-			stream = getClass().getResourceAsStream
+			InputStream stream = getClass().getResourceAsStream
 				("/0"+resourceSuffixes[index]+"0");
 			if(stream != null) 
 			{
@@ -125,7 +125,6 @@ public final class TextLayout
 				if (index == 0) segmentCount = temp2;
 			}
 			stream.close();
-			stream = null;
 			
 
 		} catch(IOException e) {} catch(Exception e) {}
@@ -445,7 +444,6 @@ public final class TextLayout
 		} catch (Exception e) {}
 	}
 	
-	private InputStream stream = null;
 	private int val, temp2, temp1;
 	
 }
