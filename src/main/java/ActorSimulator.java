@@ -545,7 +545,8 @@ public final class ActorSimulator {
 	}
 
 	/**
-	 * Without the capability in unitStats[3] the target is not recorded, but neighbours may still be alerted.
+	 * Without the capability in unitStats[3] the target is not recorded, but neighbours may still be
+	 * alerted.
 	 */
 	private void moveActor(int slot, int unusedParam, boolean alertNeighbours) {
 		if (unitStats[3][stateTable[slot + 2323]] <= 0) {
@@ -640,7 +641,8 @@ public final class ActorSimulator {
 						if (distance <= radius && stateTable[1515 + objectSlot] <= 0
 								&& stateTable[1919 + objectSlot] == 0
 								&& (stateTable[2929 + objectSlot] & 0x60) == 0) {
-							// alertNeighbours is false here so a woken actor does not start another scan.
+							// alertNeighbours is false here so a woken actor does not start another
+							// scan.
 							moveActor(objectSlot, 0, false);
 						}
 					}

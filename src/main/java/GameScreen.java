@@ -306,8 +306,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     ok = false;
                 }
                 this.editor.store.closeRecordStore();
-                // Masking with Integer.MAX_VALUE makes the value non-negative before %, so the id falls
-                // in 100000000..999999999.
+                // Masking with Integer.MAX_VALUE makes the value non-negative before %, so the id
+                // falls in 100000000..999999999.
                 if (!ok) {
                     // No saved profile: pick a random nine-digit id
                     this.editor.profileId = 100000000 + (this.map.random.nextInt() & Integer.MAX_VALUE) % 900000000;

@@ -374,8 +374,8 @@ public final class GameScreen2 implements CommandListener {
 				}
 
 				// A menu request first queues the open dialog with its value and selection so it
-				// can come back, then opens the menu. With animateMenus false no animation starts, so
-				// both steps finish in the same tick.
+				// can come back, then opens the menu. With animateMenus false no animation starts,
+				// so both steps finish in the same tick.
 				if (lastSelect >= 0) {
 					if (activeAnimation < 0 && openDialog >= 0) {
 						queuedDialog = openDialog;
