@@ -134,7 +134,7 @@ public final class GameScreen2 implements CommandListener {
 	private byte lastSelect;
 	private byte selectStep;
 	int lastTurn;
-	byte[] saveBuffer; //!< Буфер отправки данных
+	byte[] reportBuffer; //!< Буфер отправки данных
 	int bufferPos;
 	private String phoneModel = ""; //!< Марка телефона
 	private String bugDescription = ""; //!< Описание ошибки
@@ -178,7 +178,7 @@ public final class GameScreen2 implements CommandListener {
 		valueOffsets = screen.valueOffsets;
 
 		// Holds the whole report. The encoded text is written back into it from index 2.
-		saveBuffer = new byte[50000];
+		reportBuffer = new byte[50000];
 
 		buffers = screen.frameGraphics;
 
@@ -2603,7 +2603,7 @@ public final class GameScreen2 implements CommandListener {
 	}
 
 	/**
-	 * Builds the bug report in saveBuffer. Bytes 0 and 1 stay as they are. Everything from index 2
+	 * Builds the bug report in reportBuffer. Bytes 0 and 1 stay as they are. Everything from index 2
 	 * on is checksummed, then encoded and written back from index 2. The send task is started at
 	 * the end. In order the report holds: a fixed three-byte head, the profile id, the slot number
 	 * plus 1, the version code, the phone model with a one-byte length, the description with a
@@ -2611,23 +2611,23 @@ public final class GameScreen2 implements CommandListener {
 	 */
 	private void sendReport() {
 		this.bufferPos = 0;
-		this.saveBuffer[0] = 100;
-		this.saveBuffer[1] = 61;
-		this.saveBuffer[2] = 3;
+		this.reportBuffer[0] = 100;
+		this.reportBuffer[1] = 61;
+		this.reportBuffer[2] = 3;
 
-		this.saveBuffer[3] = 0;
-		this.saveBuffer[4] = 1;
-		this.saveBuffer[5] = (byte) (this.profileId >> 24);
-		this.saveBuffer[6] = (byte) (this.profileId >> 16);
-		this.saveBuffer[7] = (byte) (this.profileId >> 8);
-		this.saveBuffer[8] = (byte) this.profileId;
-		this.saveBuffer[9] = (byte) (this.slot + 1);
-		this.saveBuffer[10] = (byte) (this.screen.versionCode >> 24);
-		this.saveBuffer[11] = (byte) (this.screen.versionCode >> 16);
-		this.saveBuffer[12] = (byte) (this.screen.versionCode >> 8);
-		this.saveBuffer[13] = (byte) this.screen.versionCode;
+		this.reportBuffer[3] = 0;
+		this.reportBuffer[4] = 1;
+		this.reportBuffer[5] = (byte) (this.profileId >> 24);
+		this.reportBuffer[6] = (byte) (this.profileId >> 16);
+		this.reportBuffer[7] = (byte) (this.profileId >> 8);
+		this.reportBuffer[8] = (byte) this.profileId;
+		this.reportBuffer[9] = (byte) (this.slot + 1);
+		this.reportBuffer[10] = (byte) (this.screen.versionCode >> 24);
+		this.reportBuffer[11] = (byte) (this.screen.versionCode >> 16);
+		this.reportBuffer[12] = (byte) (this.screen.versionCode >> 8);
+		this.reportBuffer[13] = (byte) this.screen.versionCode;
 
-		this.saveBuffer[14] = ((byte) this.phoneModel.length());
+		this.reportBuffer[14] = ((byte) this.phoneModel.length());
 		this.bufferPos = 15;
 		/* Кириллица переводится в однобайтовую кодировку */
 		for (int i = 0; i < this.phoneModel.length(); ++i) {
@@ -2637,19 +2637,19 @@ public final class GameScreen2 implements CommandListener {
 			if (c > 127) {
 				c -= 848;
 			}
-			this.saveBuffer[(this.bufferPos + i)] = ((byte) c);
+			this.reportBuffer[(this.bufferPos + i)] = ((byte) c);
 		}
 
 		this.bufferPos += this.phoneModel.length();
-		this.saveBuffer[this.bufferPos] = ((byte) (this.bugDescription.length() >> 8));
-		this.saveBuffer[(this.bufferPos + 1)] = ((byte) this.bugDescription.length());
+		this.reportBuffer[this.bufferPos] = ((byte) (this.bugDescription.length() >> 8));
+		this.reportBuffer[(this.bufferPos + 1)] = ((byte) this.bugDescription.length());
 		this.bufferPos += 2;
 		for (int i = 0; i < this.bugDescription.length(); ++i) {
 			short c = (short) this.bugDescription.charAt(i);
 			if (c > 127) {
 				c -= 848;
 			}
-			this.saveBuffer[(this.bufferPos + i)] = ((byte) c);
+			this.reportBuffer[(this.bufferPos + i)] = ((byte) c);
 		}
 
 		this.bufferPos += this.bugDescription.length();
@@ -2659,13 +2659,13 @@ public final class GameScreen2 implements CommandListener {
 		int submitPos = this.bufferPos;
 		this.bufferPos += 4;
 
-		this.saveBuffer[this.bufferPos++] = map.mapWidth;
-		this.saveBuffer[this.bufferPos++] = map.mapHeight;
-		this.saveBuffer[this.bufferPos++] = themeIndex;
+		this.reportBuffer[this.bufferPos++] = map.mapWidth;
+		this.reportBuffer[this.bufferPos++] = map.mapHeight;
+		this.reportBuffer[this.bufferPos++] = themeIndex;
 
 		for (int i = 0; i < map.mapHeight; ++i) {
 			for (int j = 0; j < map.mapWidth; ++j) {
-				this.saveBuffer[(this.bufferPos++)] = tileMap[i][j];
+				this.reportBuffer[(this.bufferPos++)] = tileMap[i][j];
 			}
 		}
 
@@ -2677,10 +2677,10 @@ public final class GameScreen2 implements CommandListener {
 		for (int i = 0; i < map.mapHeight; ++i) {
 			for (int j = 0; j < map.mapWidth; ++j) {
 				if (unitMap[i][j] >= 128) {
-					this.saveBuffer[this.bufferPos] = ((byte) (unitMap[i][j] >> 8));
-					this.saveBuffer[(this.bufferPos + 1)] = ((byte) unitMap[i][j]);
-					this.saveBuffer[(this.bufferPos + 2)] = ((byte) j);
-					this.saveBuffer[(this.bufferPos + 3)] = ((byte) i);
+					this.reportBuffer[this.bufferPos] = ((byte) (unitMap[i][j] >> 8));
+					this.reportBuffer[(this.bufferPos + 1)] = ((byte) unitMap[i][j]);
+					this.reportBuffer[(this.bufferPos + 2)] = ((byte) j);
+					this.reportBuffer[(this.bufferPos + 3)] = ((byte) i);
 
 					this.bufferPos += 4;
 					++k;
@@ -2690,34 +2690,34 @@ public final class GameScreen2 implements CommandListener {
 
 		}
 
-		this.saveBuffer[submitSize] = ((byte) (k >> 8));
-		this.saveBuffer[(submitSize + 1)] = ((byte) k);
+		this.reportBuffer[submitSize] = ((byte) (k >> 8));
+		this.reportBuffer[(submitSize + 1)] = ((byte) k);
 
 		// The map block size counts everything after the reserved field. A 40 by 40 map with 2
 		// units gives 3 + 1600 + 2 + 2 * 4 = 1613.
-		this.saveBuffer[submitPos] = ((byte) (this.bufferPos - submitPos - 4 >> 24));
-		this.saveBuffer[(submitPos + 1)] = ((byte) (this.bufferPos - submitPos - 4 >> 16));
-		this.saveBuffer[(submitPos + 2)] = ((byte) (this.bufferPos - submitPos - 4 >> 8));
-		this.saveBuffer[(submitPos + 3)] = ((byte) (this.bufferPos - submitPos - 4));
+		this.reportBuffer[submitPos] = ((byte) (this.bufferPos - submitPos - 4 >> 24));
+		this.reportBuffer[(submitPos + 1)] = ((byte) (this.bufferPos - submitPos - 4 >> 16));
+		this.reportBuffer[(submitPos + 2)] = ((byte) (this.bufferPos - submitPos - 4 >> 8));
+		this.reportBuffer[(submitPos + 3)] = ((byte) (this.bufferPos - submitPos - 4));
 
 		// The closing field holds the number of bytes from index 2 up to itself: bufferPos - 2.
-		this.saveBuffer[this.bufferPos] = ((byte) (this.bufferPos - 2 >> 24));
-		this.saveBuffer[(this.bufferPos + 1)] = ((byte) (this.bufferPos - 2 >> 16));
-		this.saveBuffer[(this.bufferPos + 2)] = ((byte) (this.bufferPos - 2 >> 8));
-		this.saveBuffer[(this.bufferPos + 3)] = ((byte) (this.bufferPos - 2));
+		this.reportBuffer[this.bufferPos] = ((byte) (this.bufferPos - 2 >> 24));
+		this.reportBuffer[(this.bufferPos + 1)] = ((byte) (this.bufferPos - 2 >> 16));
+		this.reportBuffer[(this.bufferPos + 2)] = ((byte) (this.bufferPos - 2 >> 8));
+		this.reportBuffer[(this.bufferPos + 3)] = ((byte) (this.bufferPos - 2));
 		this.bufferPos += 4;
 
 		/* Контрольная сумма */
-		this.saveBuffer[this.bufferPos] = 0;
+		this.reportBuffer[this.bufferPos] = 0;
 		// XOR of every byte from index 2 up to and including the closing length field. It is
 		// stored in the byte right after that field.
 		for (int i = 2; i < this.bufferPos; i++) {
-			this.saveBuffer[this.bufferPos] ^= this.saveBuffer[i];
+			this.reportBuffer[this.bufferPos] ^= this.reportBuffer[i];
 		}
 
 		this.bufferPos += 1;
 
-		byte[] dataBytes = this.saveBuffer;
+		byte[] dataBytes = this.reportBuffer;
 		int dataLen = this.bufferPos - 2;
 
 		byte charSet[] = {72, 100, 50, 95, 98, 99, 71, 114, 86, 69, 68, 82, 102, 117, 122, 80, 73,

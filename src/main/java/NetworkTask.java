@@ -8,8 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * One HTTP exchange per run: mode 0 posts editor.saveBuffer, mode 1 downloads a file. status is 1
- * while connected, 0 on success, -1 on a security refusal, -2 when no connection exists, -5
+ * One HTTP exchange per run: mode 0 posts editor.reportBuffer, mode 1 downloads a file. status is
+ * 1 while connected, 0 on success, -1 on a security refusal, -2 when no connection exists, -5
  * otherwise. editor must be set before run, as the finally block uses it.
  */
 public final class NetworkTask implements Runnable {
@@ -26,7 +26,7 @@ public final class NetworkTask implements Runnable {
 				// Must equal the bytes written below, editor.bufferPos.
 				connection.setRequestProperty("Content-Length", s);
 				outputStream = connection.openOutputStream();
-				outputStream.write(editor.saveBuffer, 0, editor.bufferPos);
+				outputStream.write(editor.reportBuffer, 0, editor.bufferPos);
 				inputStream = connection.openInputStream();
 				inputStream.read(responseHeader, 0, 3);
 			}
