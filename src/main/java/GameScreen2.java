@@ -256,7 +256,7 @@ public final class GameScreen2 implements CommandListener {
 		activeUnit = -1;
 		cursorX = stateTable[5253];
 		cursorY = stateTable[5354];
-		resetCursorBounds();
+		centerView();
 		selStartX = -1;
 		cornerX = -1;
 		for (int i = 0; i < cooldowns.length; ++i) {
@@ -408,7 +408,7 @@ public final class GameScreen2 implements CommandListener {
 
 				// While a dialog is open it takes every key until it closes.
 				if (openDialog != -1) {
-					processPending();
+					handleDialogKeys();
 					break;
 				}
 
@@ -525,7 +525,7 @@ public final class GameScreen2 implements CommandListener {
 						break;
 
 					case 11:
-						confirmAction();
+						handleBack();
 						screen.lastKey = -1;
 						break;
 				}
@@ -567,7 +567,7 @@ public final class GameScreen2 implements CommandListener {
 	 * attached unit, then a selection or unit list. Only when none is left does it open menu
 	 * screen 1.
 	 */
-	private void confirmAction() {
+	private void handleBack() {
 		if (stashedValue != 0) { heldValue = stashedValue; stashedValue = 0; openDialog = 135; if(screen.animateMenus){activeAnimation = 270;animFrame=0;} return; }
 		if (activeUnit >= 0) { activeUnit = -1; return; }
 		if (cornerX >= 0 || selStartX >= 0 || unitLists[0][50] > 0) { selStartX = -1; cornerX = -1; clearReachable(0); return; }
@@ -683,7 +683,7 @@ public final class GameScreen2 implements CommandListener {
 	 * Keys for the dialog named by openDialog (135, 137 or 144). Hold ticks 1 and 2 are
 	 * skipped, as in the editor.
 	 */
-	private void processPending() {
+	private void handleDialogKeys() {
 		if (screen.keyHoldTicks < 1 || screen.keyHoldTicks > 2) {
 			switch (screen.lastKey) {
 				case -1:
@@ -692,7 +692,7 @@ public final class GameScreen2 implements CommandListener {
 					screen.lastKey = -1;
 					return;
 				case 1:
-					// In dialog 135 this stashes the value and closes the dialog. confirmAction
+					// In dialog 135 this stashes the value and closes the dialog. handleBack
 					// can reopen it with that value.
 					if (openDialog != 135) {
 						break;
@@ -938,7 +938,7 @@ public final class GameScreen2 implements CommandListener {
 				// offset, then falls through to return to the editor.
 				map.viewCol = (byte) ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
 				map.viewRow = (byte) ActorSimulator.clampValue(cursorY - map.viewRows / 2, 0, map.mapHeight - map.viewRows);
-				shiftTiles(map.viewCol - iPrevX, map.viewRow - iPrevY);
+				shiftEffects(map.viewCol - iPrevX, map.viewRow - iPrevY);
 			}
 			case 11:
 				scrollState = 4;
@@ -1245,7 +1245,7 @@ public final class GameScreen2 implements CommandListener {
 					cornerY = iTemp;
 				}
 
-				resetCursorBounds();
+				centerView();
 			} else {
 				for (int x = 0; x <= Math.abs(selStartX - selEndX); ++x) {
 					for (int y = 0; y <= Math.abs(selStartY - selEndY); ++y) {
@@ -1419,12 +1419,12 @@ public final class GameScreen2 implements CommandListener {
 	 * Centres the view on the cursor: 3 columns to the left and half the view height above,
 	 * clamped to the map. cursorX 10 on a 40-wide map gives viewCol 7, and cursorX 38 gives 34.
 	 */
-	private void resetCursorBounds() {
+	private void centerView() {
 		byte iPrevX = map.viewCol;
 		byte iPrevY = map.viewRow;
 		map.viewCol = (byte)ActorSimulator.clampValue(cursorX - 3, 0, map.mapWidth - 6);
 		map.viewRow = (byte)ActorSimulator.clampValue(cursorY - map.viewRows / 2, 0, map.mapHeight - map.viewRows);
-		shiftTiles(map.viewCol - iPrevX, map.viewRow - iPrevY);
+		shiftEffects(map.viewCol - iPrevX, map.viewRow - iPrevY);
 		scrollState = 4;
 	}
 
@@ -1434,7 +1434,7 @@ public final class GameScreen2 implements CommandListener {
 	 * overwritten. Cells whose source falls outside the 9 by 13 window become -1. Effect positions
 	 * move by the same offset and entries leaving the window are cleared.
 	 */
-	private void shiftTiles(int dx, int dy) {
+	private void shiftEffects(int dx, int dy) {
 		for (int col = !(dx >= 0) ? 8 : 0; dx >= 0 && col < 9 || dx < 0 && col >= 0; col += (dx >= 0 ? 1 : -1)) {
 			for (int row = !(dy >= 0) ? 12 : 0; dy >= 0 && row < 13 || dy < 0 && row >= 0; row += (dy >= 0 ? 1 : -1)) {
 				if (col + dx >= 0 && row + dy >= 0 && col + dx < 9 && row + dy < 13) {
