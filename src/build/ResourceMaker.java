@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the resources the MIDlet loads into the folder given as its argument (the build runs it
  * before packaging): /a and /d (GameScreen.loadResources), /d0 (loadTables), /ml
- * (loadMonsterData), /i0 (loadImages), /0/s0, /0/t0, /0/d0 (TextLayout.loadTable) and /s0
+ * (loadThemes), /i0 (loadImages), /0/s0, /0/t0, /0/d0 (TextLayout.loadTable) and /s0
  * (MusicPlayer). Tiles, units, panels and markers are built from the primitive sprites 44 to 47
  * in Palette's colours; the font images and the music are blank placeholders.
  */
@@ -336,31 +336,31 @@ public class ResourceMaker {
 		entries[86] = new byte[ROWS.length];
 		entries[121] = new byte[16];
 		Arrays.fill(entries[121], (byte) 3);
-		// Glyphs: a code (image 35 + high 4 bits, font row in the low 4 bits) and a flag (glyph
-		// in the row) for each byte. Image 35 is blank and clear, so the space shows as a gap.
+		// Glyphs: a code (image 35 + high 4 bits, font row in the low 4 bits) and a glyph (its
+		// index in the row) for each byte. Image 35 is blank and clear, so the space shows as a gap.
 		entries[128] = new byte[256];
 		entries[129] = new byte[256];
 		for (int c = 0; c < 256; c++) {
-			int code = 0x10, flag = 0;
+			int code = 0x10, glyph = 0;
 			if (c == ' ') {
 				code = 0x01;
-				flag = 10;
+				glyph = 10;
 			} else if (c == '\n') {
 				code = -1;
 			} else if (c >= '0' && c <= '9') {
 				code = 0x13;
-				flag = c - '0';
+				glyph = c - '0';
 			} else if (c >= 'a' && c <= 'z' || c >= 0xE0 || c == 0xB8) {
 				code = 0x14;
-				flag = c % 20;
+				glyph = c % 20;
 			} else if (".,:;!?-()'\"".indexOf(c) >= 0) {
 				code = 0x12;
-				flag = 12 + ".,:;!?-()'\"".indexOf(c) % 5;
+				glyph = 12 + ".,:;!?-()'\"".indexOf(c) % 5;
 			} else {
-				flag = c % 16;
+				glyph = c % 16;
 			}
 			entries[128][c] = (byte) code;
-			entries[129][c] = (byte) flag;
+			entries[129][c] = (byte) glyph;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] entry : entries) {
