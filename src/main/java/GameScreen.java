@@ -663,11 +663,11 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void loadThemes() {
         try {
-            DataInputStream stream;
-            byte readByte = (stream = new DataInputStream(getClass().getResourceAsStream("/ml"))).readByte();
-            this.themeSpriteIds = new short[readByte][];
-            this.themeSpriteRanges = new short[readByte][30];
-            for (int index = 0; index < readByte; index++) {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ml"));
+            byte themeCount = stream.readByte();
+            this.themeSpriteIds = new short[themeCount][];
+            this.themeSpriteRanges = new short[themeCount][30];
+            for (int index = 0; index < themeCount; index++) {
                 short count = stream.readShort();
                 this.themeSpriteIds[index] = new short[count];
                 for (int j = 0; j < count; j++) {
