@@ -2306,11 +2306,13 @@ public final class GameScreen2 implements CommandListener {
 	}
 
 	final void paint() {
-		// After a single step, the previous frame is redrawn shifted by the per-direction pair at
-		// offsets[12] (in 20-pixel units), so only the uncovered strip is painted.
+		// After a single step, the window's previous content is redrawn shifted by the per-direction
+		// pair at offsets[12] (in 20-pixel units), so only the uncovered strip is painted.
 		if (scrollState != 4) {
+			buffers[1].setClip(15 + offsetX + viewX, 10 + offsetY + viewY, viewWidth, viewHeight);
 			buffers[1].drawImage(screen.frameImages[0], dataTable[offsets[12] + (scrollState << 1)] * 20, dataTable[offsets[12]
 							+ (scrollState << 1) + 1] * 20, 0);
+			buffers[1].setClip(0, 0, 500, 500);
 			buffers[0].drawImage(screen.frameImages[1], 0, 0, 0);
 		} else {
 			render(false);
@@ -2368,11 +2370,12 @@ public final class GameScreen2 implements CommandListener {
 
 		buffers[bufferIndex].setClip(15 + offsetX + viewX, 10 + offsetY + viewY, viewWidth, viewHeight);
 
-		// For a strip redraw only the 20-pixel band on the side that came into view is painted.
-		int left = scrollState == 1 ? viewX + viewWidth - 20 : viewX,
-				right  = scrollState == 0 ? viewX + 20 : viewX + viewWidth,
-				top    = scrollState == 3 ? viewY + viewHeight - 20 : viewY,
-				bottom = scrollState == 2 ? viewY + 20 : viewY + viewHeight,
+		// For a strip redraw only the band of one step (20 cells) on the side that came into view
+		// is painted.
+		int left = scrollState == 1 ? viewX + viewWidth - 20 * zoom : viewX,
+				right  = scrollState == 0 ? viewX + 20 * zoom : viewX + viewWidth,
+				top    = scrollState == 3 ? viewY + viewHeight - 20 * zoom : viewY,
+				bottom = scrollState == 2 ? viewY + 20 * zoom : viewY + viewHeight,
 				lastX = 0, stripe = 0;
 
 		byte prevColorIndex = -1;
